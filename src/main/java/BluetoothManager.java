@@ -100,7 +100,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
    }
 
    public void setState(int newState) {
-      int oldState = this.host.state;
+      int oldState = this.host.flags2;
 
       try {
          this.app.onEvent(13, oldState, (Object)null, (String)null);
@@ -120,7 +120,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             this.thread = null;
          }
 
-         this.host.state = newState;
+         this.host.flags2 = newState;
          this.app.onEvent(12, newState, (Object)null, (String)null);
          switch(newState) {
          case 2:
@@ -154,7 +154,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                   this.outputs[slot] = null;
                }
 
-               this.deviceNames[0] = this.host.bluetooth.serviceName;
+               this.deviceNames[0] = this.host.connection.serviceName;
                this.channels[0] = null;
                this.localId = 0;
                this.thread = new Thread(this);
@@ -187,7 +187,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
          }
       } else {
          try {
-            switch(this.host.state) {
+            switch(this.host.flags2) {
             case 65795:
                this.setState(65796);
                break;
@@ -201,7 +201,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                   }
                }
 
-               this.host.state = 65539;
+               this.host.flags2 = 65539;
                this.app.onEvent(anyConnected ? 2 : 1, 0, (Object)null, (String)null);
             }
          } catch (Exception e) {
@@ -223,7 +223,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
    public void inquiryCompleted(int discoveryType) {
       if (discoveryType != 5) {
-         this.host.state = 65539;
+         this.host.flags2 = 65539;
          this.setState(65797);
       }
 
@@ -325,7 +325,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
          if (!outgoing) {
             byte[] welcome = new byte[5];
             welcome[4] = slot;
-            this.sendPacket(slot, this.host.bluetooth.localId, 21, 1, welcome);
+            this.sendPacket(slot, this.host.connection.localId, 21, 1, welcome);
 
             // tell the new peer about every known player
             for(byte other = 0; other < 8; ++other) {
@@ -348,7 +348,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                   packet[10] = (byte)(nameBytes.length >>> 16 & 255);
                   packet[11] = (byte)(nameBytes.length >>> 24 & 255);
                   System.arraycopy(nameBytes, 0, packet, 12, nameBytes.length);
-                  this.sendPacket(slot, this.host.bluetooth.localId, 23, length, packet);
+                  this.sendPacket(slot, this.host.connection.localId, 23, length, packet);
                }
             }
          }
@@ -363,7 +363,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
          timePacket[9] = (byte)((int)(now >>> 40 & 255L));
          timePacket[10] = (byte)((int)(now >>> 48 & 255L));
          timePacket[11] = (byte)((int)(now >>> 56 & 255L));
-         this.sendPacket(slot, this.host.bluetooth.localId, 10, 8, timePacket);
+         this.sendPacket(slot, this.host.connection.localId, 10, 8, timePacket);
          if (this.pollThread == null) {
             this.pollThread = new PollThread(this.host, this);
          }
@@ -477,7 +477,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             } catch (Exception e) {
             }
 
-            this.sendPacket(64, this.host.bluetooth.localId, 23, 38, bytes);
+            this.sendPacket(64, this.host.connection.localId, 23, 38, bytes);
             break;
          case 21:
             if (data[4] < 0 || data[4] >= 8) {
@@ -503,8 +503,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             reply[7] = (byte)(bytes.length >>> 16 & 255);
             reply[8] = (byte)(bytes.length >>> 24 & 255);
             System.arraycopy(bytes, 0, reply, 9, bytes.length);
-            this.sendPacket(0, this.host.bluetooth.localId, 20, 5 + bytes.length, reply);
-            this.app.state = 65536;
+            this.sendPacket(0, this.host.connection.localId, 20, 5 + bytes.length, reply);
+            this.app.flags2 = 65536;
             this.app.onEvent(11, 0, (Object)null, (String)null);
             break;
          case 22:
@@ -542,7 +542,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             this.app.onEvent(9, leaving, (Object)null, leftName);
             break;
          case 30:
-            this.sendPacket(from, this.host.bluetooth.localId, 30, 0, (byte[])null);
+            this.sendPacket(from, this.host.connection.localId, 30, 0, (byte[])null);
             break;
          case 40:
             // relayed packet: unwrap and forward to its real target
@@ -560,7 +560,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
          default:
          }
       } else {
-         this.app.onPacket(type, from, length, data);
+         this.app.onMessage(type, from, length, data);
       }
 
    }
@@ -604,7 +604,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                }
 
                if ((to != 32 || slot != from) && (this.channels[slot] != null || slot == this.localId)) {
-                  this.sendPacket(slot, this.host.bluetooth.localId, type, length, data);
+                  this.sendPacket(slot, this.host.connection.localId, type, length, data);
                }
             }
          } else if (to == this.localId) {
@@ -655,11 +655,11 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                this.channels[to] = null;
                this.deviceNames[to] = null;
                byte[] notice;
-               if ((this.host.state & 1048576) != 0) {
+               if ((this.host.flags2 & 1048576) != 0) {
                   notice = new byte[5];
                   notice[4] = (byte)to;
                   this.sendPacket(64, this.localId, 24, 1, notice);
-               } else if ((this.host.state & 65536) != 0) {
+               } else if ((this.host.flags2 & 65536) != 0) {
                   this.app.onEvent(5, 0, (Object)null, this.deviceNames[0]);
                }
             }
@@ -688,18 +688,18 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
       packet[7] = (byte)(textBytes.length >>> 16 & 255);
       packet[8] = (byte)(textBytes.length >>> 24 & 255);
       System.arraycopy(textBytes, 0, packet, 9, textBytes.length);
-      this.sendPacket(4096 | to, this.host.bluetooth.localId, 500, 1 + textBytes.length, packet);
+      this.sendPacket(4096 | to, this.host.connection.localId, 500, 1 + textBytes.length, packet);
    }
 
    public boolean sendToConnected() {
       boolean sent = false;
-      if (this.host.bluetooth.connected[0] && Integer.parseInt(this.host.bluetooth.deviceInfo[0][1]) == 64) {
-         this.sendName(32, this.localId, StackAttack4.getTexts(this.host)[31][0]);
+      if (this.host.connection.connected[0] && Integer.parseInt(this.host.connection.deviceInfo[0][1]) == 64) {
+         this.sendName(32, this.localId, this.host.texts[31][0]);
          sent = true;
       } else {
          for(int i = 0; i < 8; ++i) {
-            if (this.host.bluetooth.connected[i]) {
-               this.sendName((byte)Integer.parseInt(this.host.bluetooth.deviceInfo[i][1]), this.localId, StackAttack4.getTexts(this.host)[31][0]);
+            if (this.host.connection.connected[i]) {
+               this.sendName((byte)Integer.parseInt(this.host.connection.deviceInfo[i][1]), this.localId, this.host.texts[31][0]);
                sent = true;
             }
          }

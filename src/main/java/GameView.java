@@ -15,7 +15,7 @@ public class GameView extends GameCanvas implements Runnable {
 
    public GameView(StackAttack4 app, int delay, int mode) {
       super(false);
-      app.screen.graphics = this.getGraphics();
+      app.renderer.graphics = this.getGraphics();
       this.app = app;
       this.delay = delay;
       this.mode = mode;
@@ -53,7 +53,7 @@ public class GameView extends GameCanvas implements Runnable {
    protected void keyPressed(int keyCode) {
       this.lastKey = keyCode;
       if ((this.mode & 4096) != 0) {
-         this.app.keyDown(keyCode);
+         this.app.onKeyPressed(keyCode);
       }
 
    }
@@ -61,7 +61,7 @@ public class GameView extends GameCanvas implements Runnable {
    protected void keyRepeated(int keyCode) {
       this.lastKey = keyCode;
       if ((this.mode & 4096) != 0) {
-         this.app.keyDown(keyCode);
+         this.app.onKeyPressed(keyCode);
       }
 
    }
@@ -69,7 +69,7 @@ public class GameView extends GameCanvas implements Runnable {
    protected void keyReleased(int keyCode) {
       if ((this.mode & 4096) != 0) {
          this.lastKey = 0;
-         this.app.keyUp(keyCode);
+         this.app.onKeyReleased(keyCode);
       } else {
          this.mode = 4;
          synchronized(this) {
@@ -83,15 +83,15 @@ public class GameView extends GameCanvas implements Runnable {
       if ((this.mode & 4096) != 0) {
          do {
             if (this.redraw) {
-               this.app.updateGame();
-               this.app.draw(this.app.screen.graphics);
+               this.app.tick();
+               this.app.paint(this.app.renderer.graphics);
                this.flushGraphics();
             }
 
             this.elapsed = System.currentTimeMillis() - this.lastFrame;
-            if (this.elapsed < (long)this.app.frameDelay) {
+            if (this.elapsed < (long)this.app.elapsedTime2) {
                try {
-                  Thread.sleep((long)this.app.frameDelay - this.elapsed);
+                  Thread.sleep((long)this.app.elapsedTime2 - this.elapsed);
                } catch (Exception e) {
                }
             }
@@ -100,7 +100,7 @@ public class GameView extends GameCanvas implements Runnable {
          } while(this.running);
       } else {
          synchronized(this) {
-            this.app.draw(this.app.screen.graphics);
+            this.app.paint(this.app.renderer.graphics);
             this.flushGraphics();
 
             try {
@@ -109,13 +109,13 @@ public class GameView extends GameCanvas implements Runnable {
             }
          }
 
-         this.app.setScreen(this.mode | 1024, false);
+         this.app.handleCommand(this.mode | 1024, false);
       }
 
    }
 
    public void hideNotify() {
-      this.app.pause();
+      this.app.handleBack();
    }
 
    public void showNotify() {

@@ -52,7 +52,7 @@ public class SoundBank {
     public void playSound(int soundId) {
         // A volume setting of 0 or below mutes all sounds. The same setting is used as the player
         // level in startPlayer.
-        if (StackAttack4.settings[1] <= 0) {
+        if (StackAttack4.config[1] <= 0) {
             return;
         }
 
@@ -91,6 +91,21 @@ public class SoundBank {
             return;
         }
         stopPlayer(index);
+    }
+
+    /**
+     * Sets the volume, 0 to 100 like the settings, of every loaded player, so a playing sound
+     * follows the volume screen at once.
+     */
+    public void setGain(byte gain) {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                try {
+                    ((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(gain);
+                } catch (Exception ignored) {
+                }
+            }
+        }
     }
 
     public void releaseSound(int soundId) {
@@ -192,7 +207,7 @@ public class SoundBank {
                             } catch (Exception ignored) {
                             }
                             ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))
-                                    .setLevel(StackAttack4.settings[1]);
+                                    .setLevel(StackAttack4.config[1]);
                             player.start();
                             playingSound = index;
                         } catch (Exception ignored) {
@@ -225,19 +240,19 @@ public class SoundBank {
         return -1;
     }
 
-    static byte[][] accessSoundTable(SoundBank bank) {
+    static byte[][] getSoundTable(SoundBank bank) {
         return bank.soundTable;
     }
 
-    static int accessCurrentSound(SoundBank bank) {
+    static int getCurrentSound(SoundBank bank) {
         return bank.currentSound;
     }
 
-    static void accessStartPlayer(SoundBank bank, int index) {
+    static void startPlayerOf(SoundBank bank, int index) {
         bank.startPlayer(index);
     }
 
-    static void accessLoadPlayer(SoundBank bank, int index) {
+    static void loadPlayerOf(SoundBank bank, int index) {
         bank.loadPlayer(index);
     }
 }
