@@ -1,0 +1,122 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator without a window and works its screens as a player does: picks
+ * list entries, presses commands and keys. One phone per JVM; each test class gets its own JVM.
+ */
+class Phone {
+    static StackAttack4 game;
+    /** The phone's home: its JSR-75 file system root and the messaging outbox live below it. */
+    static File home;
+
+    static StackAttack4 start() throws Exception {
+        if (game != null)
+            return game;
+        home = new File("target/phone-" + System.currentTimeMillis()).getAbsoluteFile();
+        new File(home, ".microemulator/filesystem/fs").mkdirs();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("wma.outbox", new File(home, "outbox").getPath());
+        new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--device", "emulator/device.xml", "--rms", "memory", "--appclassloader", "system",
+                        "--propertiesjad", "StackAttack4.jad", "--impl", "org.microemu.cldc.file.FileSystem", "StackAttack4"});
+            }
+        }.start();
+        for (int i = 0; i < 400 && (game = (StackAttack4) MIDletBridge.getCurrentMIDlet()) == null; i++)
+            Thread.sleep(50);
+        // A key on a splash screen goes straight to the main menu.
+        for (int i = 0; i < 200 && screen() != 4; i++) {
+            if (game.canvas != null)
+                game.canvas.keyReleased(-5);
+            Thread.sleep(50);
+        }
+        waitScreen(4);
+        return game;
+    }
+
+    /** The screen id the game shows (StackAttack4.screenState). */
+    static int screen() throws Exception {
+        return ((Integer) field("screenState")).intValue();
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = StackAttack4.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    /** Waits until the game shows screen id and the display has switched to it. */
+    static Displayable waitScreen(int id) throws Exception {
+        Displayable seen = null;
+        for (int i = 0; i < 400; i++) {
+            Displayable shown = game.current;
+            // The same screen on two looks in a row: the switch to it has finished.
+            if (screen() == id && shown != null && current() == shown && shown == seen)
+                return shown;
+            seen = screen() == id && current() == shown ? shown : null;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("screen " + id + " not shown, screen is " + screen());
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(game).getCurrent();
+    }
+
+    /** Picks a list entry by its text. */
+    static void choose(String entry) {
+        List list = (List) game.current;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                game.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Presses a command of the shown screen by its label. */
+    static void press(String label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(game.current);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                game.commandAction(c, game.current);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on screen " + screen());
+    }
+
+    /** Presses and releases a key on the game canvas. */
+    static void key(int code) throws Exception {
+        game.canvas.keyPressed(code);
+        Thread.sleep(200);
+        game.canvas.keyReleased(code);
+    }
+
+    /** Texts of the shown form, one per line. */
+    static String text() {
+        Form form = (Form) game.current;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof StringItem)
+                text.append(((StringItem) form.get(i)).getLabel()).append(((StringItem) form.get(i)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+}
