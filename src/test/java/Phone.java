@@ -42,6 +42,9 @@ class Phone {
             Thread.sleep(50);
         }
         waitScreen(4);
+        // The splash thread ends with the switch to the menu.
+        while (game.canvas.thread.isAlive())
+            Thread.sleep(50);
         return game;
     }
 
@@ -61,10 +64,11 @@ class Phone {
         Displayable seen = null;
         for (int i = 0; i < 400; i++) {
             Displayable shown = game.current;
-            // The same screen on two looks in a row: the switch to it has finished.
-            if (screen() == id && shown != null && current() == shown && shown == seen)
+            // The same screen on two looks in a row, no loading under way: the switch has finished.
+            boolean there = screen() == id && !game.loaded && shown != null && current() == shown;
+            if (there && shown == seen)
                 return shown;
-            seen = screen() == id && current() == shown ? shown : null;
+            seen = there ? shown : null;
             Thread.sleep(50);
         }
         throw new AssertionError("screen " + id + " not shown, screen is " + screen());
