@@ -29,9 +29,11 @@ class Board {
                     game.cells[slot][2] = rows.length - 1 - r;
                     game.grid[c][rows.length - 1 - r] = slot;
                     if (ch == 'P') {
+                        // Moves, held item and keys are dropped; the worker faces left.
+                        for (int k = 4; k < 20; k++)
+                            game.players[0][k] = 0;
                         game.players[0][0] = slot;
-                        game.players[0][10] = 0;
-                        game.players[0][11] = 0;
+                        game.players[0][15] = 3;
                     }
                     slot++;
                 }
@@ -50,7 +52,7 @@ class Board {
                 return;
             Thread.sleep(50);
         }
-        throw new AssertionError(what + "\n" + get());
+        throw new AssertionError(what + ", game state " + Phone.field("gameState") + "\n" + get());
     }
 
     /** From the main menu into a classic game at the first speed. */
