@@ -1817,10 +1817,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 form.append(s);
                 Gauge g;
                 if (anchorY == 17) {
-                    // The gauge runs 0..10 from a stored 0..100 value, so 75 shows as 7.
-                    g = new Gauge("", true, 10, config[1] / 10);
+                    // The gauge runs 0..10 from the edited 0..100 value, so 75 shows as 7.
+                    g = new Gauge("", true, 10, configCopy[1] / 10);
                 } else {
-                    g = new Gauge("", true, 10, config[0] / 10);
+                    g = new Gauge("", true, 10, configCopy[0] / 10);
                 }
                 g.setLayout(48);
                 // The index returned by append is kept to find the gauge again.
@@ -2308,8 +2308,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 difficulty = 0;
                 break;
             case 37: {
-                // -99 means no entry is chosen, and the name field is left as built.
+                // -99 means a new entry: the field starts empty, not with the text last typed here.
                 if (selectedIndex == -99) {
+                    ((TextField) form.get(0)).setString("");
                     break;
                 }
                 Vector labels = getMenuLabels();
@@ -9121,8 +9122,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 			int length = 0;
 
-			// The first pass only counts bytes; reset must bring the stream back to its start for
-			// the second read.
+			// The first pass only counts bytes; the stream is opened again for the second read.
 			while(is.read() != -1)
 			{
 				length++;
@@ -9130,7 +9130,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 			byte[] buffer = new byte[length];
 
-			is.reset();
+			is.close();
+			is = getClass().getResourceAsStream(rroot + name);
 			is.read(buffer);
 			is.close();
 		
