@@ -15,11 +15,13 @@ public class GameView extends GameCanvas implements Runnable {
 
    public GameView(StackAttack4 app, int delay, int mode) {
       super(false);
+      // Full screen first: in MicroEmulator's window the switch renews the off-screen buffer, and
+      // a Graphics taken before it draws nowhere that is shown.
+      ((Canvas) this).setFullScreenMode(true);
       app.renderer.graphics = this.getGraphics();
       this.app = app;
       this.delay = delay;
       this.mode = mode;
-      ((Canvas) this).setFullScreenMode(true);
    }
 
    public int getLastKey() {
