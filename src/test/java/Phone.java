@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -61,13 +62,23 @@ class Phone {
         Displayable seen = null;
         for (int i = 0; i < 400; i++) {
             Displayable shown = game.current;
-            // The same screen on two looks in a row: the switch to it has finished.
-            if (screen() == id && shown != null && current() == shown && shown == seen)
+            // The same screen on two looks in a row, of the screen's kind (a screen that follows
+            // a canvas is built while the canvas is still shown): the switch to it has finished.
+            if (screen() == id && shown != null && current() == shown && shown == seen && shown instanceof GameView == isCanvas(id))
                 return shown;
             seen = screen() == id && current() == shown ? shown : null;
             Thread.sleep(50);
         }
         throw new AssertionError("screen " + id + " not shown, screen is " + screen());
+    }
+
+    /** Whether the screen table makes screen id a canvas. */
+    static boolean isCanvas(int id) throws Exception {
+        int[] table = (int[]) field("dataTable");
+        for (int i = 0; i < table.length; i += 2)
+            if ((table[i + 1] & 0x3ff) == id)
+                return (table[i] & 0xf) == 0;
+        return false;
     }
 
     static Displayable current() {
@@ -107,6 +118,19 @@ class Phone {
         game.canvas.keyPressed(code);
         Thread.sleep(200);
         game.canvas.keyReleased(code);
+    }
+
+    /** A file of the phone (path below the JSR-75 root, e.g. "fs/MyStuff/Pictures/a.png"). */
+    static File file(String path) {
+        return new File(home, ".microemulator/filesystem/" + path);
+    }
+
+    /** Record 1 of a record store, as the game left it. */
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
     }
 
     /** Texts of the shown form, one per line. */
