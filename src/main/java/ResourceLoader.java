@@ -13,6 +13,8 @@ class ResourceLoader extends Thread {
     }
 
     public void run() {
+        // A case that shows its own screen must not start another loader.
+        game.loaded = false;
         // Pending states without a case here go straight to the common tail below.
         switch (game.flagScreen) {
             case 23:
@@ -512,11 +514,12 @@ class ResourceLoader extends Thread {
         // the view's redraw loop.
         game.loaderState=2;
         game.loaded=false;
-        ((GameView) game.current).redraw=false;
-        ((GameView) game.current).running=false;
+        game.canvas.redraw=false;
+        game.canvas.running=false;
         // The pending state is read before it is cleared to -1, so the switch uses the value this
-        // run handled.
-        game.changeScreen(game.flagScreen);
+        // run handled. A case that already showed its own screen (806, a failed 802) keeps it.
+        if (game.current == game.canvas)
+            game.changeScreen(game.flagScreen);
         game.flagScreen=-1;
     }
 }
