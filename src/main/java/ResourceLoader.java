@@ -44,16 +44,16 @@ class ResourceLoader extends Thread {
                 if (game.entries[0].length() != 0) {
                     game.checksum.query(game.entries[0]);
                     int result = game.checksum.readCode();
-                    // Positive result: read the session key and go to 805. Zero: read the account
-                    // field, then the session key, persist the key, and go to 801. Negative: go to
-                    // 804. The reads must keep this order.
+                    // Positive result: read a free name for screen 800 to offer and go to 805.
+                    // Zero: read the account key, then the account name, persist the name (800
+                    // prefills it), and go to 801. Negative: go to 804. The reads keep this order.
                     if (result > 0) {
                         game.inputText = game.checksum.readString();
                         game.changeScreen(805);
                     } else if (result == 0) {
                         game.entries[0] = game.checksum.readString();
                         game.inputText = game.checksum.readString();
-                        // The key's bytes use the platform default encoding and are stored in
+                        // The name's bytes use the platform default encoding and are stored in
                         // record 80.
                         game.writeStore(game.inputText.getBytes(), 80);
                         game.changeScreen(801);
