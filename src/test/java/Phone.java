@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -8,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -19,6 +21,8 @@ class Phone {
     static StackAttack4 game;
     /** The phone's home: its JSR-75 file system root and the messaging outbox live below it. */
     static File home;
+    /** A score server a test starts before start(): the phone's JAD points the game at it. */
+    static ScoreServer server;
 
     static StackAttack4 start() throws Exception {
         if (game != null)
@@ -27,10 +31,15 @@ class Phone {
         new File(home, ".microemulator/filesystem/fs").mkdirs();
         System.setProperty("user.home", home.getPath());
         System.setProperty("wma.outbox", new File(home, "outbox").getPath());
+        String jad = new String(Files.readAllBytes(new File("StackAttack4.jad").toPath()), "UTF-8");
+        if (server != null)
+            jad = jad.replaceAll("Score-Server-URL: .*", "Score-Server-URL: http://127.0.0.1:" + server.getPort() + "/");
+        final File jadFile = new File(home, "StackAttack4.jad");
+        Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
         new Thread() {
             public void run() {
                 Headless.main(new String[] {"--device", "emulator/device.xml", "--rms", "memory", "--appclassloader", "system",
-                        "--propertiesjad", "StackAttack4.jad", "--impl", "org.microemu.cldc.file.FileSystem", "StackAttack4"});
+                        "--propertiesjad", jadFile.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "StackAttack4"});
             }
         }.start();
         for (int i = 0; i < 400 && (game = (StackAttack4) MIDletBridge.getCurrentMIDlet()) == null; i++)
@@ -41,6 +50,9 @@ class Phone {
                 game.canvas.keyReleased(-5);
             Thread.sleep(50);
         }
+        // screenState turns 4 before the menu is built.
+        for (int i = 0; i < 200 && !(game.current instanceof List); i++)
+            Thread.sleep(50);
         waitScreen(4);
         return game;
     }
@@ -62,9 +74,11 @@ class Phone {
         for (int i = 0; i < 400; i++) {
             Displayable shown = game.current;
             // The same screen on two looks in a row: the switch to it has finished.
-            if (screen() == id && shown != null && current() == shown && shown == seen)
+            // A loading screen (loaded) shows the pending screen's id before it has run.
+            boolean now = screen() == id && !game.loaded && current() == shown;
+            if (now && shown != null && shown == seen)
                 return shown;
-            seen = screen() == id && current() == shown ? shown : null;
+            seen = now ? shown : null;
             Thread.sleep(50);
         }
         throw new AssertionError("screen " + id + " not shown, screen is " + screen());
@@ -109,13 +123,24 @@ class Phone {
         game.canvas.keyReleased(code);
     }
 
+    /** The first text field of the shown form. */
+    static TextField textField() {
+        Form form = (Form) game.current;
+        for (int i = 0; i < form.size(); i++)
+            if (form.get(i) instanceof TextField)
+                return (TextField) form.get(i);
+        throw new AssertionError("no text field on screen " + game.current);
+    }
+
     /** Texts of the shown form, one per line. */
     static String text() {
         Form form = (Form) game.current;
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < form.size(); i++) {
-            if (form.get(i) instanceof StringItem)
-                text.append(((StringItem) form.get(i)).getLabel()).append(((StringItem) form.get(i)).getText()).append('\n');
+            if (form.get(i) instanceof StringItem) {
+                String label = ((StringItem) form.get(i)).getLabel();
+                text.append(label == null ? "" : label).append(((StringItem) form.get(i)).getText()).append('\n');
+            }
         }
         return text.toString();
     }
