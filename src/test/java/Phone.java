@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -9,6 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -20,6 +22,8 @@ class Phone {
     static StackAttack4 game;
     /** The phone's home: its JSR-75 file system root and the messaging outbox live below it. */
     static File home;
+    /** A score server a test starts before start(): the phone's JAD points the game at it. */
+    static ScoreServer server;
 
     static StackAttack4 start() throws Exception {
         if (game != null)
@@ -28,10 +32,15 @@ class Phone {
         new File(home, ".microemulator/filesystem/fs").mkdirs();
         System.setProperty("user.home", home.getPath());
         System.setProperty("wma.outbox", new File(home, "outbox").getPath());
+        String jad = new String(Files.readAllBytes(new File("StackAttack4.jad").toPath()), "UTF-8");
+        if (server != null)
+            jad = jad.replaceAll("Score-Server-URL: .*", "Score-Server-URL: http://127.0.0.1:" + server.getPort() + "/");
+        final File jadFile = new File(home, "StackAttack4.jad");
+        Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
         new Thread() {
             public void run() {
                 Headless.main(new String[] {"--device", "emulator/device.xml", "--rms", "memory", "--appclassloader", "system",
-                        "--propertiesjad", "StackAttack4.jad", "--impl", "org.microemu.cldc.file.FileSystem", "StackAttack4"});
+                        "--propertiesjad", jadFile.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "StackAttack4"});
             }
         }.start();
         for (int i = 0; i < 400 && (game = (StackAttack4) MIDletBridge.getCurrentMIDlet()) == null; i++)
@@ -42,6 +51,9 @@ class Phone {
                 game.canvas.keyReleased(-5);
             Thread.sleep(50);
         }
+        // screenState turns 4 before the menu is built.
+        for (int i = 0; i < 200 && !(game.current instanceof List); i++)
+            Thread.sleep(50);
         waitScreen(4);
         // The splash thread ends with the switch to the menu.
         while (game.canvas.thread.isAlive())
@@ -138,13 +150,24 @@ class Phone {
         return data;
     }
 
+    /** The first text field of the shown form. */
+    static TextField textField() {
+        Form form = (Form) game.current;
+        for (int i = 0; i < form.size(); i++)
+            if (form.get(i) instanceof TextField)
+                return (TextField) form.get(i);
+        throw new AssertionError("no text field on screen " + game.current);
+    }
+
     /** Texts of the shown form, one per line. */
     static String text() {
         Form form = (Form) game.current;
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < form.size(); i++) {
-            if (form.get(i) instanceof StringItem)
-                text.append(((StringItem) form.get(i)).getLabel()).append(((StringItem) form.get(i)).getText()).append('\n');
+            if (form.get(i) instanceof StringItem) {
+                String label = ((StringItem) form.get(i)).getLabel();
+                text.append(label == null ? "" : label).append(((StringItem) form.get(i)).getText()).append('\n');
+            }
         }
         return text.toString();
     }
