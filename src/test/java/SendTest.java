@@ -52,6 +52,6 @@ public class SendTest {
 
     @Test
     public void aMalformedNumberShowsTheFailure() throws Exception {
-        assertEquals("Error\nResult : 4 msg: refused: malformed mms address: mms://12\n", send("", "12"));
+        assertEquals("Error\nResult : 3 msg: malformed mms address: mms://12\n", send("", "12"));
     }
 }

@@ -1,14 +1,9 @@
-// Stand-in for the JSR-184 (M3G) API class javax.microedition.m3g.AnimationTrack; renders nothing.
+// Stand-in for the JSR-184 (M3G) API (renders nothing): AnimationTrack.
 package javax.microedition.m3g;
 
 public class AnimationTrack extends Object3D {
-    private final KeyframeSequence sequence;
-    private final AnimationController controller;
-
-    AnimationTrack(KeyframeSequence sequence, AnimationController controller) {
-        this.sequence = sequence;
-        this.controller = controller;
-    }
+    private final KeyframeSequence sequence = new KeyframeSequence();
+    private final AnimationController controller = new AnimationController();
 
     public KeyframeSequence getKeyframeSequence() {
         return sequence;

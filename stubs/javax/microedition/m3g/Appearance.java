@@ -1,14 +1,9 @@
-// Stand-in for the JSR-184 (M3G) API class javax.microedition.m3g.Appearance; renders nothing.
+// Stand-in for the JSR-184 (M3G) API (renders nothing): Appearance.
 package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
-    static final int TEXTURE_UNITS = 2;
-
     private CompositingMode compositingMode;
-    private final Texture2D[] textures = new Texture2D[TEXTURE_UNITS];
-
-    public Appearance() {
-    }
+    private Texture2D texture;
 
     public CompositingMode getCompositingMode() {
         return compositingMode;
@@ -19,9 +14,6 @@ public class Appearance extends Object3D {
     }
 
     public void setTexture(int index, Texture2D texture) {
-        if (index < 0 || index >= TEXTURE_UNITS) {
-            throw new IndexOutOfBoundsException("texture unit " + index);
-        }
-        textures[index] = texture;
+        this.texture = texture;
     }
 }

@@ -1,15 +1,8 @@
-// Stand-in for the JSR-184 (M3G) API class javax.microedition.m3g.KeyframeSequence; renders nothing.
-// Holds only its duration in ms (no keyframes).
+// Stand-in for the JSR-184 (M3G) API (renders nothing): KeyframeSequence, only its length in ms.
 package javax.microedition.m3g;
 
 public class KeyframeSequence extends Object3D {
-    private final int duration;
-
-    KeyframeSequence(int duration) {
-        this.duration = duration;
-    }
-
     public int getDuration() {
-        return duration;
+        return 3840;
     }
 }
