@@ -97,13 +97,13 @@ class ResourceLoader extends Thread {
 
                     game.activePlayer = 0;
                     game.score = 0;
-                    // Mode 2 keeps totalTime across reloads in this path.
+                    // Mode 2 keeps lastTick across reloads in this path.
                     if (game.difficulty != 2) {
                         game.lastTick = 0;
                     }
 
                     // With neither flag bit set, the level comes from the mode: "/m.p" for modes
-                    // other than 1, loadLastLevel for mode 1 at level 10, loadLevel otherwise.
+                    // other than 1, loadLastLevel for mode 1 at level 10, spawnInitialPieces otherwise.
                     // With either bit set, mode 0 loads "/s.p", mode 1 loads a level, and mode 2
                     // resets the round.
                     if ((game.flags2 & 0x10000) == 0 && (game.flags2 & 0x100000) == 0) {
@@ -294,7 +294,7 @@ class ResourceLoader extends Thread {
                     game.actorIds[1] = game.renderer.addSet(spriteDef2);
                     node = game.renderer.createNode();
                     node.setId = game.actorIds[1];
-                    // The counter node and the spare counter node share setIds[1]. The spare node
+                    // The counter node and the spare counter node share actorIds[1]. The spare node
                     // gets no flags.
                     node.y = 80;
                     node.flags |= 1;
@@ -318,7 +318,7 @@ class ResourceLoader extends Thread {
                     int[][] spriteRef4 = new int[][]{{0, 4, 1, 2}};
                     game.renderer.setAnimations(spriteDef3, spriteRef4);
                     game.renderer.buildSet(spriteDef3);
-                    // No node is created for setIds[2] here.
+                    // No node is created for actorIds[2] here.
                     game.actorIds[2]=game.renderer.addSet(spriteDef3);
                     SpriteSet spriteDef4=new SpriteSet();
                     game.renderer.initSet(spriteDef4,0,4);
@@ -345,14 +345,14 @@ class ResourceLoader extends Thread {
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[7];
                     node.action=0;
-                    // Bottom-aligned: y = screenHeight - set height, for example 320 - 20 = 300.
+                    // Bottom-aligned: y = boardRight - set height, for example 320 - 8 = 312.
                     node.y=game.boardRight-game.renderer.getHeight(spriteDef5);
                     node.flags|=1;
                     node.flags|=4;
                     game.hudIds[4]=game.renderer.addNode(node);
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[7];
-                    // The second node is also right-aligned: x = screenWidth - set width.
+                    // The second node is also right-aligned: x = boardBottom (the level width) - set width.
                     node.x=game.boardBottom-game.renderer.getWidth(spriteDef5);
                     node.y=game.boardRight-game.renderer.getHeight(spriteDef5);
                     node.action=1;
@@ -387,7 +387,7 @@ class ResourceLoader extends Thread {
                     game.hudIds[8]=game.renderer.addNode(node);
                     SpriteSet spriteDef8=new SpriteSet();
                     game.renderer.initSet(spriteDef8,0,1);
-                    // The overlay sets load from the root folder, not themeDir, so they look the
+                    // The overlay sets load from the root folder, not currentTheme, so they look the
                     // same in every theme.
                     game.renderer.addFrame(spriteDef8,0,8,0,game.loadImage("/","i.p",9));
                     int[][] spriteRef9=new int[][]{{0,11,1,1}};
@@ -439,7 +439,7 @@ class ResourceLoader extends Thread {
                     game.enemyIds[5]=game.renderer.addSet(spriteDef12);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[5];
-                    // Centred on the fixed point (120,160), not on screenWidth/screenHeight. For
+                    // Centred on the fixed point (120,160) of the screen. For
                     // example, width 40 and height 30 give x 100 and y 145.
                     node.x=120-game.renderer.getWidth(game.renderer.sets[game.enemyIds[5]])/2;
                     node.y=160-game.renderer.getHeight(game.renderer.sets[game.enemyIds[5]])/2;
@@ -481,23 +481,23 @@ class ResourceLoader extends Thread {
                     game.layoutHud();
                     game.renderer.setFrameDelay(25);
                     System.gc();
-                    // Runs before ready is set, so the game never sees ready while loading is
+                    // Runs before active is set, so the game never draws while loading is
                     // still unfinished.
                     game.clearBuffer();
                     if (game.difficulty==2){
-                        // Mode 2 gets a fresh time limit of 4000 on every load.
+                        // Mode 2 waits 4000 ms for its first piece on every load.
                         game.timeLimit=4000;
                         game.nextBonusTime=game.timeLimit;
                     }
                     game.active=true;
-                    // Without either flag bit set, loading ends here. Otherwise the UI is opened
-                    // and the screen changes to 5.
+                    // Without either flag bit set, loading ends here. Otherwise the host is told
+                    // and the game state changes to 5.
                     if ((game.flags2 & 0x100000)==0 && (game.flags2 & 0x10000)==0){
                         break;
                     }
                     game.connection.sendPacket(0,game.connection.localId,1012,0,null);
                     game.openScreen(5);
-                    // Only the 0x10000 bit starts at phase 1.
+                    // Only the 0x10000 bit (a joined phone) plays player 1.
                     if ((game.flags2 & 0x10000)!=0){
                         game.activePlayer=1;
                     }

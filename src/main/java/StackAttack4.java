@@ -2734,7 +2734,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 message[6] = (byte) elapsedTime2;
                 message[7] = (byte) slotCount;
                 message[8] = (byte) currentLevel;
-                // seed, little endian
+                // elapsedTime, little endian
                 message[9] = (byte) (int) (elapsedTime & 0xffL);
                 message[10] = (byte) (int) (elapsedTime >>> 8 & 0xffL);
                 message[11] = (byte) (int) (elapsedTime >>> 16 & 0xffL);
@@ -2788,7 +2788,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 elapsedTime2 = data[6];
                 slotCount = data[7];
                 currentLevel = data[8];
-                // This reads the seed as written in the event 10 message, least significant byte
+                // This reads elapsedTime as written in the event 10 message, least significant byte
                 // first at index 9. Each byte is masked to 0..255 before shifting so sign bits do
                 // not spread into higher bytes.
                 elapsedTime = (data[9] + 256) % 256 | (long) ((data[10] + 256) % 256) << 8
@@ -2900,7 +2900,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                 }
                 int time = (int) score;
-                // Payload length 5: the ready count at index 4, then the duration as a
+                // Payload length 5: the ready count at index 4, then score as a
                 // little-endian int at 5..8.
                 byte[] message = new byte[9];
                 message[4] = (byte) count;
@@ -2925,7 +2925,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 1019:
                 paused = data[4] == 1;
-                // The duration is read only when the payload holds more than the pause byte.
+                // score is read only when the payload holds more than the pause byte.
                 if ((flags2 & 0x10000) != 0 && length > 1) {
                     score = (data[5] + 256) % 256 | (data[6] + 256) % 256 << 8 | (data[7] + 256) % 256 << 16
                             | (data[8] + 256) % 256 << 24;
@@ -5482,7 +5482,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString(this.lines[this.sceneCounter], 5, 10, 0);
                     int height = Font.getDefaultFont().getHeight();
-                    // sceneCounter must be a valid index into hints. The second line wraps to hints[0]
+                    // sceneCounter must be a valid index into lines. The second line wraps to lines[0]
                     // after the last entry.
                     graphics.drawString(this.lines[(this.sceneCounter + 1) % this.lines.length], 5, 10 + height, 0);
                     break;
@@ -8943,7 +8943,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 		int last = 0, count = 0;
 
-		// Lines are counted in a first pass to size hints, then cut in a second; text after the
+		// Lines are counted in a first pass to size lines, then cut in a second; text after the
 		// last newline makes one more line.
 		for(int q = s.indexOf('\n', 0); q >= 0; q = s.indexOf('\n', last))
 		{
