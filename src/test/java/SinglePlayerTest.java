@@ -50,7 +50,7 @@ public class SinglePlayerTest {
         Phone.waitScreen(79);
         Phone.press("Back");
         Phone.waitScreen(83);
-        assertEquals("Mission accomplished! The next level is unlocked.\n", Phone.text());
+        assertEquals("Mission accomplished!\n", Phone.text());
         assertEquals(2, RecordStore.openRecordStore("ByteStorage11", false).getRecord(1)[0]);
     }
 
