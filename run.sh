@@ -8,7 +8,8 @@ cd "$(dirname "$0")" || exit 1
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt || exit 1
 CP=target/classes:.:$(cat target/cp.txt)
 case "$1" in
-    radio) exec java -cp "$CP" com.intel.bluetooth.emu.EmuServer ;;
+    radio) exec java -Dbluecove.emulator.properties=emulator/bluecove.emulator.properties -cp "$CP" \
+        com.intel.bluetooth.emu.EmuServer ;;
     server) exec java -cp "$CP" ScoreServer 18080 ;;
 esac
 PHONE=${PHONE:-target/phone}
