@@ -62,7 +62,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
       this.deviceInfo = new String[8][2];
       this.connected = new boolean[8];
       this.ready = new boolean[8];
-      this.pollThread = new PollThread(this.host, this);
       this.pendingDevices = new Stack();
       this.searchId = 0;
       this.searchIds = new Vector();
@@ -76,6 +75,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
       this.timeoutLimit = 99;
       this.setState(1);
+      // started once app and state are set: a poll thread that finds no state ends at once
+      this.pollThread = new PollThread(this.host, this);
    }
 
    public void run() {
@@ -688,7 +689,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
       packet[7] = (byte)(textBytes.length >>> 16 & 255);
       packet[8] = (byte)(textBytes.length >>> 24 & 255);
       System.arraycopy(textBytes, 0, packet, 9, textBytes.length);
-      this.sendPacket(4096 | to, this.host.connection.localId, 500, 1 + textBytes.length, packet);
+      this.sendPacket(4096 | to, this.host.connection.localId, 500, 5 + textBytes.length, packet);
    }
 
    public boolean sendToConnected() {
