@@ -15,11 +15,12 @@ public class GameView extends GameCanvas implements Runnable {
 
    public GameView(StackAttack4 app, int delay, int mode) {
       super(false);
-      app.renderer.graphics = this.getGraphics();
       this.app = app;
       this.delay = delay;
       this.mode = mode;
       ((Canvas) this).setFullScreenMode(true);
+      // MicroEmulator never shows what is drawn through a Graphics taken before full screen
+      app.renderer.graphics = this.getGraphics();
    }
 
    public int getLastKey() {

@@ -1608,7 +1608,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             case 31: {
                 TextField field = (TextField) form.get(0);
-                field.setString(texts[31][0]);
+                // No text before the first message: MicroEmulator's setString throws on null
+                if (texts[31][0] != null)
+                    field.setString(texts[31][0]);
                 break;
             }
             case 33:
@@ -4142,9 +4144,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
 
             case 313:
-                // Forces difficulty 1 with level 99 before opening screen 81.
+                // Forces difficulty 1 with level 99 before opening screen 81. Back on 81 pops
+                // back to this list.
                 difficulty = 1;
                 currentLevel = 99;
+                pushScreen(screenState);
                 changeScreen(81);
                 break;
                 
