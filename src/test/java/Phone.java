@@ -45,6 +45,31 @@ class Phone {
         return game;
     }
 
+    /**
+     * Another phone in this JVM for two-player tests: its own MIDlet, started on its own thread and
+     * past the splash screens. The helpers below work on {@link #game}; point it at the phone to use.
+     */
+    static StackAttack4 another() throws Exception {
+        final StackAttack4[] made = new StackAttack4[1];
+        Thread thread = new Thread() {
+            public void run() {
+                made[0] = new StackAttack4();
+                made[0].startApp();
+            }
+        };
+        thread.start();
+        thread.join();
+        StackAttack4 first = game;
+        game = made[0];
+        for (int i = 0; i < 200 && screen() != 4; i++) {
+            game.canvas.keyReleased(-5);
+            Thread.sleep(50);
+        }
+        waitScreen(4);
+        game = first;
+        return made[0];
+    }
+
     /** The screen id the game shows (StackAttack4.screenState). */
     static int screen() throws Exception {
         return ((Integer) field("screenState")).intValue();

@@ -1,0 +1,212 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Three phones in one JVM on BlueCove's in-process radio, each with its own Bluetooth stack: Ann
+ * (the phone MicroEmulator runs) hosts, Bob and Cid join. The tests run in name order, one session.
+ * A phone's stack is bound when its BluetoothManager starts and when it opens its connection, so
+ * the default stack is switched with the phone being worked.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BluetoothTest {
+    static StackAttack4 ann, bob, cid;
+    static Object[] stacks = new Object[3];
+
+    @BeforeClass
+    public static void phones() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            final int n = i;
+            EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+                public void run() {
+                    try {
+                        stacks[n] = BlueCoveImpl.getThreadBluetoothStackID();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }).join();
+        }
+        ann = Phone.start();
+        Thread.sleep(1000);
+        Phone.waitScreen(4);
+        bob = Phone.another();
+        cid = Phone.another();
+    }
+
+    static void use(StackAttack4 phone) {
+        Phone.game = phone;
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(stacks[phone == ann ? 0 : phone == bob ? 1 : 2]);
+    }
+
+    static void type(String text) {
+        ((TextField) ((Form) Phone.game.current).get(0)).setString(text);
+    }
+
+    static String list(StackAttack4 phone) {
+        List list = (List) phone.current;
+        String entries = "";
+        for (int i = 0; i < list.size(); i++)
+            entries += list.getString(i) + ";";
+        return entries;
+    }
+
+    /** Where a player's worker stands on a phone's board: "column,row". */
+    static String at(StackAttack4 phone, int player) {
+        int[] cell = phone.cells[phone.players[player][0]];
+        return cell[1] + "," + cell[2];
+    }
+
+    static void join(StackAttack4 phone, String name) throws Exception {
+        use(phone);
+        Phone.choose("Bluetooth");
+        Phone.waitScreen(18);
+        Phone.choose("Join game");
+        Phone.waitScreen(21);
+        type(name);
+        Phone.press("OK");
+        Phone.waitScreen(24);
+        Phone.choose(((List) phone.current).getString(0));
+        Phone.waitScreen(88);
+        Phone.press("OK");
+        Phone.waitScreen(27);
+    }
+
+    @Test
+    public void a_hostAndJoinMeetInTheLobby() throws Exception {
+        use(ann);
+        Phone.choose("Bluetooth");
+        Phone.waitScreen(18);
+        Phone.choose("Host game");
+        Phone.waitScreen(19);
+        type("Ann");
+        Phone.press("OK");
+        Phone.waitScreen(85);
+        Phone.choose("Classic");
+        Phone.waitScreen(81);
+        Phone.key(-11);
+        Phone.waitScreen(85);
+        Phone.choose("Team missions");
+        Phone.waitScreen(69);
+        Phone.press("OK");
+        Phone.waitScreen(70);
+        Phone.choose("Level 1");
+        Phone.waitScreen(73);
+        Phone.press("OK");
+        Phone.waitScreen(27);
+        assertEquals("Ann;", list(ann));
+
+        join(bob, "Bob");
+        Thread.sleep(500);
+        assertEquals("Ann;Bob;", list(bob));
+        use(ann);
+        Phone.waitScreen(27);
+        assertEquals("Ann;Bob;", list(ann));
+    }
+
+    @Test
+    public void b_aNewcomerGetsAFreeSlotAndEveryName() throws Exception {
+        join(cid, "Cid");
+        assertEquals(2, cid.connection.localId);
+        assertEquals("Ann;Bob;Cid;", list(cid));
+        Thread.sleep(500);
+        assertEquals("Ann;Bob;Cid;", list(bob));
+    }
+
+    @Test
+    public void c_theHostRelaysBetweenJoinedPhones() throws Exception {
+        Phone.press("Chat");
+        Phone.waitScreen(29);
+        Phone.choose("Quick message");
+        Phone.waitScreen(30);
+        Phone.choose("Good luck!");
+        Phone.waitScreen(34);
+        assertEquals("All;Ann;Bob;", list(cid));
+        Phone.choose("Bob");
+        Phone.press("Send");
+        Phone.waitScreen(27);
+        use(bob);
+        Form shown = (Form) Phone.waitScreen(32);
+        assertEquals("Cid", shown.getTitle());
+        assertEquals("Good luck!", ((StringItem) shown.get(0)).getText());
+        Phone.press("Back");
+        Phone.waitScreen(27);
+    }
+
+    @Test
+    public void d_aLeavingPhoneIsDroppedEverywhere() throws Exception {
+        use(cid);
+        Phone.press("Back");
+        Phone.waitScreen(4);
+        Thread.sleep(1000);
+        assertNull(ann.connection.deviceNames[2]);
+        assertNull(bob.connection.deviceNames[2]);
+    }
+
+    @Test
+    public void e_theStartedGameRunsOnBothBoards() throws Exception {
+        use(ann);
+        Phone.press("Start");
+        Phone.waitScreen(11);
+        use(bob);
+        Phone.waitScreen(11);
+        Thread.sleep(3000);
+        assertEquals(2, ((Integer) Phone.field("gameState")).intValue());
+        String before = at(ann, 1);
+        Phone.key('3');
+        Thread.sleep(1500);
+        assertNotEquals(before, at(ann, 1));
+        assertEquals(at(ann, 1), at(bob, 1));
+        use(ann);
+        before = at(ann, 0);
+        Phone.key('6');
+        Thread.sleep(1500);
+        assertNotEquals(before, at(ann, 0));
+        assertEquals(at(ann, 0), at(bob, 0));
+    }
+
+    @Test
+    public void f_aChatMessageReachesTheHostInGame() throws Exception {
+        use(bob);
+        Phone.key(-6);
+        Phone.waitScreen(29);
+        Phone.choose("New message");
+        Phone.waitScreen(31);
+        type("Hi Ann");
+        Phone.press("Send");
+        Phone.waitScreen(33);
+        Phone.choose("Ann");
+        Phone.press("Send");
+        Phone.waitScreen(11);
+        use(ann);
+        Form shown = (Form) Phone.waitScreen(32);
+        assertEquals("Bob", shown.getTitle());
+        assertEquals("Hi Ann", ((StringItem) shown.get(0)).getText());
+        Phone.press("Back");
+        Phone.waitScreen(11);
+    }
+
+    @Test
+    public void g_quittingEndsTheGameWithResults() throws Exception {
+        use(bob);
+        Phone.key(-7);
+        Phone.waitScreen(12);
+        Phone.press("Yes");
+        Phone.waitScreen(83);
+        Phone.press("Back");
+        Phone.waitScreen(4);
+        use(ann);
+        Phone.waitScreen(79);
+    }
+}
