@@ -101,7 +101,8 @@ public class BluetoothTest {
         Phone.waitScreen(69);
         Phone.press("OK");
         Phone.waitScreen(70);
-        Phone.choose("Level 1");
+        // Level 4 has no flyers, so no crate falls on a worker while the tests play.
+        Phone.choose("Level 4");
         Phone.waitScreen(73);
         Phone.press("OK");
         Phone.waitScreen(27);
