@@ -13,16 +13,7 @@ public class GalleryTest {
     @Test
     public void screenshotsTakenInTheGameAreBrowsedAndDeleted() throws Exception {
         Phone.start();
-        Phone.choose("Single player");
-        Phone.waitScreen(49);
-        Phone.choose("Classic");
-        Phone.waitScreen(16);
-        Phone.key(-5);
-        Phone.waitScreen(17);
-        Phone.choose("Easy");
-        Phone.waitScreen(11);
-        for (int i = 0; i < 100 && !new Integer(2).equals(Phone.field("gameState")); i++)
-            Thread.sleep(50);
+        Board.playClassic();
         // '*' names the picture after the time to the second.
         Phone.key('*');
         Thread.sleep(1000);
