@@ -55,13 +55,18 @@ class Board {
         throw new AssertionError(what + ", game state " + Phone.field("gameState") + "\n" + get());
     }
 
-    /** From the main menu into a classic game at the first speed. */
-    static void playClassic() throws Exception {
+    /** Back to the main menu and into a single-player mode. */
+    static void singlePlayer(String mode) throws Exception {
         Phone.game.handleCommand(1028, false);
         Phone.waitScreen(4);
         Phone.choose("Single player");
         Phone.waitScreen(49);
-        Phone.choose("Classic");
+        Phone.choose(mode);
+    }
+
+    /** From the main menu into a classic game at the first speed. */
+    static void playClassic() throws Exception {
+        singlePlayer("Classic");
         if (Phone.screen() == 65) {
             Phone.choose("New game");
         }

@@ -30,11 +30,7 @@ public class SinglePlayerTest {
 
     @Test
     public void finishedMissionUnlocksTheNextLevel() throws Exception {
-        Phone.game.handleCommand(1028, false);
-        Phone.waitScreen(4);
-        Phone.choose("Single player");
-        Phone.waitScreen(49);
-        Phone.choose("Missions");
+        Board.singlePlayer("Missions");
         Phone.waitScreen(78);
         Phone.press("OK");
         Phone.waitScreen(50);
@@ -63,9 +59,7 @@ public class SinglePlayerTest {
         String board = Board.get();
         Phone.press("Yes");
         Phone.waitScreen(4);
-        Phone.choose("Single player");
-        Phone.waitScreen(49);
-        Phone.choose("Classic");
+        Board.singlePlayer("Classic");
         Phone.waitScreen(65);
         Phone.choose("Continue");
         Board.playing();
