@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Image;
  */
 public class Renderer
 {
-    StackAttack4 app;
     Graphics graphics;
     SpriteNode[] sprites;
     SpriteSet[] sets;
@@ -33,7 +32,6 @@ public class Renderer
 
     public Renderer( StackAttack4 app )
     {
-        this.app = app;
     }
 
     void setup()

@@ -2866,7 +2866,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         for (int i = 0; i < columns * gridHeight + 2; i++) {
                             cells[i][0] = 0;
                         }
-                        // list of cells, ended by -1
+                        // list of cells, ended by a 0xFF byte
                         for (int cell = stream.readUnsignedByte(); cell != 0xff; cell = stream.readUnsignedByte()) {
                             // Each record is six bytes: an id and five values. An id outside cells
                             // still has its five bytes skipped so later records stay aligned.
