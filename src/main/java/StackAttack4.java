@@ -1598,12 +1598,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 19: {
                 TextField field = (TextField) form.get(0);
-                field.setString(texts[19][0]);
+                if (texts[19][0] != null)
+                    field.setString(texts[19][0]);
                 break;
             }
             case 21: {
                 TextField field = (TextField) form.get(0);
-                field.setString(texts[21][0]);
+                if (texts[21][0] != null)
+                    field.setString(texts[21][0]);
                 break;
             }
             case 31: {

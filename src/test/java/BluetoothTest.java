@@ -84,6 +84,28 @@ public class BluetoothTest {
     }
 
     @Test
+    public void a0_aJoinWithAnEmptyNameLeavesHostGameOpen() throws Exception {
+        use(ann);
+        Phone.choose("Bluetooth");
+        Phone.waitScreen(18);
+        Phone.choose("Join game");
+        Phone.waitScreen(21);
+        type("");
+        Phone.press("OK");
+        Phone.waitScreen(26);
+        Phone.press("No");
+        Phone.waitScreen(4);
+        Phone.choose("Bluetooth");
+        Phone.waitScreen(18);
+        Phone.choose("Host game");
+        Phone.waitScreen(19);
+        Phone.press("Back");
+        Phone.waitScreen(18);
+        Phone.press("Back");
+        Phone.waitScreen(4);
+    }
+
+    @Test
     public void a_hostAndJoinMeetInTheLobby() throws Exception {
         use(ann);
         Phone.choose("Bluetooth");
