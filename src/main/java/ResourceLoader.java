@@ -318,8 +318,12 @@ class ResourceLoader extends Thread {
                     int[][] spriteRef4 = new int[][]{{0, 4, 1, 2}};
                     game.renderer.setAnimations(spriteDef3, spriteRef4);
                     game.renderer.buildSet(spriteDef3);
-                    // No node is created for actorIds[2] here.
+                    // No node is created for actorIds[2] here, except for the cells of a continued
+                    // game that were being removed: their nodes went with the quit game.
                     game.actorIds[2]=game.renderer.addSet(spriteDef3);
+                    for (int i = 0; i < game.cells.length; i++)
+                        if (game.cells[i][0] >= 19 && game.cells[i][0] < 27)
+                            game.cells[i][8] = game.createSprite(i);
                     SpriteSet spriteDef4=new SpriteSet();
                     game.renderer.initSet(spriteDef4,0,4);
                     Image img =game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",1);

@@ -8780,7 +8780,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	/**
 	 * Create the sprite shown while a piece is removed.
 	 */
-	private int createSprite(int cellIndex)
+	int createSprite(int cellIndex)
 	{
 		SpriteNode sprite = renderer.createNode();
 		sprite.setId = actorIds[2];
@@ -9296,8 +9296,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * Saves the running game in store 10 for "continue": time played, flyer slots, player 0, the
-     * statistics and the type, position and offsets of every piece slot.
+     * Saves the running game in store 10 for "continue": time played, frame period, flyer slots,
+     * player 0, the statistics and every piece slot.
      */
     void writeState()
     {
@@ -9306,13 +9306,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( bas );
             dos.writeLong( score );
+            dos.writeLong( elapsedTime2 );
             dos.writeInt( slotCount );
             for( int i = 0; i < players[0].length; i++ )
                 dos.writeInt( players[0][i] );
             for( int i = 0; i < scores[0].length; i++ )
                 dos.writeInt( scores[0][i] );
             for( int i = 0; i < cells.length; i++ )
-                for( int k = 0; k < 5; k++ )
+                for( int k = 0; k < cells[i].length; k++ )
                     dos.writeByte( cells[i][k] );
             writeStore( bas.toByteArray(), 10 );
         }
@@ -9327,6 +9328,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         {
             DataInputStream dis = new DataInputStream( new ByteArrayInputStream( readStore( 10 ) ) );
             score = dis.readLong();
+            elapsedTime2 = dis.readLong();
             slotCount = dis.readInt();
             for( int i = 0; i < players[0].length; i++ )
                 players[0][i] = dis.readInt();
@@ -9334,7 +9336,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 scores[0][i] = dis.readInt();
             for( int i = 0; i < cells.length; i++ )
             {
-                for( int k = 0; k < 5; k++ )
+                for( int k = 0; k < cells[i].length; k++ )
                     cells[i][k] = dis.readByte();
                 if( cells[i][0] != 0 )
                     grid[cells[i][1]][cells[i][2]] = i;

@@ -52,11 +52,22 @@ public class SinglePlayerTest {
 
     @Test
     public void quitGameIsContinuedWithItsBoard() throws Exception {
-        Board.playClassic();
-        Board.set(new String[] {".r....", ".g..P.", "bhrgby"});
+        Board.singlePlayer("Classic");
+        if (Phone.screen() == 65)
+            Phone.choose("New game");
+        Phone.waitScreen(16);
+        Phone.key(-5);
+        Phone.waitScreen(17);
+        Phone.choose("Expert");
+        Board.playing();
+        // Quit and saved while the pushed group of three is being cleared.
+        Board.set(new String[] {".g..Pr.rr.", "bhrgbyxxx."});
+        Phone.key(-4);
+        Board.until("a group being cleared", () -> Board.get().contains("*"));
         Phone.key(-7);
         Phone.waitScreen(12);
         String board = Board.get();
+        assertTrue(board, board.contains("***"));
         Phone.press("Yes");
         Phone.waitScreen(4);
         Board.singlePlayer("Classic");
@@ -64,6 +75,9 @@ public class SinglePlayerTest {
         Phone.choose("Continue");
         Board.playing();
         assertEquals(board, Board.get());
+        assertEquals(45, Phone.game.elapsedTime2);
+        long clock = Phone.game.score;
+        Board.until("the group cleared", () -> !Board.get().contains("*") && Phone.game.score > clock);
         Phone.key(-7);
         Phone.waitScreen(12);
         Phone.press("Yes");
