@@ -64,8 +64,8 @@ class Board {
         Phone.choose(mode);
     }
 
-    /** From the main menu into a classic game at the first speed. */
-    static void playClassic() throws Exception {
+    /** From the main menu into a classic game at the given speed. */
+    static void playClassic(String speed) throws Exception {
         singlePlayer("Classic");
         if (Phone.screen() == 65) {
             Phone.choose("New game");
@@ -73,7 +73,7 @@ class Board {
         Phone.waitScreen(16);
         Phone.key(-5);
         Phone.waitScreen(17);
-        Phone.choose("Easy");
+        Phone.choose(speed);
         playing();
     }
 

@@ -13,7 +13,7 @@ public class GalleryTest {
     @Test
     public void screenshotsTakenInTheGameAreBrowsedAndDeleted() throws Exception {
         Phone.start();
-        Board.playClassic();
+        Board.playClassic("Easy");
         // '*' names the picture after the time to the second.
         Phone.key('*');
         Thread.sleep(1000);

@@ -10,7 +10,7 @@ public class GameRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Board.playClassic();
+        Board.playClassic("Easy");
     }
 
     static String[] rows(String... bottom) {

@@ -14,7 +14,7 @@ public class SinglePlayerTest {
 
     @Test
     public void classicGameEndsOnTheResultsWithANewHighScoreAndItsScreenshot() throws Exception {
-        Board.playClassic();
+        Board.playClassic("Easy");
         Board.set(new String[] {"...Pr.rr.."});
         Phone.key(-4);
         Board.until("a group of three cleared", () -> Phone.game.players[0][3] == 30);
@@ -52,14 +52,7 @@ public class SinglePlayerTest {
 
     @Test
     public void quitGameIsContinuedWithItsBoard() throws Exception {
-        Board.singlePlayer("Classic");
-        if (Phone.screen() == 65)
-            Phone.choose("New game");
-        Phone.waitScreen(16);
-        Phone.key(-5);
-        Phone.waitScreen(17);
-        Phone.choose("Expert");
-        Board.playing();
+        Board.playClassic("Expert");
         // Quit and saved while the pushed group of three is being cleared.
         Board.set(new String[] {".g..Pr.rr.", "bhrgbyxxx."});
         Phone.key(-4);
