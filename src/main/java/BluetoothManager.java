@@ -617,13 +617,15 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
             if (this.channels[to] instanceof StreamConnection) {
                DataOutputStream output = this.outputs[to];
-               output.writeShort((short)type);
-               output.writeShort((short)length);
-               if (length > 0) {
-                  output.write(data, 4, length);
-               }
+               synchronized(output) {
+                  output.writeShort((short)type);
+                  output.writeShort((short)length);
+                  if (length > 0) {
+                     output.write(data, 4, length);
+                  }
 
-               output.flush();
+                  output.flush();
+               }
             }
          }
       } catch (Exception e) {

@@ -147,6 +147,42 @@ public class BluetoothTest {
         assertEquals("Ann;Bob;Cid;", list(bob));
     }
 
+    /** The host sends Bob the name packet (23) of slot 2, as it sends one to every phone. */
+    static void nameCid(String name) throws Exception {
+        java.io.ByteArrayOutputStream utf = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(utf).writeUTF(name);
+        byte[] packet = new byte[12 + utf.size()];
+        packet[4] = 2;
+        System.arraycopy(ann.connection.deviceIds[2], 0, packet, 5, 3);
+        packet[8] = (byte) utf.size();
+        System.arraycopy(utf.toByteArray(), 0, packet, 12, utf.size());
+        ann.connection.sendPacket(1, 0, 23, packet.length - 4, packet);
+    }
+
+    @Test
+    public void b_bTwoThreadsSendingOnOneLinkMixNoPackets() throws Exception {
+        Thread[] senders = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final String renamed = i == 0 ? "Dan" : "Eve";
+            senders[i] = new Thread() {
+                public void run() {
+                    try {
+                        for (int n = 0; n < 300; n++)
+                            nameCid(renamed);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            };
+            senders[i].start();
+        }
+        for (Thread sender : senders)
+            sender.join();
+        nameCid("Cid");
+        Thread.sleep(1000);
+        assertEquals("Ann;Bob;Cid;", list(bob));
+    }
+
     @Test
     public void c_theHostRelaysBetweenJoinedPhones() throws Exception {
         Phone.press("Chat");
