@@ -460,8 +460,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         catch( Exception e )
         {
             // Nothing is done in this branch, so the store is still closed below.
-            if( e.getMessage().compareTo(
-            "javax/microeditions/rms/RecordStoreNotFoundException") == 0 )
+            if( "javax/microeditions/rms/RecordStoreNotFoundException".equals(
+            e.getMessage() ) )
             {
             }
         }
@@ -661,21 +661,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 
     /**
-     * langData is replaced only when the whole text arrives in one read. A missing resource or a
-     * short read leaves the previous language bytes in place.
+     * langData is replaced only when the whole text is read. A missing resource or a short file
+     * leaves the previous language bytes in place.
      */
     private void loadLanguage( String path )
     {
         try
         {
-            InputStream input = getClass().getResourceAsStream( "lang/" + path + ".lng" );
+            DataInputStream input = new DataInputStream( getClass().getResourceAsStream( "lang/" + path + ".lng" ) );
             byte[] lengthBytes = new byte[2];
-            input.read(lengthBytes, 0, 2);
+            input.readFully(lengthBytes);
             // The first two bytes hold the file length, low byte first
             int length = (( (  (  lengthBytes[1] + 256 ) % 256 << 8 ) | ( (  lengthBytes[0] + 256 ) % 256 ) )) - 2;
             byte[] texts = new byte[length];
-            if( input.read( texts ) == length )
-                langData =texts;
+            input.readFully( texts );
+            langData =texts;
+            input.close();
         }
         catch( Exception e )
         {}
@@ -729,7 +730,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     adder = mainS.substring( spc, curS );
                 // A lone "=" word is kept in one piece with the two characters after it.
                 if ( adder.compareTo( " =" ) == 0 ) {
-                    curS += 2;
+                    curS = Math.min( curS + 2, mainS.length() );
                     adder = mainS.substring( spc, curS );
                 }
                 // An explicit newline forces the cut branch below, which only resets the line,
@@ -745,8 +746,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             // Replace the character at the cut position by a line break
             String s1;
-            // The separator at spc is replaced by '\n'. With spc of -1 the text is left unchanged,
-            // but with spc of 0 the first character is dropped.
+            // The separator at spc is replaced by '\n'. With spc of 0 or -1 no separator comes
+            // before the word, and the text is left unchanged.
             if ( spc > 0 ) {
                 s1 =
                 mainS.substring( 0, spc );
@@ -757,6 +758,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             {
                 s1 =
                 "";
+                spc = -1;
             }
             mainS = s1 + mainS.substring( spc + 1, mainS.length() );
             ret = "";
@@ -855,7 +857,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private int popScreen() {
         // The stack must not be empty: Vector.lastElement throws on an empty vector.
         int screen = ((Integer) items.lastElement()).intValue();
-        items.removeElement(items.lastElement());
+        items.removeElementAt(items.size() - 1);
         return screen;
     }
 
@@ -1544,8 +1546,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     aboutText.deleteCharAt(pos2);
                     aboutText.deleteCharAt(pos2);
                     aboutText.deleteCharAt(pos2);
+                    aboutText.insert(pos2, "20" + "05" + " - " + "10" + " - " + "17");
                 }
-                aboutText.insert(pos2, "20" + "05" + " - " + "10" + " - " + "17");
                 form.append(aboutText.toString());
                 break;
             }
@@ -1635,7 +1637,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     connection.deviceInfo[0][0] = getString2(0xc9);
                     connection.deviceInfo[0][1] = Integer.toString(0x40);
                 } else {
-                    listIdx = deviceCount;
+                    listIdx = deviceCount - 2;
                 }
                 // Eight slots are scanned and the local device is skipped. deviceNames is read up
                 // to index 7, and deviceInfo must hold every row written here.
@@ -1710,8 +1712,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             Object entry = entries.nextElement();
                             files.addElement(entry);
                         }
-                        fc.close();
                     }
+                    fc.close();
                 } catch (Exception e) {
                 }
 
@@ -2470,7 +2472,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                 } catch (Exception e) {
                 }
-                inputText = oldPlayerName;
+                // A name offered in this session (805) comes before the stored one.
+                if (!oldPlayerName.equals(""))
+                    inputText = oldPlayerName;
                 if (inputText.equals("")) {
                     inputText = loadSavedText();
                 }

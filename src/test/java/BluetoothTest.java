@@ -214,6 +214,33 @@ public class BluetoothTest {
     }
 
     @Test
+    public void d_bAChatWhoseOnlyOtherPlayerLeftListsNoOne() throws Exception {
+        use(ann);
+        Phone.press("Chat");
+        Phone.waitScreen(29);
+        Phone.choose("Quick message");
+        Phone.waitScreen(30);
+        use(bob);
+        Phone.press("Back");
+        Phone.waitScreen(4);
+        Board.until("Bob gone", () -> ann.connection.deviceNames[1] == null);
+        use(ann);
+        Phone.choose("Good luck!");
+        Phone.waitScreen(34);
+        assertEquals("", list(ann));
+        Phone.press("Back");
+        Phone.waitScreen(30);
+        Phone.press("Back");
+        Phone.waitScreen(29);
+        Phone.press("Back");
+        Phone.waitScreen(27);
+        join(bob, "Bob");
+        Thread.sleep(500);
+        use(ann);
+        assertEquals("Ann;Bob;", list(ann));
+    }
+
+    @Test
     public void e_theStartedGameRunsOnBothBoards() throws Exception {
         use(ann);
         Phone.press("Start");
