@@ -454,7 +454,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             }
 
             this.app.onEvent(10, from, (Object)null, this.deviceNames[from]);
-            bytes = new byte[42];
+            // room for a 12-character name: at most 2 + 36 bytes of UTF
+            bytes = new byte[50];
             bytes[4] = from;
             System.arraycopy(this.deviceIds[from], 0, bytes, 5, 3);
 
@@ -478,7 +479,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             } catch (Exception e) {
             }
 
-            this.sendPacket(64, this.host.connection.localId, 23, 38, bytes);
+            this.sendPacket(64, this.host.connection.localId, 23, 46, bytes);
             break;
          case 21:
             if (data[4] < 0 || data[4] >= 8) {

@@ -99,7 +99,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
 
             this.lastFrame = System.currentTimeMillis();
-         } while(this.running);
+         } while(this.running && this.thread == Thread.currentThread());
       } else {
          synchronized(this) {
             this.app.paint(this.app.renderer.graphics);

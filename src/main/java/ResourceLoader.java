@@ -35,7 +35,7 @@ class ResourceLoader extends Thread {
                         break;
                     }
                 } catch (Exception ignored) {
-                    // The common tail still runs after this and sets the pending state.
+                    // The common tail still runs after this, and keeps the screen shown here.
                     game.changeScreen(game.entryCount);
                 }
                 break;

@@ -3226,7 +3226,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 else if (screenState == 26)
                 {
                     // Recreate the connection but keep the name it had
-                    String savedName = connection.serviceName;
+                    String savedName = connection != null ? connection.serviceName : texts[21][0];
                     
                     if (connection != null)
                     {
@@ -4287,7 +4287,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     {
         byte[] tempInt = new byte[2];
         
-        input.read(tempInt, 0, tempInt.length);
+        new DataInputStream(input).readFully(tempInt);
         
         // Masking with 0xff00 and 0xff joins the two bytes without sign extension. Bytes 0xFF 0xFE
         // come out as 0xFFFE, which is -2 as a short.
@@ -4297,7 +4297,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         
         for(int i = 0; i < arrLength; i ++ )
         {
-            input.read(tempInt, 0, tempInt.length);
+            new DataInputStream(input).readFully(tempInt);
             array[i] = (short) (((tempInt[0] << 8) & 0xff00) | (tempInt[1] & 0xff));
         }
         
@@ -4309,14 +4309,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       short[] lengths = readShortArray(inputstream);
       int index;
       for (index = 0; index < recordId && index < lengths.length; index++) {
-        inputstream.skip(lengths[index]);
+        new DataInputStream(inputstream).readFully(new byte[lengths[index]]);
       }
 
       if (index == recordId) {
         short blocklength = lengths[index];
         if (blocklength > 0) {
           byte[] record = new byte[blocklength];
-          inputstream.read(record, 0, blocklength);
+          new DataInputStream(inputstream).readFully(record);
           return record;
         }
       }
@@ -6934,7 +6934,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             {
                 b1 = neighbourAt(false, x, y - 1, 3);
                 // The left neighbour counts only while its x offset is negative, and the right one
-                // only while it is positive. The flag bit 20 pair uses the limits 4 and -4
+                // only while it is positive. The flag bit 20 pair uses the limits -4 and 4
                 // instead.
                 if (b1 != -1 && cells[b1][3] >= 0)
                 {
@@ -6957,7 +6957,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if (x > 0)
                 {
                     b4 = neighbourAt(true, x, y - 1, 3);
-                    if (b4 != -1 && cells[b4][3] <= 4)
+                    if (b4 != -1 && cells[b4][3] >= -4)
                     {
                         b4 = -1;
                     }
@@ -6966,7 +6966,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if (x < columns - 1)
                 {
                     b5 = neighbourAt(true, x, y - 1, 1);
-                    if (b5 != -1 && cells[b5][3] >= -4)
+                    if (b5 != -1 && cells[b5][3] <= 4)
                     {
                         b5 = -1;
                     }
@@ -7560,7 +7560,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 break;
             case 1:
-                if (col + 1 < columns) {
+                if (col + 1 < columns && lin < gridHeight) {
                     neighb = grid[col + 1][lin];
                 }
                 break;
@@ -7570,7 +7570,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 break;
             case 3:
-                if (col - 1 >= 0) {
+                if (col - 1 >= 0 && lin < gridHeight) {
                     neighb = grid[col - 1][lin];
                 }
                 break;
@@ -7797,8 +7797,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     /**
      * Fails when the cell below is empty, or when [3] or [4] of the player's cell is non-zero.
-     * Otherwise it turns every cell in the area except types 1 and 2 into type 19, keeping the old
-     * type in [7]. It fills supported empty cells with new type 19 cells and returns true.
+     * Otherwise it turns every cell in the area except types 1, 2 and 19 up into type 19, keeping
+     * the old type in [7]. It fills supported empty cells with new type 19 cells and returns true.
      */
     private boolean spawnAround(int player) {
         int x, y, maxX, maxY, minX, minY;
@@ -7806,6 +7806,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         int playerID = players[player][0];
         if (cells[playerID][2] > 0) {
             val = neighbourAt(false, cells[playerID][1], cells[playerID][2], 2);
+            val = val == -1 ? 0 : cells[val][0];
             if ((val >= 19 && val < 27) || val <= 0) {
                 return false;
             }
@@ -7842,7 +7843,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     backVal = boardB[x][y];
                 }
                 if (val != -1) {
-                    if (cards[val][0] != 1 && cards[val][0] != 2) {
+                    if (cards[val][0] != 1 && cards[val][0] != 2 && cards[val][0] < 19) {
                         cards[val][7] = cards[val][0];
                         cards[val][8] = createSprite(val);
                         cards[val][0] = 19;
@@ -9142,7 +9143,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 			is.close();
 			is = getClass().getResourceAsStream(rroot + name);
-			is.read(buffer);
+			new DataInputStream(is).readFully(buffer);
 			is.close();
 		
 			try

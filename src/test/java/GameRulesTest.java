@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -121,5 +123,74 @@ public class GameRulesTest {
         assertEquals(time, Phone.game.score);
         Phone.key('#');
         Board.until("clock running", () -> Phone.game.score > time);
+    }
+
+    @Test
+    public void aWorkerOnTheTopTwoRowsStepsAside() throws Exception {
+        Board.set(rows("..........", "P.........", "x.........", "x.........", "x.........", "x.........",
+                "x.........", "x.........", "x.........", "x........."));
+        Phone.key(-4);
+        expect("x.........", "x.........", "x.........", "x.........", "x.........", "x.........",
+                "x.........", "xP........");
+    }
+
+    @Test
+    public void theMegaItemWorksOnTheFirstCrateOfTheBoard() throws Exception {
+        Board.set(rows("..r.......", "..........", "P0........"));
+        Phone.key(-4);
+        expect(".Pr.......");
+        assertEquals(8, Phone.game.players[0][4]);
+        Phone.key('3');
+        expect("..P.......", "..r.......");
+        assertEquals(0, Phone.game.grid[2][0]);
+        Phone.key('5');
+        Board.until("mega item used", () -> Phone.game.players[0][4] == 0);
+    }
+
+    /** On the second board a crate sliding away from under a cell holds it; one coming does not. */
+    @Test
+    public void theSecondBoardHoldsWhatASlidingCrateStillCarries() throws Exception {
+        Method adjacent = StackAttack4.class.getDeclaredMethod("findAdjacent", int.class, int.class);
+        adjacent.setAccessible(true);
+        StackAttack4 game = Phone.game;
+        synchronized (game) {
+            int flags = game.flags2;
+            int[][] boardB = game.boardB;
+            int[] cell = game.cells[99].clone();
+            game.boardB = new int[10][10];
+            for (int[] column : game.boardB)
+                java.util.Arrays.fill(column, -1);
+            // Crate 99 moved right from column 0 to column 1 a frame ago.
+            game.boardB[1][0] = 99;
+            game.cells[99][3] = 8;
+            game.flags2 = 1 << 20;
+            int[] underColumn0 = (int[]) adjacent.invoke(game, 0, 1);
+            int[] underColumn2 = (int[]) adjacent.invoke(game, 2, 1);
+            game.flags2 = flags;
+            game.boardB = boardB;
+            game.cells[99] = cell;
+            assertEquals(99, underColumn0[5]);
+            assertEquals(-1, underColumn2[4]);
+        }
+    }
+
+    static int gameLoops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("GameView") && frame.getMethodName().equals("run"))
+                    loops++;
+        return loops;
+    }
+
+    @Test
+    public void aLoopStartedWhileAFrameWaitsLeavesOneLoop() throws Exception {
+        synchronized (Phone.game) {
+            // The loop finishes its sleep and waits for the game in its next frame.
+            Thread.sleep(300);
+            Phone.game.canvas.startLoop(true, true);
+        }
+        Thread.sleep(500);
+        assertEquals(1, gameLoops());
     }
 }
