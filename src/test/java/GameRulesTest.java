@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -159,7 +160,7 @@ public class GameRulesTest {
             int[] cell = game.cells[99].clone();
             game.boardB = new int[10][10];
             for (int[] column : game.boardB)
-                java.util.Arrays.fill(column, -1);
+                Arrays.fill(column, -1);
             // Crate 99 moved right from column 0 to column 1 a frame ago.
             game.boardB[1][0] = 99;
             game.cells[99][3] = 8;
