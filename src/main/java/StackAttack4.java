@@ -484,9 +484,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private boolean[] readFlags( int fileId, int length, boolean value )
     {
         boolean[] flags = new boolean[length];
+        RecordStore rms = null;
         try
         {
-            RecordStore rms = RecordStore.openRecordStore(
+            rms = RecordStore.openRecordStore(
                 /* The name of the record store is "BooleanStorage"
                  * followed by the chosen file number. */
                 "BooleanStorage" + fileId, false);
@@ -498,6 +499,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         catch( Exception e )
         {
+            if( rms != null )
+                try
+                {
+                    rms.closeRecordStore();
+                }
+                catch(Exception x)
+                {}
             for( int i = 0 ; i < length ; i++ )
                 flags[i] = value;
             writeFlags( flags , fileId );
@@ -601,9 +609,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private Vector readStringList( int fileId )
     {
         Vector v = new Vector();
+        RecordStore rms = null;
         try
         {
-            RecordStore rms = RecordStore.openRecordStore(
+            rms = RecordStore.openRecordStore(
                 "SuperStackAttackStrings" + fileId, false);
             byte[] info = rms.getRecord( 1 );
             int max = ( (  (  info[1]+256) %256 << 8 ) | ( (  info[0]+256) %256 ) ) + 2;
@@ -617,7 +626,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             rms.closeRecordStore();
         }
         catch( Exception e )
-        {}
+        {
+            if( rms != null )
+                try
+                {
+                    rms.closeRecordStore();
+                }
+                catch(Exception x)
+                {}
+        }
         return v;
     }
     private void writeStringList( int fileId, Vector v )
@@ -3562,9 +3579,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // fs/MyStuff/Pictures/SuperStackAttack/<name>.
                 if (files.size() > 0)
                 {
+                    FileConnection fc = null;
                     try
                     {
-                        FileConnection fc = (FileConnection)Connector.open("file:///" + "fs/MyStuff/Pictures/" + "SuperStackAttack" +
+                        fc = (FileConnection)Connector.open("file:///" + "fs/MyStuff/Pictures/" + "SuperStackAttack" +
                                 "/" + files.elementAt(fileIndex));
                         if (fc.exists())
                         {
@@ -3574,7 +3592,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         fc.close();
                         files.removeElementAt(fileIndex);
                     }
-                    catch (Exception exception) {}
+                    catch (Exception exception)
+                    {
+                        try { if (fc != null) fc.close(); } catch (Exception e) {}
+                    }
                     
                     // Index 0 stays put. Any other index moves back one. For example, deleting
                     // index 2 of three files leaves index 1 of two. This step runs even if the
@@ -9084,10 +9105,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	static boolean ensureDirectory(String path)
 	{
 		boolean result = false;
+		FileConnection fc = null;
 
 		try
 		{
-			FileConnection fc = (FileConnection) Connector.open(path);
+			fc = (FileConnection) Connector.open(path);
 
 			/*
 			 * Create if
@@ -9105,6 +9127,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		}
 		catch(Exception ex)
 		{
+			if(fc != null)
+			{
+				try { fc.close(); } catch(Exception e) {}
+			}
 		}
 
 		return result;
@@ -9146,6 +9172,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			new DataInputStream(is).readFully(buffer);
 			is.close();
 		
+			FileConnection fc = null;
+			OutputStream os = null;
+
 			try
 			{
 				/*
@@ -9153,14 +9182,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				 */
 				ensureDirectory("file:///" + root + "");
 
-				FileConnection fc = (FileConnection) Connector.open("file:///" + root + dir);
+				fc = (FileConnection) Connector.open("file:///" + root + dir);
 
 				// An existing file is never overwritten, and this still returns true.
 				if(!fc.exists())
 				{
 					fc.create();
 
-					OutputStream os = fc.openOutputStream();
+					os = fc.openOutputStream();
 					os.write(buffer);
 					os.close();
 				}
@@ -9173,6 +9202,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 			catch(Exception e)
 			{
+				try { if(os != null) os.close(); } catch(Exception x) {}
+				try { if(fc != null) fc.close(); } catch(Exception x) {}
 			}
 		}
 		catch(Exception ex)
