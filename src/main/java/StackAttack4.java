@@ -9127,10 +9127,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		}
 		catch(Exception ex)
 		{
-			if(fc != null)
-			{
-				try { fc.close(); } catch(Exception e) {}
-			}
+			try { if(fc != null) fc.close(); } catch(Exception e) {}
 		}
 
 		return result;
