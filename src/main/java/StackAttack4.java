@@ -683,9 +683,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      */
     private void loadLanguage( String path )
     {
+        DataInputStream input = null;
         try
         {
-            DataInputStream input = new DataInputStream( getClass().getResourceAsStream( "lang/" + path + ".lng" ) );
+            input = new DataInputStream( getClass().getResourceAsStream( "lang/" + path + ".lng" ) );
             byte[] lengthBytes = new byte[2];
             input.readFully(lengthBytes);
             // The first two bytes hold the file length, low byte first
@@ -696,7 +697,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             input.close();
         }
         catch( Exception e )
-        {}
+        {
+            try { if( input != null ) input.close(); } catch( Exception x ) {}
+        }
     }
 
     /** Inserts line breaks so that each line of the text fits the given
@@ -1720,9 +1723,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 String dirPath = "file:///" + "fs/MyStuff/Pictures/" + "SuperStackAttack" + "/";
                 files = new Vector();
+                FileConnection fc = null;
                 try {
                     // 1 is Connector.READ. fc.list("*", true) includes hidden files.
-                    FileConnection fc = (FileConnection) Connector.open(dirPath, 1);
+                    fc = (FileConnection) Connector.open(dirPath, 1);
                     if (fc.exists()) {
                         Enumeration entries = fc.list("*", true);
                         while (entries.hasMoreElements()) {
@@ -1732,6 +1736,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     fc.close();
                 } catch (Exception e) {
+                    try { if (fc != null) fc.close(); } catch (Exception x) {}
                 }
 
                 if (files != null) {
