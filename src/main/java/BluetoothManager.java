@@ -104,7 +104,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
       int oldState = this.host.flags2;
 
       try {
-         this.app.onEvent(13, oldState, (Object)null, (String)null);
+         this.app.onEvent(13, oldState, null, null);
          switch(oldState) {
          case 65796:
             try {
@@ -122,10 +122,10 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
          }
 
          this.host.flags2 = newState;
-         this.app.onEvent(12, newState, (Object)null, (String)null);
+         this.app.onEvent(12, newState, null, null);
          switch(newState) {
          case 2:
-            this.sendPacket(32, this.localId, 30, 0, (byte[])null);
+            this.sendPacket(32, this.localId, 30, 0, null);
          case 0:
          default:
             switch(newState) {
@@ -141,12 +141,12 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                this.continueSearch();
                break;
             case 65796:
-               this.discoveryAgent.startInquiry(10390323, this);
+               this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
                break;
             case 1048833:
                String url = "btspp://localhost:" + this.serviceUuid.toString() + ";name=" + "StackAttack4";
                this.connection = Connector.open(url);
-               this.localDevice.setDiscoverable(10390323);
+               this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
                for(int slot = 0; slot < 8; ++slot) {
                   this.channels[slot] = null;
@@ -166,13 +166,13 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             }
          }
       } catch (Exception e) {
-         this.app.onEvent(14, 0, e, (String)null);
+         this.app.onEvent(14, 0, e, null);
       }
 
    }
 
    public void resetConnections() {
-      this.sendPacket(32, this.localId, 30, 0, (byte[])null);
+      this.sendPacket(32, this.localId, 30, 0, null);
       this.setState(2);
       this.setState(0);
    }
@@ -184,7 +184,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             this.searchId = this.discoveryAgent.searchServices(new int[]{0, 1, 4, 256}, new UUID[]{new UUID("1101", true)}, device, this);
             this.searchIds.addElement(new Integer(this.searchId));
          } catch (Exception e) {
-            this.app.onEvent(14, 0, e, (String)null);
+            this.app.onEvent(14, 0, e, null);
          }
       } else {
          try {
@@ -203,10 +203,10 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                }
 
                this.host.flags2 = 65539;
-               this.app.onEvent(anyConnected ? 2 : 1, 0, (Object)null, (String)null);
+               this.app.onEvent(anyConnected ? 2 : 1, 0, null, null);
             }
          } catch (Exception e) {
-            this.app.onEvent(14, 0, e, (String)null);
+            this.app.onEvent(14, 0, e, null);
          }
       }
 
@@ -223,7 +223,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
    }
 
    public void inquiryCompleted(int discoveryType) {
-      if (discoveryType != 5) {
+      if (discoveryType != DiscoveryListener.INQUIRY_TERMINATED) {
          this.host.flags2 = 65539;
          this.setState(65797);
       }
@@ -303,7 +303,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
          if (target instanceof ServiceRecord) {
             try {
-               target = Connector.open(((ServiceRecord)target).getConnectionURL(0, false));
+               target = Connector.open(((ServiceRecord)target).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
             } catch (Exception e) {
                throw e;
             }
@@ -356,14 +356,14 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
          long now = System.currentTimeMillis();
          byte[] timePacket = new byte[12];
-         timePacket[4] = (byte)((int)(now & 255L));
-         timePacket[5] = (byte)((int)(now >>> 8 & 255L));
-         timePacket[6] = (byte)((int)(now >>> 16 & 255L));
-         timePacket[7] = (byte)((int)(now >>> 24 & 255L));
-         timePacket[8] = (byte)((int)(now >>> 32 & 255L));
-         timePacket[9] = (byte)((int)(now >>> 40 & 255L));
-         timePacket[10] = (byte)((int)(now >>> 48 & 255L));
-         timePacket[11] = (byte)((int)(now >>> 56 & 255L));
+         timePacket[4] = (byte)(now & 255L);
+         timePacket[5] = (byte)(now >>> 8 & 255L);
+         timePacket[6] = (byte)(now >>> 16 & 255L);
+         timePacket[7] = (byte)(now >>> 24 & 255L);
+         timePacket[8] = (byte)(now >>> 32 & 255L);
+         timePacket[9] = (byte)(now >>> 40 & 255L);
+         timePacket[10] = (byte)(now >>> 48 & 255L);
+         timePacket[11] = (byte)(now >>> 56 & 255L);
          this.sendPacket(slot, this.host.connection.localId, 10, 8, timePacket);
          if (this.pollThread == null) {
             this.pollThread = new PollThread(this.host, this);
@@ -371,7 +371,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
          return true;
       } catch (Exception e) {
-         this.app.onEvent(14, 0, e, (String)null);
+         this.app.onEvent(14, 0, e, null);
          return false;
       }
    }
@@ -429,7 +429,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                   this.handlePacket(type, (byte)slot, length, packet);
                }
             } catch (IOException e) {
-               this.sendPacket(slot, this.localId, 30, 0, (byte[])null);
+               this.sendPacket(slot, this.localId, 30, 0, null);
             } catch (Exception e) {
             }
          }
@@ -453,7 +453,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             } catch (Exception e) {
             }
 
-            this.app.onEvent(10, from, (Object)null, this.deviceNames[from]);
+            this.app.onEvent(10, from, null, this.deviceNames[from]);
             // room for a 12-character name: at most 2 + 36 bytes of UTF
             bytes = new byte[50];
             bytes[4] = from;
@@ -507,10 +507,10 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             System.arraycopy(bytes, 0, reply, 9, bytes.length);
             this.sendPacket(0, this.host.connection.localId, 20, 5 + bytes.length, reply);
             this.app.flags2 = 65536;
-            this.app.onEvent(11, 0, (Object)null, (String)null);
+            this.app.onEvent(11, 0, null, null);
             break;
          case 22:
-            this.app.onEvent(6, 0, (Object)null, (String)null);
+            this.app.onEvent(6, 0, null, null);
             break;
          case 23:
             slot = data[4];
@@ -530,7 +530,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             }
 
             if (type == 23) {
-               this.app.onEvent(8, slot, (Object)null, this.deviceNames[slot]);
+               this.app.onEvent(8, slot, null, this.deviceNames[slot]);
             }
             break;
          case 24:
@@ -541,10 +541,10 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
             String leftName = this.deviceNames[leaving];
             this.deviceNames[leaving] = null;
-            this.app.onEvent(9, leaving, (Object)null, leftName);
+            this.app.onEvent(9, leaving, null, leftName);
             break;
          case 30:
-            this.sendPacket(from, this.host.connection.localId, 30, 0, (byte[])null);
+            this.sendPacket(from, this.host.connection.localId, 30, 0, null);
             break;
          case 40:
             // relayed packet: unwrap and forward to its real target
@@ -631,7 +631,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
          }
       } catch (Exception e) {
          if (type != 30) {
-            this.sendPacket(to, this.localId, 30, 0, (byte[])null);
+            this.sendPacket(to, this.localId, 30, 0, null);
          }
       }
 
@@ -664,7 +664,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                   notice[4] = (byte)to;
                   this.sendPacket(64, this.localId, 24, 1, notice);
                } else if ((this.host.flags2 & 65536) != 0) {
-                  this.app.onEvent(5, 0, (Object)null, this.deviceNames[0]);
+                  this.app.onEvent(5, 0, null, this.deviceNames[0]);
                }
             }
          }

@@ -186,14 +186,13 @@ public class SoundBank {
             case 10:
                 if (players[index] != null) {
                     Player player = (Player) players[index];
-                    // 300 = PREFETCHED, 400 = STARTED
-                    if (player.getState() != 300) {
+                    if (player.getState() != Player.PREFETCHED) {
                         return;
                     }
                     // A new sound does not start while the last started sound is still in STARTED
                     // state.
                     if (players[playingSound] == null ||
-                            ((Player) players[playingSound]).getState() != 400) {
+                            ((Player) players[playingSound]).getState() != Player.STARTED) {
                         // A negative loop column means loop forever. Otherwise the sound plays n+1
                         // times, so 0 plays it once.
                         if (soundTable[index][5] < 0) {

@@ -1,16 +1,16 @@
 class StateRunner extends Thread {
-    private final SoundBank state;
+    private final SoundBank bank;
 
-    StateRunner(SoundBank state) {
-        this.state = state;
+    StateRunner(SoundBank bank) {
+        this.bank = bank;
     }
 
     public void run() {
-        if (SoundBank.getSoundTable(state)[SoundBank.getCurrentSound(state)][2] == 1) {
-            SoundBank.startPlayerOf(state, SoundBank.getCurrentSound(state));
+        if (SoundBank.getSoundTable(bank)[SoundBank.getCurrentSound(bank)][2] == 1) {
+            SoundBank.startPlayerOf(bank, SoundBank.getCurrentSound(bank));
         } else {
-            SoundBank.loadPlayerOf(state, SoundBank.getCurrentSound(state));
-            SoundBank.startPlayerOf(state, SoundBank.getCurrentSound(state));
+            SoundBank.loadPlayerOf(bank, SoundBank.getCurrentSound(bank));
+            SoundBank.startPlayerOf(bank, SoundBank.getCurrentSound(bank));
         }
 
     }
