@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Table of sprite sets and sprite nodes, drawn on the game view's off-screen Graphics. A set row
@@ -140,7 +141,7 @@ public class Renderer
             y -= viewY;
         }
         int[] place = { column * set.frameWidth, node.row * set.frameHeight, set.frameWidth, set.frameHeight, x, y };
-        graphics.drawRegion( image, place[0], place[1], place[2], place[3], 0, x, y, Graphics.TOP | Graphics.LEFT );
+        graphics.drawRegion( image, place[0], place[1], place[2], place[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT );
         shot.addElement( new Object[] { image, place } );
     }
 
@@ -186,7 +187,7 @@ public class Renderer
             {
                 Object[] draw = (Object[]) shot.elementAt( i );
                 int[] p = (int[]) draw[1];
-                g.drawRegion( (Image) draw[0], p[0], p[1], p[2], p[3], 0, p[4], p[5], Graphics.TOP | Graphics.LEFT );
+                g.drawRegion( (Image) draw[0], p[0], p[1], p[2], p[3], Sprite.TRANS_NONE, p[4], p[5], Graphics.TOP | Graphics.LEFT );
             }
             String folder = "file:///fs/MyStuff/";
             StackAttack4.ensureDirectory( folder );

@@ -27,10 +27,10 @@ class ResourceLoader extends Thread {
                 try {
                     // The status must be read on the same connection right after the query.
                     game.checksum.query(game.configValue);
-                    int dataVersion = game.checksum.readStatus();
+                    int status = game.checksum.readStatus();
                     // Only a negative status shows the message built from texts 80 and 81. Zero
                     // and positive values fall through.
-                    if (dataVersion != 0 && dataVersion < 0) {
+                    if (status != 0 && status < 0) {
                         game.showScreenWithArgs(game.entryCount, StackAttack4.getString2(80), StackAttack4.getString2(81));
                         break;
                     }
@@ -201,30 +201,28 @@ class ResourceLoader extends Thread {
                     game.costs[7] = -1;
                     System.gc();
 
-                    // Assigned null and never read.
-                    int[][] spriteRef = (int[][]) null;
-                    SpriteSet spriteDef = new SpriteSet();
-                    game.renderer.initSet(spriteDef, 0, 3);
+                    SpriteSet playerSet = new SpriteSet();
+                    game.renderer.initSet(playerSet, 0, 3);
                     // Only the images for modes actually used by a player are loaded. The frame
                     // index equals the mode value, which the player nodes below use as node.action.
                     if (game.players[0][1] == 0 || game.players[1][1] == 0) {
-                        game.renderer.addFrame(spriteDef, 0, 0, 1,
+                        game.renderer.addFrame(playerSet, 0, 0, 1,
                                 game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 14));
                     }
                     if (game.players[0][1] == 1 || game.players[1][1] == 1) {
-                        game.renderer.addFrame(spriteDef, 1, 1, 0,
+                        game.renderer.addFrame(playerSet, 1, 1, 0,
                                 game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 12));
                     }
                     if (game.players[0][1] == 2 || game.players[1][1] == 2) {
-                        game.renderer.addFrame(spriteDef, 2, 2, 0,
+                        game.renderer.addFrame(playerSet, 2, 2, 0,
                                 game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 13));
                     }
 
-                    int[][] spriteRef1 = new int[][]{{0, 7, 1, 3}, {0, 3, 2, 1}, {0, 3, 2, 1}, {0, 3, 2, 2}, {0, 7, 1, 1}};
-                    game.renderer.setAnimations(spriteDef, spriteRef1);
-                    game.renderer.buildSet(spriteDef);
+                    int[][] playerRows = new int[][]{{0, 7, 1, 3}, {0, 3, 2, 1}, {0, 3, 2, 1}, {0, 3, 2, 2}, {0, 7, 1, 1}};
+                    game.renderer.setAnimations(playerSet, playerRows);
+                    game.renderer.buildSet(playerSet);
                     // Both player nodes share set 0 and pick their frame from their own mode.
-                    game.actorIds[0] = game.renderer.addSet(spriteDef);
+                    game.actorIds[0] = game.renderer.addSet(playerSet);
                     SpriteNode node = game.renderer.createNode();
                     node.setId = game.actorIds[0];
                     node.action = game.players[0][1];
@@ -237,64 +235,64 @@ class ResourceLoader extends Thread {
                     node.flags |= 1;
                     node.flags |= 4;
                     game.shotIds[1] = game.renderer.addNode(node);
-                    SpriteSet spriteDef1 = new SpriteSet();
-                    game.renderer.initSet(spriteDef1, 0, 1);
-                    game.renderer.addFrame(spriteDef1, 0, 5, 0,
+                    SpriteSet flyerSet = new SpriteSet();
+                    game.renderer.initSet(flyerSet, 0, 1);
+                    game.renderer.addFrame(flyerSet, 0, 5, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 15));
-                    int[][] spriteRef2 = new int[][]{{0, 2, 1, 1}};
-                    game.renderer.setAnimations(spriteDef1, spriteRef2);
-                    game.renderer.buildSet(spriteDef1);
-                    game.actorIds[5] = game.renderer.addSet(spriteDef1);
+                    int[][] flyerRows = new int[][]{{0, 2, 1, 1}};
+                    game.renderer.setAnimations(flyerSet, flyerRows);
+                    game.renderer.buildSet(flyerSet);
+                    game.actorIds[5] = game.renderer.addSet(flyerSet);
                     node = game.renderer.createNode();
                     node.setId = game.actorIds[5];
                     node.y = 49;
                     node.flags |= 1;
                     node.flags |= 4;
                     game.lastUnit = game.renderer.addNode(node);
-                    // The counter set holds 17 frames, indexed 0 to 16.
-                    SpriteSet spriteDef2 = new SpriteSet();
-                    game.renderer.initSet(spriteDef2, 0, 17);
-                    game.renderer.addFrame(spriteDef2, 0, 0, 0,
+                    // The item set holds 17 frames, indexed 0 to 16.
+                    SpriteSet itemSet = new SpriteSet();
+                    game.renderer.initSet(itemSet, 0, 17);
+                    game.renderer.addFrame(itemSet, 0, 0, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 34));
-                    game.renderer.addFrame(spriteDef2, 1, 1, 0,
+                    game.renderer.addFrame(itemSet, 1, 1, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 16));
-                    game.renderer.addFrame(spriteDef2, 2, 2, 0,
+                    game.renderer.addFrame(itemSet, 2, 2, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 17));
-                    game.renderer.addFrame(spriteDef2, 3, 3, 0,
+                    game.renderer.addFrame(itemSet, 3, 3, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 18));
-                    game.renderer.addFrame(spriteDef2, 4, 4, 0,
+                    game.renderer.addFrame(itemSet, 4, 4, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 19));
-                    game.renderer.addFrame(spriteDef2, 5, 5, 0,
+                    game.renderer.addFrame(itemSet, 5, 5, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 20));
-                    game.renderer.addFrame(spriteDef2, 6, 6, 0,
+                    game.renderer.addFrame(itemSet, 6, 6, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 2));
-                    game.renderer.addFrame(spriteDef2, 7, 7, 0,
+                    game.renderer.addFrame(itemSet, 7, 7, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 3));
-                    game.renderer.addFrame(spriteDef2, 8, 8, 0,
+                    game.renderer.addFrame(itemSet, 8, 8, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 4));
-                    game.renderer.addFrame(spriteDef2, 9, 9, 0,
+                    game.renderer.addFrame(itemSet, 9, 9, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 5));
-                    game.renderer.addFrame(spriteDef2, 10, 10, 0,
+                    game.renderer.addFrame(itemSet, 10, 10, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 6));
-                    game.renderer.addFrame(spriteDef2, 11, 11, 0,
+                    game.renderer.addFrame(itemSet, 11, 11, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 36));
-                    game.renderer.addFrame(spriteDef2, 12, 12, 0,
+                    game.renderer.addFrame(itemSet, 12, 12, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 37));
-                    game.renderer.addFrame(spriteDef2, 13, 13, 0,
+                    game.renderer.addFrame(itemSet, 13, 13, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 38));
-                    game.renderer.addFrame(spriteDef2, 14, 14, 0,
+                    game.renderer.addFrame(itemSet, 14, 14, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 39));
-                    game.renderer.addFrame(spriteDef2, 15, 15, 0,
+                    game.renderer.addFrame(itemSet, 15, 15, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 40));
-                    game.renderer.addFrame(spriteDef2, 16, 16, 0,
+                    game.renderer.addFrame(itemSet, 16, 16, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 41));
-                    int[][] spriteRef3 = new int[][]{{0, 1, 1, 1}};
-                    game.renderer.setAnimations(spriteDef2, spriteRef3);
-                    game.renderer.buildSet(spriteDef2);
-                    game.actorIds[1] = game.renderer.addSet(spriteDef2);
+                    int[][] itemRows = new int[][]{{0, 1, 1, 1}};
+                    game.renderer.setAnimations(itemSet, itemRows);
+                    game.renderer.buildSet(itemSet);
+                    game.actorIds[1] = game.renderer.addSet(itemSet);
                     node = game.renderer.createNode();
                     node.setId = game.actorIds[1];
-                    // The counter node and the spare counter node share actorIds[1]. The spare node
+                    // The item node and the spare item node share actorIds[1]. The spare node
                     // gets no flags.
                     node.y = 80;
                     node.flags |= 1;
@@ -303,73 +301,73 @@ class ResourceLoader extends Thread {
                     node = game.renderer.createNode();
                     node.setId = game.actorIds[1];
                     game.helperId = game.renderer.addNode(node);
-                    SpriteSet spriteDef3 = new SpriteSet();
-                    game.renderer.initSet(spriteDef3, 0, 5);
-                    game.renderer.addFrame(spriteDef3, 0, 51, 0,
+                    SpriteSet iconSet = new SpriteSet();
+                    game.renderer.initSet(iconSet, 0, 5);
+                    game.renderer.addFrame(iconSet, 0, 51, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 22));
-                    game.renderer.addFrame(spriteDef3, 1, 52, 0,
+                    game.renderer.addFrame(iconSet, 1, 52, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 23));
-                    game.renderer.addFrame(spriteDef3, 2, 53, 0,
+                    game.renderer.addFrame(iconSet, 2, 53, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 24));
-                    game.renderer.addFrame(spriteDef3, 3, 54, 0,
+                    game.renderer.addFrame(iconSet, 3, 54, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 25));
-                    game.renderer.addFrame(spriteDef3, 4, 55, 0,
+                    game.renderer.addFrame(iconSet, 4, 55, 0,
                             game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(), "i.p", 26));
-                    int[][] spriteRef4 = new int[][]{{0, 4, 1, 2}};
-                    game.renderer.setAnimations(spriteDef3, spriteRef4);
-                    game.renderer.buildSet(spriteDef3);
+                    int[][] iconRows = new int[][]{{0, 4, 1, 2}};
+                    game.renderer.setAnimations(iconSet, iconRows);
+                    game.renderer.buildSet(iconSet);
                     // No node is created for actorIds[2] here, except for the cells of a continued
                     // game that were being removed: their nodes went with the quit game.
-                    game.actorIds[2]=game.renderer.addSet(spriteDef3);
+                    game.actorIds[2]=game.renderer.addSet(iconSet);
                     for (int i = 0; i < game.cells.length; i++)
                         if (game.cells[i][0] >= 19 && game.cells[i][0] < 27)
                             game.cells[i][8] = game.createSprite(i);
-                    SpriteSet spriteDef4=new SpriteSet();
-                    game.renderer.initSet(spriteDef4,0,4);
+                    SpriteSet backgroundSet=new SpriteSet();
+                    game.renderer.initSet(backgroundSet,0,4);
                     Image img =game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",1);
-                    game.renderer.addFrame(spriteDef4,0,1,0,img);
-                    int[][]spriteRef5=new int[][]{{0,1,1,1}};
-                    game.renderer.setAnimations(spriteDef4,spriteRef5);
-                    game.renderer.buildSet(spriteDef4);
-                    game.actorIds[3]=game.renderer.addSet(spriteDef4);
+                    game.renderer.addFrame(backgroundSet,0,1,0,img);
+                    int[][]backgroundRows=new int[][]{{0,1,1,1}};
+                    game.renderer.setAnimations(backgroundSet,backgroundRows);
+                    game.renderer.buildSet(backgroundSet);
+                    game.actorIds[3]=game.renderer.addSet(backgroundSet);
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[3];
                     node.x=0;
                     node.y=game.hudTop;
                     node.flags|=1;
                     game.hudIds[0]=game.renderer.addNode(node);
-                    SpriteSet spriteDef5=new SpriteSet();
-                    game.renderer.initSet(spriteDef5,0,2);
-                    game.renderer.addFrame(spriteDef5,0,14,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",43));
-                    game.renderer.addFrame(spriteDef5,1,15,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",44));
-                    int[][] spriteRef6=new int[][]{{0,1,1,1}};
-                    game.renderer.setAnimations(spriteDef5,spriteRef6);
-                    game.renderer.buildSet(spriteDef5);
-                    game.actorIds[7]=game.renderer.addSet(spriteDef5);
+                    SpriteSet edgeSet=new SpriteSet();
+                    game.renderer.initSet(edgeSet,0,2);
+                    game.renderer.addFrame(edgeSet,0,14,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",43));
+                    game.renderer.addFrame(edgeSet,1,15,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",44));
+                    int[][] edgeRows=new int[][]{{0,1,1,1}};
+                    game.renderer.setAnimations(edgeSet,edgeRows);
+                    game.renderer.buildSet(edgeSet);
+                    game.actorIds[7]=game.renderer.addSet(edgeSet);
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[7];
                     node.action=0;
                     // Bottom-aligned: y = boardRight - set height, for example 320 - 8 = 312.
-                    node.y=game.boardRight-game.renderer.getHeight(spriteDef5);
+                    node.y=game.boardRight-game.renderer.getHeight(edgeSet);
                     node.flags|=1;
                     node.flags|=4;
                     game.hudIds[4]=game.renderer.addNode(node);
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[7];
                     // The second node is also right-aligned: x = boardBottom (the level width) - set width.
-                    node.x=game.boardBottom-game.renderer.getWidth(spriteDef5);
-                    node.y=game.boardRight-game.renderer.getHeight(spriteDef5);
+                    node.x=game.boardBottom-game.renderer.getWidth(edgeSet);
+                    node.y=game.boardRight-game.renderer.getHeight(edgeSet);
                     node.action=1;
                     node.flags|=1;
                     node.flags|=4;
                     game.hudIds[5]=game.renderer.addNode(node);
-                    SpriteSet spriteDef6=new SpriteSet();
-                    game.renderer.initSet(spriteDef6,0,1);
-                    game.renderer.addFrame(spriteDef6,0,12,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",35));
-                    int[][] spriteRef7=new int[][]{{0,1,1,1}};
-                    game.renderer.setAnimations(spriteDef6,spriteRef7);
-                    game.renderer.buildSet(spriteDef6);
-                    game.actorIds[4]=game.renderer.addSet(spriteDef6);
+                    SpriteSet topSet=new SpriteSet();
+                    game.renderer.initSet(topSet,0,1);
+                    game.renderer.addFrame(topSet,0,12,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",35));
+                    int[][] topRows=new int[][]{{0,1,1,1}};
+                    game.renderer.setAnimations(topSet,topRows);
+                    game.renderer.buildSet(topSet);
+                    game.actorIds[4]=game.renderer.addSet(topSet);
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[4];
                     node.x=0;
@@ -377,70 +375,70 @@ class ResourceLoader extends Thread {
                     node.flags|=1;
                     node.flags|=4;
                     game.hudIds[6]=game.renderer.addNode(node);
-                    SpriteSet spriteDef7=new SpriteSet();
-                    game.renderer.initSet(spriteDef7,0,1);
-                    game.renderer.addFrame(spriteDef7,0,17,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",0));
-                    int[][] spriteRef8=new int[][]{{0,1,1,1}};
-                    game.renderer.setAnimations(spriteDef7,spriteRef8);
-                    game.renderer.buildSet(spriteDef7);
-                    game.actorIds[9]=game.renderer.addSet(spriteDef7);
+                    SpriteSet cursorSet=new SpriteSet();
+                    game.renderer.initSet(cursorSet,0,1);
+                    game.renderer.addFrame(cursorSet,0,17,0,game.loadImage(new StringBuffer().append("/").append(game.currentTheme).toString(),"i.p",0));
+                    int[][] cursorRows=new int[][]{{0,1,1,1}};
+                    game.renderer.setAnimations(cursorSet,cursorRows);
+                    game.renderer.buildSet(cursorSet);
+                    game.actorIds[9]=game.renderer.addSet(cursorSet);
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[9];
                     node.flags|=1;
                     node.flags|=4;
                     game.hudIds[8]=game.renderer.addNode(node);
-                    SpriteSet spriteDef8=new SpriteSet();
-                    game.renderer.initSet(spriteDef8,0,1);
+                    SpriteSet timerSet=new SpriteSet();
+                    game.renderer.initSet(timerSet,0,1);
                     // The overlay sets load from the root folder, not currentTheme, so they look the
                     // same in every theme.
-                    game.renderer.addFrame(spriteDef8,0,8,0,game.loadImage("/","i.p",9));
-                    int[][] spriteRef9=new int[][]{{0,11,1,1}};
-                    game.renderer.setAnimations(spriteDef8,spriteRef9);
-                    game.renderer.buildSet(spriteDef8);
-                    game.enemyIds[0]=game.renderer.addSet(spriteDef8);
+                    game.renderer.addFrame(timerSet,0,8,0,game.loadImage("/","i.p",9));
+                    int[][] timerRows=new int[][]{{0,11,1,1}};
+                    game.renderer.setAnimations(timerSet,timerRows);
+                    game.renderer.buildSet(timerSet);
+                    game.enemyIds[0]=game.renderer.addSet(timerSet);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[0];
                     node.y=11;
                     game.costs[0]=game.renderer.addNode(node);
-                    SpriteSet spriteDef9=new SpriteSet();
-                    game.renderer.initSet(spriteDef9,0,1);
-                    game.renderer.addFrame(spriteDef9,0,10,0,game.loadImage("/","i.p",12));
-                    int[][] spriteRef10=new int[][]{{0,2,1,1}};
-                    game.renderer.setAnimations(spriteDef9,spriteRef10);
-                    game.renderer.buildSet(spriteDef9);
-                    game.enemyIds[1]=game.renderer.addSet(spriteDef9);
+                    SpriteSet hudSet=new SpriteSet();
+                    game.renderer.initSet(hudSet,0,1);
+                    game.renderer.addFrame(hudSet,0,10,0,game.loadImage("/","i.p",12));
+                    int[][] hudRows=new int[][]{{0,2,1,1}};
+                    game.renderer.setAnimations(hudSet,hudRows);
+                    game.renderer.buildSet(hudSet);
+                    game.enemyIds[1]=game.renderer.addSet(hudSet);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[1];
                     node.y=0;
                     game.costs[1]=game.renderer.addNode(node);
-                    SpriteSet spriteDef10=new SpriteSet();
-                    game.renderer.initSet(spriteDef10,0,1);
-                    game.renderer.addFrame(spriteDef10,0,11,0,game.loadImage("/","i.p",14));
-                    int[][] spriteRef11=new int[][]{{0,3,1,1}};
-                    game.renderer.setAnimations(spriteDef10,spriteRef11);
-                    game.renderer.buildSet(spriteDef10);
-                    game.enemyIds[2]=game.renderer.addSet(spriteDef10);
+                    SpriteSet mapFrameSet=new SpriteSet();
+                    game.renderer.initSet(mapFrameSet,0,1);
+                    game.renderer.addFrame(mapFrameSet,0,11,0,game.loadImage("/","i.p",14));
+                    int[][] mapFrameRows=new int[][]{{0,3,1,1}};
+                    game.renderer.setAnimations(mapFrameSet,mapFrameRows);
+                    game.renderer.buildSet(mapFrameSet);
+                    game.enemyIds[2]=game.renderer.addSet(mapFrameSet);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[2];
                     node.y=0;
                     game.costs[2]=game.renderer.addNode(node);
-                    SpriteSet spriteDef11=new SpriteSet();
-                    game.renderer.initSet(spriteDef11,0,1);
-                    game.renderer.addFrame(spriteDef11,0,9,0,game.loadImage("/","i.p",13));
-                    int[][] spriteRef12=new int[][]{{0,1,1,1}};
-                    game.renderer.setAnimations(spriteDef11,spriteRef12);
-                    game.renderer.buildSet(spriteDef11);
-                    game.enemyIds[3]=game.renderer.addSet(spriteDef11);
+                    SpriteSet lifeSet=new SpriteSet();
+                    game.renderer.initSet(lifeSet,0,1);
+                    game.renderer.addFrame(lifeSet,0,9,0,game.loadImage("/","i.p",13));
+                    int[][] lifeRows=new int[][]{{0,1,1,1}};
+                    game.renderer.setAnimations(lifeSet,lifeRows);
+                    game.renderer.buildSet(lifeSet);
+                    game.enemyIds[3]=game.renderer.addSet(lifeSet);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[3];
                     game.costs[3]=game.renderer.addNode(node);
-                    SpriteSet spriteDef12=new SpriteSet();
-                    game.renderer.initSet(spriteDef12,0,1);
-                    game.renderer.addFrame(spriteDef12,0,15,0,game.loadImage("/","i.p",11));
-                    int[][] spriteRef13=new int[][]{{0,5,1,3}};
-                    game.renderer.setAnimations(spriteDef12,spriteRef13);
-                    game.renderer.buildSet(spriteDef12);
-                    game.enemyIds[5]=game.renderer.addSet(spriteDef12);
+                    SpriteSet effectSet=new SpriteSet();
+                    game.renderer.initSet(effectSet,0,1);
+                    game.renderer.addFrame(effectSet,0,15,0,game.loadImage("/","i.p",11));
+                    int[][] effectRows=new int[][]{{0,5,1,3}};
+                    game.renderer.setAnimations(effectSet,effectRows);
+                    game.renderer.buildSet(effectSet);
+                    game.enemyIds[5]=game.renderer.addSet(effectSet);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[5];
                     // Centred on the fixed point (120,160) of the screen. For
@@ -449,21 +447,21 @@ class ResourceLoader extends Thread {
                     node.y=160-game.renderer.getHeight(game.renderer.sets[game.enemyIds[5]])/2;
                     node.layer=15;
                     game.costs[4]=game.renderer.addNode(node);
-                    // Overlay node 5 reuses the counter set, so only its node is released
+                    // Overlay node 5 reuses the item set, so only its node is released
                     // separately on the next load.
-                    int fuelSpriteIdx=game.actorIds[1];
+                    int itemSetId=game.actorIds[1];
                     node=game.renderer.createNode();
-                    node.setId=fuelSpriteIdx;
+                    node.setId=itemSetId;
                     node.x=8;
                     node.y=17;
                     game.costs[5]=game.renderer.addNode(node);
-                    SpriteSet spriteDef13=new SpriteSet();
-                    game.renderer.initSet(spriteDef13,0,1);
-                    game.renderer.addFrame(spriteDef13,0,17,0,game.loadImage("/","i.p",8));
-                    int[][] spriteRef14=new int[][]{{0,4,1,2}};
-                    game.renderer.setAnimations(spriteDef13,spriteRef14);
-                    game.renderer.buildSet(spriteDef13);
-                    game.enemyIds[6]=game.renderer.addSet(spriteDef13);
+                    SpriteSet finalEffectSet=new SpriteSet();
+                    game.renderer.initSet(finalEffectSet,0,1);
+                    game.renderer.addFrame(finalEffectSet,0,17,0,game.loadImage("/","i.p",8));
+                    int[][] finalEffectRows=new int[][]{{0,4,1,2}};
+                    game.renderer.setAnimations(finalEffectSet,finalEffectRows);
+                    game.renderer.buildSet(finalEffectSet);
+                    game.enemyIds[6]=game.renderer.addSet(finalEffectSet);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[6];
                     // Centred horizontally on x 120 at a fixed y of 30.
@@ -471,13 +469,13 @@ class ResourceLoader extends Thread {
                     node.y=30;
                     node.layer=8;
                     game.costs[6]=game.renderer.addNode(node);
-                    SpriteSet spriteDef14=new SpriteSet();
-                    game.renderer.initSet(spriteDef14,0,1);
-                    game.renderer.addFrame(spriteDef14,0,16,0,game.loadImage("/","i.p",15));
-                    int[][] spriteRef15=new int[][]{{0,10,1,1}};
-                    game.renderer.setAnimations(spriteDef14,spriteRef15);
-                    game.renderer.buildSet(spriteDef14);
-                    game.enemyIds[7]=game.renderer.addSet(spriteDef14);
+                    SpriteSet scoreDigitSet=new SpriteSet();
+                    game.renderer.initSet(scoreDigitSet,0,1);
+                    game.renderer.addFrame(scoreDigitSet,0,16,0,game.loadImage("/","i.p",15));
+                    int[][] scoreDigitRows=new int[][]{{0,10,1,1}};
+                    game.renderer.setAnimations(scoreDigitSet,scoreDigitRows);
+                    game.renderer.buildSet(scoreDigitSet);
+                    game.enemyIds[7]=game.renderer.addSet(scoreDigitSet);
                     node=game.renderer.createNode();
                     node.setId=game.enemyIds[7];
                     node.y=11;
