@@ -614,8 +614,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         {
             rms = RecordStore.openRecordStore(
                 "SuperStackAttackStrings" + fileId, false);
-            byte[] info = rms.getRecord( 1 );
-            int max = ( (  (  info[1]+256) %256 << 8 ) | ( (  info[0]+256) %256 ) ) + 2;
+            byte[] header = rms.getRecord( 1 );
+            int max = ( (  (  header[1]+256) %256 << 8 ) | ( (  header[0]+256) %256 ) ) + 2;
             DataInputStream dis;
             for( int i = 2 ; i < max ; i++ )
             {
@@ -652,12 +652,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             {}
             RecordStore rms = RecordStore.openRecordStore(
                 "SuperStackAttackStrings" + fileId, true);
-            byte[] entries = new byte[2];
+            byte[] header = new byte[2];
             // Only the low 16 bits of the size are stored, matching the two-byte header that
             // readStringList reads back.
-            entries[0] = (byte) (v.size() & 0xff);
-            entries[1] = (byte) ((v.size() >> 8) & 0xff);
-            rms.addRecord( entries , 0 , entries.length );
+            header[0] = (byte) (v.size() & 0xff);
+            header[1] = (byte) ((v.size() >> 8) & 0xff);
+            rms.addRecord( header , 0 , header.length );
             for( int i = 0 ; i < v.size() ; i++ )
             {
                 // Use the DataOutputStream class to write a String and
@@ -667,8 +667,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 dos.writeUTF( (String) v.elementAt( i ) );
                 // Now that the data have been written, get the
                 // byte array.
-                byte[] str = bas.toByteArray();
-                rms.addRecord( str, 0, str.length );
+                byte[] record = bas.toByteArray();
+                rms.addRecord( record, 0, record.length );
             }
             rms.closeRecordStore();
         }
@@ -691,9 +691,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             input.readFully(lengthBytes);
             // The first two bytes hold the file length, low byte first
             int length = (( (  (  lengthBytes[1] + 256 ) % 256 << 8 ) | ( (  lengthBytes[0] + 256 ) % 256 ) )) - 2;
-            byte[] texts = new byte[length];
-            input.readFully( texts );
-            langData =texts;
+            byte[] textBytes = new byte[length];
+            input.readFully( textBytes );
+            langData =textBytes;
             input.close();
         }
         catch( Exception e )
@@ -704,89 +704,89 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     /** Inserts line breaks so that each line of the text fits the given
      *  width in the default font.
-     *  @param xString the String to wrap
-     *  @param pLenght max line width
+     *  @param text the String to wrap
+     *  @param maxWidth max line width
      *	@return the wrapped String */
-    private static String wrapText( String xString, int pLenght )
+    private static String wrapText( String text, int maxWidth )
     {
-        // The text is walked word by word, splitting at spaces and at existing '\n'. ret holds the
-        // width-measured text of the current line, and adder holds the next word together with its
+        // The text is walked word by word, splitting at spaces and at existing '\n'. line holds the
+        // width-measured text of the current line, and word holds the next word together with its
         // leading separator.
-        String adder = "",
-        mainS = xString,
-        ret = "";
-        int curS = 0;
-        int breakLine = mainS.indexOf( "\n" );
+        String word = "",
+        result = text,
+        line = "";
+        int wordEnd = 0;
+        int nextBreak = result.indexOf( "\n" );
         boolean finished = false,
-        enter = false;
+        forceBreak = false;
         while ( true ) {
-            int spc;
+            int wordStart;
             if ( finished ) {
-                adder = "";
-                curS = 0;
-                spc = -1;
+                word = "";
+                wordEnd = 0;
+                wordStart = -1;
             } 
             else
             {
-                ret += adder;
-                spc = curS;
-                if ( curS > -1 )
-                    curS = mainS.indexOf( ' ', curS + 1 );
+                line += word;
+                wordStart = wordEnd;
+                if ( wordEnd > -1 )
+                    wordEnd = result.indexOf( ' ', wordEnd + 1 );
 
                 // A newline that comes before the next space ends the piece there, so explicit
                 // breaks are never skipped over.
-                if ( ( curS > breakLine ) && ( breakLine != -1 ) || ( curS == -1 ) ) {
-                    curS = breakLine;
-                    if ( breakLine > -1 ) {
-                        breakLine = mainS.indexOf( '\n', breakLine + 1 );
+                if ( ( wordEnd > nextBreak ) && ( nextBreak != -1 ) || ( wordEnd == -1 ) ) {
+                    wordEnd = nextBreak;
+                    if ( nextBreak > -1 ) {
+                        nextBreak = result.indexOf( '\n', nextBreak + 1 );
                     }
                 }
 
-                if ( ( curS == -1 ) && ( breakLine == -1 ) ) {
-                    curS = mainS.length();
+                if ( ( wordEnd == -1 ) && ( nextBreak == -1 ) ) {
+                    wordEnd = result.length();
                     finished = true;
                 }
-                if ( ( curS > -1 ) && ( spc > -1 ) )
-                    adder = mainS.substring( spc, curS );
+                if ( ( wordEnd > -1 ) && ( wordStart > -1 ) )
+                    word = result.substring( wordStart, wordEnd );
                 // A lone "=" word is kept in one piece with the two characters after it.
-                if ( adder.compareTo( " =" ) == 0 ) {
-                    curS = Math.min( curS + 2, mainS.length() );
-                    adder = mainS.substring( spc, curS );
+                if ( word.compareTo( " =" ) == 0 ) {
+                    wordEnd = Math.min( wordEnd + 2, result.length() );
+                    word = result.substring( wordStart, wordEnd );
                 }
                 // An explicit newline forces the cut branch below, which only resets the line,
                 // since a '\n' is replaced by '\n'.
-                if ( !finished && ( mainS.charAt( spc ) == '\n' ) ) {
-                    enter = true;
+                if ( !finished && ( result.charAt( wordStart ) == '\n' ) ) {
+                    forceBreak = true;
                 }
-                // The line keeps growing while it stays under pLenght-2 pixels in the default
+                // The line keeps growing while it stays under maxWidth-2 pixels in the default
                 // font. The overflowing word is not added here; it starts the next line because
-                // ret is reset and adder is kept.
-                if ( ( Font.getDefaultFont().stringWidth( ret + adder ) < pLenght - 2 ) && !enter )
+                // line is reset and word is kept.
+                if ( ( Font.getDefaultFont().stringWidth( line + word ) < maxWidth - 2 ) && !forceBreak )
                     continue;
             }
             // Replace the character at the cut position by a line break
-            String s1;
-            // The separator at spc is replaced by '\n'. With spc of 0 or -1 no separator comes
-            // before the word, and the text is left unchanged.
-            if ( spc > 0 ) {
-                s1 =
-                mainS.substring( 0, spc );
-                s1 +=
+            String head;
+            // The separator at wordStart is replaced by '\n'. With wordStart of 0 or -1 no separator
+            // comes before the word, and the text is left unchanged.
+            if ( wordStart > 0 ) {
+                head =
+                result.substring( 0, wordStart );
+                head +=
                 "\n";
             } 
             else
             {
-                s1 =
+                head =
                 "";
-                spc = -1;
+                wordStart = -1;
             }
-            mainS = s1 + mainS.substring( spc + 1, mainS.length() );
-            ret = "";
-            enter = false;
+            result = head + result.substring( wordStart + 1, result.length() );
+            line = "";
+            forceBreak = false;
             // The last word is handled once more after finished is set, so a final overflow still
             // gets its break before returning.
             if ( finished )
-                return mainS;
+                return result;
         }
     }
 
@@ -810,7 +810,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 for (int n = 0; n < bytes.length; n++) {
                     // Each byte becomes one char in 0..255, so this branch holds Latin-1 text
                     // only.
-                    text = new StringBuffer().append(text).append((char) (bytes[n] < 0 ? 256 + bytes[n] : (int) bytes[n])).toString();
+                    text = new StringBuffer().append(text).append((char) (bytes[n] < 0 ? 256 + bytes[n] : bytes[n])).toString();
                 }
                 return text.replace('\r', '\n');
             case 1:
@@ -911,9 +911,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         alertBody = null;
     }
 
-    public void showScreenFlagged(int screen, boolean flag) {
+    public void showScreenFlagged(int screen, boolean withLoader) {
         closeScreen();
-        loaded = flag;
+        loaded = withLoader;
         flagScreen = screen;
         screenState = screen;
         refreshScreen();
@@ -1074,10 +1074,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         achievements = readFlags(3, 5, false);
         cellCursor = 3;
 
-        byte[] savedValue = readStore(2);
+        byte[] scoreData = readStore(2);
         // Four bytes are read as a little-endian int; a missing score leaves configValue at 0.
-        if (savedValue.length == 4)
-            configValue = (savedValue[3] + 256) % 256 << 24 | (savedValue[2] + 256) % 256 << 16 | (savedValue[1] + 256) % 256 << 8 | (savedValue[0] + 256) % 256;
+        if (scoreData.length == 4)
+            configValue = (scoreData[3] + 256) % 256 << 24 | (scoreData[2] + 256) % 256 << 16 | (scoreData[1] + 256) % 256 << 8 | (scoreData[0] + 256) % 256;
 
             // -1 marks every id slot as empty.
             for(int i=0; i<actorIds.length; i++)
