@@ -1150,7 +1150,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (menuList.getSelectedIndex() > -1)
                 handleCommand(((Integer) commands.elementAt(menuList.getSelectedIndex())).intValue() & 0x3fff, false);
         } else
-            handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+            handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
     }
 
     private Displayable buildScreen(int id) {
@@ -1215,18 +1215,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                     break;
                 case 3:
-                    int level;
+                    int commandType;
                     switch (mask >>> 20) {
                     case 1:
-                        level = Command.BACK;
+                        commandType = Command.BACK;
                         break;
                     default:
-                        level = Command.SCREEN;
+                        commandType = Command.SCREEN;
                         break;
                     }
                     // A command entry needs an earlier canvas, form or list entry for the same
                     // screen, or widget is null here.
-                    widget.addCommand(new Command(getString2(code >> 4 & 0x3ff), level, (code >>> 24) << 13 | mask & 0x3c00 | code >> 14 & 0x3ff));
+                    widget.addCommand(new Command(getString2(code >> 4 & 0x3ff), commandType, (code >>> 24) << 13 | mask & 0x3c00 | code >> 14 & 0x3ff));
                     break;
                 case 4:
                     int constraints;
@@ -1275,8 +1275,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     // descriptor.
                     if (id == 8)
                     {
-                    	char yys[] = {'1','0','/','1','7','/','0','5',' ','1','1',':','4','8',':','0','1'};
-                    	alert.setString("(c) 20" + yys[6] + yys[7] + " " + getString2(code >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
+                    	char buildDate[] = {'1','0','/','1','7','/','0','5',' ','1','1',':','4','8',':','0','1'};
+                    	alert.setString("(c) 20" + buildDate[6] + buildDate[7] + " " + getString2(code >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
                     }
                     else
                     {
@@ -1345,8 +1345,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 textures[1][1] = new Texture2D((Image2D) Loader.load("/" + currentTheme + "1" +"portrait_blue.png")[0]);
                 textures[2][0] = new Texture2D((Image2D) Loader.load("/" + currentTheme + "0" +"portrait_grn.png")[0]);
                 textures[2][1] = new Texture2D((Image2D) Loader.load("/" + currentTheme + "1" +"portrait_grn.png")[0]);
-                int c = rootNode.getAnimationTrackCount();
-                for(int i = 0; i < c; i++) {
+                int trackCount = rootNode.getAnimationTrackCount();
+                for(int i = 0; i < trackCount; i++) {
                 	AnimationTrack track = rootNode.getAnimationTrack(i);
                 	// Only the last track's duration survives the loop.
                 	renderFrame = track.getKeyframeSequence().getDuration();
@@ -1487,11 +1487,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 controller.reset();
                 controller.start();
                 Item labelItem = new StringItem("", getString2(162));
-                labelItem.setLayout(3);
+                labelItem.setLayout(Item.LAYOUT_CENTER);
                 form.append(labelItem);
 
                 StringItem scoreItem = new StringItem("", "" + configValue);
-                scoreItem.setLayout(3);
+                scoreItem.setLayout(Item.LAYOUT_CENTER);
                 form.append(scoreItem);
 
                 try {
@@ -1507,12 +1507,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         // If there is no saved image, a 106-pixel spacer and a text placeholder
                         // take its place.
                         if (loadedImg != null) {
-                            form.append(new ImageItem("", loadedImg, 19, ""));
+                            form.append(new ImageItem("", loadedImg, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
                             controller.setMedia(2, imgUrl);
                         } else {
                             form.append(new Spacer(240, 106));
                             StringItem placeholder = new StringItem("", "");
-                            placeholder.setLayout(3);
+                            placeholder.setLayout(Item.LAYOUT_CENTER);
                             placeholder.setText(getString2(0x13));
                             form.append(placeholder);
                         }
@@ -1523,10 +1523,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // Commands depend on the sign. Only a positive value gets the two item commands,
                 // while a negative value still tries to load an image above.
                 if (configValue > 0) {
-                    form.addCommand(new Command(getString2(0xaa), 1, 48));
-                    form.addCommand(new Command(getString2(0x34), 1, 59));
+                    form.addCommand(new Command(getString2(0xaa), Command.SCREEN, 48));
+                    form.addCommand(new Command(getString2(0x34), Command.SCREEN, 59));
                 } else {
-                    form.addCommand(new Command(getString2(0x8c), 1, 1028));
+                    form.addCommand(new Command(getString2(0x8c), Command.SCREEN, 1028));
                 }
                 break;
             }
@@ -1699,7 +1699,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         }
                     }
                     if (readyCount >= 2) {
-                        menuList.addCommand(new Command(getString2(0xc4), 1, 204));
+                        menuList.addCommand(new Command(getString2(0xc4), Command.SCREEN, 204));
                     }
                 } else if ((flags2 & 0x10000) != 0 && connection.deviceIds[connection.localId][0] == 0) {
                     connection.deviceIds[connection.localId][0] = 1;
@@ -1753,7 +1753,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                 try {
                                     Image loadedImg = loadFileImage(imgUrl);
                                     if (loadedImg != null) {
-                                        form.append(new ImageItem("", loadedImg, 51, ""));
+                                        form.append(new ImageItem("", loadedImg, Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                                     }
                                 } catch (Exception e) {
                                 }
@@ -1771,13 +1771,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if (files.size() > 0) {
                     // The next-file command appears only when there is more than one file.
                     if (files.size() > 1) {
-                        form.addCommand(new Command(getString2(0x86), getString2(0x86), 1, 49));
+                        form.addCommand(new Command(getString2(0x86), getString2(0x86), Command.SCREEN, 49));
                     }
-                    form.addCommand(new Command(getString2(52), 1, 50));
+                    form.addCommand(new Command(getString2(52), Command.SCREEN, 50));
                     break;
                 }
 
-                form.addCommand(new Command(getString2(0x8c), getString2(0x8c), 2, 42));
+                form.addCommand(new Command(getString2(0x8c), getString2(0x8c), Command.BACK, 42));
                 break;
             }
             case 44:
@@ -1841,18 +1841,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 form.setTitle(title);
 
-                Spacer s = new Spacer(240, 106);
-                form.append(s);
-                Gauge g;
+                Spacer spacer = new Spacer(240, 106);
+                form.append(spacer);
+                Gauge gauge;
                 if (anchorY == 17) {
                     // The gauge runs 0..10 from the edited 0..100 value, so 75 shows as 7.
-                    g = new Gauge("", true, 10, configCopy[1] / 10);
+                    gauge = new Gauge("", true, 10, configCopy[1] / 10);
                 } else {
-                    g = new Gauge("", true, 10, configCopy[0] / 10);
+                    gauge = new Gauge("", true, 10, configCopy[0] / 10);
                 }
-                g.setLayout(48);
+                gauge.setLayout(Item.LAYOUT_VCENTER);
                 // The index returned by append is kept to find the gauge again.
-                gaugeId = form.append(g);
+                gaugeId = form.append(gauge);
                 break;
             }
             case 50:
@@ -1912,17 +1912,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 form.append(new StringItem(getString2(162), "" + sampleCount));
 
                 Item space1 = new Spacer(0, 0);
-                space1.setLayout(256);
+                space1.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 form.append(space1);
                 form.append(new StringItem(getString2(20) + ":", "" + counters[0]));
 
                 Item space2 = new Spacer(0, 0);
-                space2.setLayout(256);
+                space2.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 form.append(space2);
                 form.append(new StringItem(getString2(0x72) + ":", "" + counters[1]));
 
                 Item space3 = new Spacer(0, 0);
-                space3.setLayout(256);
+                space3.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 form.append(space3);
                 form.append(new StringItem(getString2(0x2b), null));
 
@@ -1931,7 +1931,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         continue;
                     }
                     Item sp = new Spacer(0, 0);
-                    sp.setLayout(256);
+                    sp.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                     form.append(sp);
                     form.append(new StringItem("" + i + ": " + counters[i], null));
                 }
@@ -1965,7 +1965,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     case 2: {
                         title = getString2(16);
                         try {
-                            form.append(new ImageItem("", Image.createImage("/s.jpg"), 51, ""));
+                            form.append(new ImageItem("", Image.createImage("/s.jpg"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         } catch (Exception e) {
                         }
                         controller.start();
@@ -1977,7 +1977,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     case 3: {
                         title = getString2(17);
                         try {
-                            form.append(new ImageItem("", Image.createImage("/r.png"), 51, ""));
+                            form.append(new ImageItem("", Image.createImage("/r.png"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         } catch (Exception e) {
                         }
                         controller.start();
@@ -1994,7 +1994,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         } catch (Exception e) {
                         }
                         if (playImg != null) {
-                            form.append(new ImageItem("", playImg, 51, ""));
+                            form.append(new ImageItem("", playImg, Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         }
                         controller.start();
                         controller.setMode(2);
@@ -2003,7 +2003,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         break;
                     }
                 }
-                form.addCommand(new Command(getString2(0xa1), 1, 21));
+                form.addCommand(new Command(getString2(0xa1), Command.SCREEN, 21));
                 form.setTitle(title);
                 break;
             }
@@ -2048,20 +2048,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         break;
                 }
 
-                Spacer s1 = new Spacer(240, 10);
-                form.append(s1);
+                Spacer spacer1 = new Spacer(240, 10);
+                form.append(spacer1);
                 StringItem descItem = new StringItem("", getString2(19));
-                descItem.setLayout(515);
+                descItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(descItem);
 
-                Spacer s2 = new Spacer(240, 10);
-                form.append(s2);
+                Spacer spacer2 = new Spacer(240, 10);
+                form.append(spacer2);
                 StringItem priceLabel = new StringItem("", getString2(8));
-                priceLabel.setLayout(515);
+                priceLabel.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(priceLabel);
 
                 StringItem priceItem = new StringItem("", "" + price + " " + getString2(0x95));
-                priceItem.setLayout(515);
+                priceItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(priceItem);
                 break;
             }
@@ -2117,60 +2117,60 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
 
                     for (int z = 0; z < zoneKeys.length; z++) {
-                        int[] actionTextIds = new int[2];
-                        int keyTextId = 0;
+                        int[] keyTextIds = new int[2];
+                        int zoneTextId = 0;
 
                         switch (z) {
                             case 0:
-                                keyTextId = 0x30;
+                                zoneTextId = 0x30;
                                 break;
                             case 1:
-                                keyTextId = 0x31;
+                                zoneTextId = 0x31;
                                 break;
                             case 2:
-                                keyTextId = 0x2f;
+                                zoneTextId = 0x2f;
                                 break;
                         }
 
                         for (int s = 0; s < zoneKeys[z].length; s++) {
-                            int actionId = zoneKeys[z][s];
-                            switch (actionId) {
+                            int keyCode = zoneKeys[z][s];
+                            switch (keyCode) {
                                 case -5:
-                                    actionTextIds[s] = 0x5d;
+                                    keyTextIds[s] = 0x5d;
                                     break;
                                 case -4:
-                                    actionTextIds[s] = 0x60;
+                                    keyTextIds[s] = 0x60;
                                     break;
                                 case -3:
-                                    actionTextIds[s] = 0x5f;
+                                    keyTextIds[s] = 0x5f;
                                     break;
                                 case 52:
-                                    actionTextIds[s] = 0x66;
+                                    keyTextIds[s] = 0x66;
                                     break;
                                 case 53:
-                                    actionTextIds[s] = 0x67;
+                                    keyTextIds[s] = 0x67;
                                     break;
                                 case 54:
-                                    actionTextIds[s] = 0x68;
+                                    keyTextIds[s] = 0x68;
                                     break;
                                 default:
                                     // Keys without a name here are marked -1.
-                                    actionTextIds[s] = -1;
+                                    keyTextIds[s] = -1;
                                     break;
                             }
                         }
 
                         String display;
                         // A second slot of -1 means only one key is named for the zone.
-                        if (actionTextIds[1] == -1) {
-                            display = getString2(actionTextIds[0]);
+                        if (keyTextIds[1] == -1) {
+                            display = getString2(keyTextIds[0]);
                         } else {
-                            display = getString2(actionTextIds[0]) + ", " + getString2(actionTextIds[1]);
+                            display = getString2(keyTextIds[0]) + ", " + getString2(keyTextIds[1]);
                         }
 
-                        form.append(new StringItem(display + " :", getString2(keyTextId)));
+                        form.append(new StringItem(display + " :", getString2(zoneTextId)));
                         Item spacer2 = new Spacer(0, 0);
-                        spacer2.setLayout(256);
+                        spacer2.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                         form.append(spacer2);
                     }
                 } catch (Exception e) {
@@ -2270,7 +2270,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             String keyName = getString2(keyLabelId);
                             form.append(new StringItem(keyName + " :", getString2(valueLabelId)));
                             Item spacerItem = new Spacer(0, 0);
-                            spacerItem.setLayout(256);
+                            spacerItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                             form.append(spacerItem);
                         } else {
                             int keyLabelId = 0;
@@ -2293,7 +2293,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                 String keyName = getString2(keyLabelId);
                                 form.append(new StringItem(keyName + " :", getString2(valueLabelId)));
                                 Item spacerItem = new Spacer(0, 0);
-                                spacerItem.setLayout(256);
+                                spacerItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                                 form.append(spacerItem);
                             }
                         }
@@ -2309,13 +2309,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 int topSpacing = (form.getHeight() - icon.getHeight()) / 2;
                 Spacer spacer = new Spacer(form.getWidth(), topSpacing);
                 form.append(spacer);
-                form.append(new ImageItem("", icon, 19, ""));
+                form.append(new ImageItem("", icon, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
 
                 if (screenState == 64) {
-                    form.addCommand(new Command(getString2(57), 2, 43));
+                    form.addCommand(new Command(getString2(57), Command.BACK, 43));
                 } else if (screenState == 76) {
                 } else {
-                    menuList.addCommand(new Command(getString2(57), 2, 310));
+                    menuList.addCommand(new Command(getString2(57), Command.BACK, 310));
                 }
                 break;
             }
@@ -2408,18 +2408,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 form.append(spacer);
 
                 StringItem item = new StringItem("", getString2(19));
-                item.setLayout(515);
+                item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(item);
 
                 spacer = new Spacer(240, 10);
                 form.append(spacer);
 
                 item = new StringItem("", getString2(8));
-                item.setLayout(515);
+                item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(item);
 
                 item = new StringItem("", "" + price + " " + getString2(0x95));
-                item.setLayout(515);
+                item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(item);
                 break;
             }
@@ -2506,32 +2506,32 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 entries[2] = "";
 
                 Item spacerItem = new Spacer(240, 5);
-                spacerItem.setLayout(512);
+                spacerItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(spacerItem);
 
                 // The name field accepts at most 12 characters with no input constraint.
                 TextField nameField = new TextField(getString2(135), entries[0], 12, 0);
-                nameField.setLayout(3);
+                nameField.setLayout(Item.LAYOUT_CENTER);
                 form.append(nameField);
                 break;
             }
             case 801: {
                 Item sp = new Spacer(240, 5);
-                sp.setLayout(512);
+                sp.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp);
 
                 StringItem item = new StringItem("", getString2(156));
-                item.setLayout(3);
+                item.setLayout(Item.LAYOUT_CENTER);
                 form.append(item);
                 break;
             }
             case 802: {
                 Item sp = new Spacer(240, 5);
-                sp.setLayout(512);
+                sp.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp);
 
                 StringItem item = new StringItem("", getString2(0x52));
-                item.setLayout(3);
+                item.setLayout(Item.LAYOUT_CENTER);
                 form.append(item);
                 break;
             }
@@ -2552,12 +2552,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 902: {
                 Item sp = new Spacer(240, 3);
-                sp.setLayout(512);
+                sp.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp);
                 form.append(new StringItem("", controller.getPrompt()));
 
                 Item sp2 = new Spacer(240, 3);
-                sp2.setLayout(512);
+                sp2.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp2);
                 form.append(new TextField(getString2(3), null, 50, 0));
                 break;
@@ -2580,14 +2580,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 905: {
                 form.append(new Spacer(240, 5));
                 Item item = new StringItem("", getString2(166));
-                item.setLayout(3);
+                item.setLayout(Item.LAYOUT_CENTER);
                 form.append(item);
                 break;
             }
             case 906: {
                 int result = controller.getResult();
                 StringItem item = new StringItem("", "");
-                item.setLayout(3);
+                item.setLayout(Item.LAYOUT_CENTER);
                 // A result of 0 shows one success text. Any other result adds a second item with
                 // the code and message.
                 if (result == 0) {
@@ -2596,7 +2596,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     item.setText(getString2(44));
                     form.append(item);
                     item = new StringItem("", "");
-                    item.setLayout(3);
+                    item.setLayout(Item.LAYOUT_CENTER);
                     item.setText("Result : " + result + " msg: " + controller.getMessage());
                 }
                 form.append(item);
