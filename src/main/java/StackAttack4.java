@@ -2696,7 +2696,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         for (int i = 0; i < form.size(); i++) {
                             // Only fields whose class is exactly TextField are collected. They go
                             // into texts[screen] in form order.
-                            if (form.get(i).getClass() == new TextField("", "", 1, 0).getClass()) {
+                            if (form.get(i).getClass() == new TextField("", "", 1, TextField.ANY).getClass()) {
                                 texts[screenState][field] = ((TextField) form.get(i)).getString();
                                 field++;
                             }
@@ -2765,14 +2765,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 message[7] = (byte) slotCount;
                 message[8] = (byte) currentLevel;
                 // elapsedTime, little endian
-                message[9] = (byte) (int) (elapsedTime & 0xffL);
-                message[10] = (byte) (int) (elapsedTime >>> 8 & 0xffL);
-                message[11] = (byte) (int) (elapsedTime >>> 16 & 0xffL);
-                message[12] = (byte) (int) (elapsedTime >>> 24 & 0xffL);
-                message[13] = (byte) (int) (elapsedTime >>> 32 & 0xffL);
-                message[14] = (byte) (int) (elapsedTime >>> 40 & 0xffL);
-                message[15] = (byte) (int) (elapsedTime >>> 48 & 0xffL);
-                message[16] = (byte) (int) (elapsedTime >>> 56 & 0xffL);
+                message[9] = (byte) (elapsedTime & 0xffL);
+                message[10] = (byte) (elapsedTime >>> 8 & 0xffL);
+                message[11] = (byte) (elapsedTime >>> 16 & 0xffL);
+                message[12] = (byte) (elapsedTime >>> 24 & 0xffL);
+                message[13] = (byte) (elapsedTime >>> 32 & 0xffL);
+                message[14] = (byte) (elapsedTime >>> 40 & 0xffL);
+                message[15] = (byte) (elapsedTime >>> 48 & 0xffL);
+                message[16] = (byte) (elapsedTime >>> 56 & 0xffL);
                 message[17] = (byte) players[0][1];
                 message[18] = (byte) players[1][1];
                 connection.sendPacket(peer, connection.localId, 1002, 15, message);
@@ -2804,7 +2804,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 } catch (Exception e) {
                 }
                 changeScreen(32);
-                // The sender byte is checked against peerNames before use; an out-of-range sender
+                // The sender byte is checked against deviceNames before use; an out-of-range sender
                 // leaves the title unchanged.
                 if (sender >= 0 && sender < connection.deviceNames.length) {
                     form.setTitle(connection.deviceNames[sender]);
@@ -3083,7 +3083,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * and then switches. Bit 0x800 only shows the target. The 0x400 test comes first, so it wins
      * when both bits are set.
      */
-    public void handleCommand(int command, boolean flag)
+    public void handleCommand(int command, boolean isBack)
     {
         if ((command & 0x400) != 0)
         {
@@ -3280,22 +3280,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             
             case 58:
-                Image image1;                
+                Image icon;                
 
                 // Toggles configCopy[1] between 0 and 20 and swaps the list icon: image 1 means
                 // on, image 0 means off.
                 if (StackAttack4.configCopy[1] == 0)
                 {
                     StackAttack4.configCopy[1] = 20;
-                    image1 = loadImage("/", "i.p", 1);
+                    icon = loadImage("/", "i.p", 1);
                 }
                 else
                 {
                     StackAttack4.configCopy[1] = 0;
-                    image1 = loadImage("/", "i.p", 0);
+                    icon = loadImage("/", "i.p", 0);
                 }
                 
-                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), image1);
+                menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), icon);
                 break;
             
             // configCopy is the working copy edited by the settings screens. Saving copies it into
@@ -3364,15 +3364,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             
             case 200:
-                String theString = loadSavedText();
+                String savedText = loadSavedText();
                 
-                if (theString == "")
+                if (savedText == "")
                 {
                     texts[19][0] = getString2(137);
                 }
                 else
                 {
-                    texts[19][0] = theString;
+                    texts[19][0] = savedText;
                 }
                 changeScreen(19);
                 // Assigning rather than ORing clears bit 16 (set by case 205).
@@ -3819,11 +3819,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 53:
                 // startMode is cleared before branching so it only affects one pass. The last
                 // entry of levelIcons (level 13 of 0..13) leads to screen 50.
-                int behindYou = startMode;
+                int previousMode = startMode;
                     
                 startMode = 0;
                     
-                if (behindYou == 0)
+                if (previousMode == 0)
                 {
                     changeScreen(4);
                 }
@@ -3898,12 +3898,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
                 
             case 234:
-                int age = menuList.getSelectedIndex();
+                int device = menuList.getSelectedIndex();
 
-                int numReadies = 0;
+                int readyCount = 0;
 
-                Image foci = loadImage("/", "i.p", 1);
-                Image pix = loadImage("/", "i.p", 0);
+                Image onIcon = loadImage("/", "i.p", 1);
+                Image offIcon = loadImage("/", "i.p", 0);
 
                 if (connection != null) 
                 {
@@ -3912,7 +3912,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         // This toggles the chosen device. If device 0 ends up selected and its
                         // deviceInfo[0][1] parses to 64, every other entry is deselected and given
                         // the unselected icon. parseInt throws on non-numeric text.
-                        connection.connected[age] = !connection.connected[age];
+                        connection.connected[device] = !connection.connected[device];
                         
                         if (connection.connected[0])
                         {
@@ -3921,24 +3921,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                 for (int k = 1; k < menuList.size(); k ++)
                                 {
                                     connection.connected[k] = false;
-                                    menuList.set(k, connection.deviceInfo[k][0], pix);
+                                    menuList.set(k, connection.deviceInfo[k][0], offIcon);
                                 }
                             }
                         }
                         
-                        menuList.set(age, connection.deviceInfo[age][0], connection.connected[age] ? foci : pix);
+                        menuList.set(device, connection.deviceInfo[device][0], connection.connected[device] ? onIcon : offIcon);
                     }
                     else if (screenState == 27)
                     {
                         if ((flags2 & (1 << 20)) != 0)
                         {
                             // The local player's own entry cannot be toggled.
-                            if (age == connection.localId)
+                            if (device == connection.localId)
                             {
                                 return;
                             }
         
-                            connection.ready[age] = !connection.ready[age];
+                            connection.ready[device] = !connection.ready[device];
     
                             // Ready flags are counted over the visible list entries only. If any
                             // entry is ready after the toggle, the toggle is undone and message
@@ -3947,13 +3947,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             {
                                 if (connection.ready[k] == true)
                                 {
-                                    numReadies++;
+                                    readyCount++;
                                 }
                             }
     
-                            if (numReadies > 0)
+                            if (readyCount > 0)
                             {
-                                connection.ready[age] = false;
+                                connection.ready[device] = false;
                                 showScreenWithArgs(27, getString2(115),
                                     getString2(117) + " " + 0 + ".");
                             }
@@ -3961,8 +3961,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             {
                                 // Entry 0 takes its icon choice from players row 0, and every
                                 // other entry takes it from row 1.
-                                menuList.set(age, connection.deviceNames[age], getIcon(connection.ready[age],
-                                    players[age == 0 ? 0 : 1][1]));
+                                menuList.set(device, connection.deviceNames[device], getIcon(connection.ready[device],
+                                    players[device == 0 ? 0 : 1][1]));
                             }
                         }
                         else if ((flags2 & (1 << 16)) != 0)
@@ -4069,9 +4069,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 
             // selectedIndex must point at an existing label, as set by case 240.
             case 242:
-                Vector temp = this.getMenuLabels();
-                temp.removeElementAt(selectedIndex);
-                writeStringList(7, temp);
+                Vector labels = this.getMenuLabels();
+                labels.removeElementAt(selectedIndex);
+                writeStringList(7, labels);
                 changeScreen(35);
                 break;
                 
@@ -4112,7 +4112,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         connection.resetConnections();
                         connection = null;
                     }
-                    catch (Exception exception1) {}
+                    catch (Exception exception) {}
                 }
                 break;
                 
@@ -4147,8 +4147,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 311:
                 try
                 {
-                    ByteArrayOutputStream b = new ByteArrayOutputStream();
-                    DataOutputStream output = new DataOutputStream(b);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream output = new DataOutputStream(bytes);
                     output.writeInt(0);
                     
                     for (int i = 0; i < columns * gridHeight + 2; i++)
@@ -4166,13 +4166,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     
                     output.writeByte(-1);
                     
-                    byte[] newData = b.toByteArray();
+                    byte[] packet = bytes.toByteArray();
                     
-                    connection.sendPacket(64, connection.localId, 1013, newData.length - 4, newData);
+                    connection.sendPacket(64, connection.localId, 1013, packet.length - 4, packet);
                 }
-                catch (Exception exception2)
+                catch (Exception exception)
                 {
-                    exception2.printStackTrace();
+                    exception.printStackTrace();
                 }
                 break;
 
@@ -4306,43 +4306,43 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     
     /**
      * Reads a big-endian 16-bit count, then that many big-endian 16-bit values. For example, bytes
-     * 0x01 0x2C give 300. The masks stop the sign of tempInt[1] from spreading into the high byte.
+     * 0x01 0x2C give 300. The masks stop the sign of pair[1] from spreading into the high byte.
      * A count of 0 returns an empty array.
      */
     public short[] readShortArray(InputStream input) throws Exception
     {
-        byte[] tempInt = new byte[2];
+        byte[] pair = new byte[2];
         
-        new DataInputStream(input).readFully(tempInt);
+        new DataInputStream(input).readFully(pair);
         
         // Masking with 0xff00 and 0xff joins the two bytes without sign extension. Bytes 0xFF 0xFE
         // come out as 0xFFFE, which is -2 as a short.
-        short arrLength = (short) (((tempInt[0] << 8) & 0xff00) | (tempInt[1] & 0xff));
+        short count = (short) (((pair[0] << 8) & 0xff00) | (pair[1] & 0xff));
         
-        short[] array = new short[arrLength];
+        short[] array = new short[count];
         
-        for(int i = 0; i < arrLength; i ++ )
+        for(int i = 0; i < count; i ++ )
         {
-            new DataInputStream(input).readFully(tempInt);
-            array[i] = (short) (((tempInt[0] << 8) & 0xff00) | (tempInt[1] & 0xff));
+            new DataInputStream(input).readFully(pair);
+            array[i] = (short) (((pair[0] << 8) & 0xff00) | (pair[1] & 0xff));
         }
         
         return array;
     }
 
     // Lädt einen Speicherblock über seinen Indexblock.
-    public byte[] readRecord(InputStream inputstream, int recordId) throws Exception {
-      short[] lengths = readShortArray(inputstream);
+    public byte[] readRecord(InputStream input, int recordId) throws Exception {
+      short[] lengths = readShortArray(input);
       int index;
       for (index = 0; index < recordId && index < lengths.length; index++) {
-        new DataInputStream(inputstream).readFully(new byte[lengths[index]]);
+        new DataInputStream(input).readFully(new byte[lengths[index]]);
       }
 
       if (index == recordId) {
         short blocklength = lengths[index];
         if (blocklength > 0) {
           byte[] record = new byte[blocklength];
-          new DataInputStream(inputstream).readFully(record);
+          new DataInputStream(input).readFully(record);
           return record;
         }
       }
@@ -4385,7 +4385,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // Counts the record just read, so a following request for recordId + 1 needs no skip.
         sampleLength++;
         return record;
-      } catch (Exception exception1) {
+      } catch (Exception exception) {
         closeResource();
         return null;
       }
@@ -4408,7 +4408,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       if (stream != null) {
         try {
           stream.close();
-        } catch (Exception ioexception) {
+        } catch (Exception exception) {
         }
       }
 
