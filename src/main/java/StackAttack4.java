@@ -4655,7 +4655,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     // Bytes 0 to 3 stay zero; the payload starts at index 4.
                     byte[] message = new byte[5];
-                    message[4] = (byte)1;
+                    message[4] = 1;
                     connection.sendPacket(0, connection.localId, 1017, 1, message);
 
                     handleCommand(230, false);
@@ -4665,7 +4665,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                   }
                 }
                 break;
-              case 35: // Rautetaste als Pausentaste
+              case Canvas.KEY_POUND: // Rautetaste als Pausentaste
                 {
                   // The toggle happens first, so pausing also works without a network session;
                   // only the message is limited to network modes.
@@ -4685,13 +4685,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                   connection.sendPacket(0x1040, connection.localId, 1019, 5, pauseMessage);
                   break;
                 }
-              case 42:
+              case Canvas.KEY_STAR:
                 {
-                  String string;
+                  String timestamp;
                   // Date.toString has the form "EEE MMM dd HH:mm:ss zzz yyyy". Characters 4 to 18
                   // give, for example, "Jan 05 13:07:42", which becomes "Jan_05_13_07_42".
-                  string = new Date().toString().substring(4, 19).replace(' ', '_').replace(':','_');
-                  renderer.saveScreenshot(this, string);
+                  timestamp = new Date().toString().substring(4, 19).replace(' ', '_').replace(':','_');
+                  renderer.saveScreenshot(this, timestamp);
                   animating = true;
                   break;
                 }
@@ -4742,7 +4742,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             break;
           case -7:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             switch(screenState) {
               case 16:
               case 51:
@@ -4788,7 +4788,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
   }
 
-  public synchronized void onKeyReleased(int cmd) {
+  public synchronized void onKeyReleased(int key) {
     switch(screenState) {
       default:
         return;
@@ -4797,27 +4797,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
   /**
    * players[p][17] is a bit mask of held binding slots, so only slots 0 to 31 can be tracked. Bits
-   * held for another key are also set in players[p][18]. Then the first slot bound to cmd is
+   * held for another key are also set in players[p][18]. Then the first slot bound to key is
    * marked as held. Nothing changes while paused.
    */
-  public void updateFlags(int cmd) {
-    int[][] keyMapIndex = null;
+  public void updateFlags(int key) {
+    int[][] bindings = null;
 	  // Player 0 in variant 2 uses its own binding table.
 	  if ((difficulty == 2) && (activePlayer == 0)) {
-	    keyMapIndex = this.keyBindingsExtra;
+	    bindings = this.keyBindingsExtra;
 	  } else {
-	    keyMapIndex = keyBindings;
+	    bindings = keyBindings;
 	  }
 	  if (!paused) { // releaseGlobalGameKeys
 	    for (int i = 0; i < 32; i++) {
 	      if ((players[activePlayer][17] & 1 << i) != 0) {
-	        if (keyMapIndex[i][0] != cmd) {
+	        if (bindings[i][0] != key) {
 	          players[activePlayer][18] |= 1 << i;
 	        }
 	      }
 	    }
-	    for (int i = 0; i < keyMapIndex.length; i++) {
-	      if (keyMapIndex[i][0] == cmd) { // getRightKeyMapIndex
+	    for (int i = 0; i < bindings.length; i++) {
+	      if (bindings[i][0] == key) { // getRightKeyMapIndex
 	        players[activePlayer][17] |= 1 << i;
 	        return;
 	      }
@@ -4835,11 +4835,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    * above 0 it counts down one step per call; below 0 the slot never fires.
    */
   public void fireTimers(int player) {
-      int[][] keyMapIndex = null;
+      int[][] bindings = null;
 	  if ((difficulty == 2) && (player == 0)) {
-	    keyMapIndex = this.keyBindingsExtra;
+	    bindings = this.keyBindingsExtra;
 	  } else {
-	    keyMapIndex = keyBindings;
+	    bindings = keyBindings;
 	  }
 
 	  if(players[player][17] == 0){
@@ -4848,12 +4848,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 	  for (int i = 0; i < 32; i++) {
 	    if ((players[player][17] & 1 << i) != 0) {
-	      if (keyMapIndex[i][3] == 0) { // Anzahl der Actions
-	        queueInput(player, keyMapIndex[i][1]);
-	      } else if (keyMapIndex[i][3] > 0) {
+	      if (bindings[i][3] == 0) { // Anzahl der Actions
+	        queueInput(player, bindings[i][1]);
+	      } else if (bindings[i][3] > 0) {
 	        // Decrements the binding table itself, so the count is shared by everyone using that
 	        // table and is not restored here.
-	        keyMapIndex[i][3]--;
+	        bindings[i][3]--;
 	      }
 	    }
 	  }
@@ -5074,26 +5074,26 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
   private void placeShot(int id) {
-    int cache[] = cells[id];
+    int cell[] = cells[id];
 
-    int x = boardOffset + (cache[1] * 8 - cache[3]) * 3;
+    int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
     // Rows count upward from frameDelay. Row 0 with no sub-offset gives 312 - 24 = 288, and the
     // sprite is drawn 24 above that.
-    int y = frameDelay - ((cache[2] + 1) * 8 - cache[4]) * 3;
+    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
     int player = playerIndexOf(id);
 
-    SpriteNode shipActor = renderer.sprites[shotIds[player]];
-    shipActor.x = x;
-    shipActor.y = y - 24;
+    SpriteNode sprite = renderer.sprites[shotIds[player]];
+    sprite.x = x;
+    sprite.y = y - 24;
 
     renderer.drawSprite(shotIds[player]);
 
     // When the animation reaches its end, the frames are set up again for the player's current
     // state.
     if(!paused) {
-      shipActor.frame++;
-      if(shipActor.frame >= shipActor.lastFrame) {
+      sprite.frame++;
+      if(sprite.frame >= sprite.lastFrame) {
         setSpriteFrames(player, players[player][10], players[player][15], false);
       }
     }
@@ -5104,10 +5104,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     if(((flags2 & 0x10000) != 0) || ((flags2 & 0x100000) != 0)) {
       if(players[activePlayer][1] == 3) { return; }
 
-      int cache[] = cells[players[activePlayer][0]];
+      int cell[] = cells[players[activePlayer][0]];
 
-      int x = boardOffset + (cache[1] * 8 - cache[3]) * 3;
-      int y = frameDelay - ((cache[2] + 1) * 8 - cache[4]) * 3;
+      int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
+      int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
       SpriteNode cursor = renderer.sprites[hudIds[8]];
       cursor.x = x;
@@ -5118,57 +5118,57 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
   private void placeBlast(int id) {
-    int cache[] = cells[id];
+    int cell[] = cells[id];
 
-    int x = boardOffset + (cache[1] * 8 - cache[3]) * 3;
-    int y = frameDelay - ((cache[2] + 1) * 8 - cache[4]) * 3;
+    int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
+    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
     int player = playerIndexOf(id);
-    int ship = shotIds[player];
-    SpriteNode shipActor = renderer.sprites[ship];
-    shipActor.x = x;
-    shipActor.y = y - 24;
+    int spriteId = shotIds[player];
+    SpriteNode sprite = renderer.sprites[spriteId];
+    sprite.x = x;
+    sprite.y = y - 24;
 
-    renderer.drawSprite(ship);
+    renderer.drawSprite(spriteId);
     // Unlike placeShot, this advances the frame even while paused.
-    shipActor.frame++;
+    sprite.frame++;
   }
 
   private void placeProjectile(int id) {
-    int cache[] = cells[id];
+    int cell[] = cells[id];
 
-    int x = boardOffset + (cache[1] * 8 - cache[3]) * 3;
-    int y = frameDelay - ((cache[2] + 1) * 8 - cache[4]) * 3;
+    int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
+    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
-    int type = cache[0];
+    int type = cell[0];
 
     int bonus[] = bonusTable[type];
-    SpriteNode coin = renderer.sprites[hitCount];
-    coin.x = x;
-    coin.y = y;
-    coin.action = bonus[0];
-    coin.row = bonus[1];
-    coin.frame = bonus[2];
+    SpriteNode itemActor = renderer.sprites[hitCount];
+    itemActor.x = x;
+    itemActor.y = y;
+    itemActor.action = bonus[0];
+    itemActor.row = bonus[1];
+    itemActor.frame = bonus[2];
     // The shared item sprite keeps this draw mode for later draws.
-    coin.drawMode = 1;
+    itemActor.drawMode = 1;
 
     renderer.drawSprite(hitCount);
   }
 
   private void placeIcon(int id) {
-    int cache[] = cells[id];
+    int cell[] = cells[id];
 
-    int x = boardOffset + (cache[1] * 8 - cache[3]) * 3;
-    int y = frameDelay - ((cache[2] + 1) * 8 - cache[4]) * 3;
+    int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
+    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
-    int ship = cache[8];
-    SpriteNode shipActor = renderer.sprites[ship];
-    shipActor.x = x;
-    shipActor.y = y;
-    int kind = cache[7];
+    int spriteId = cell[8];
+    SpriteNode sprite = renderer.sprites[spriteId];
+    sprite.x = x;
+    sprite.y = y;
+    int kind = cell[7];
 
     // Types 19 to 26 map to frames 0 to 7.
-    shipActor.frame = cache[0] - 19;
+    sprite.frame = cell[0] - 19;
 
     switch(kind) {
       // Kind 1 takes its action from the owning player's state; the other kinds use fixed actions.
@@ -5178,41 +5178,41 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         switch(players[player][1]) {
           case 0:
-            shipActor.action = 1;
-            renderer.drawSprite(ship);
+            sprite.action = 1;
+            renderer.drawSprite(spriteId);
             return;
           case 1:
-            shipActor.action = 3;
-            renderer.drawSprite(ship);
+            sprite.action = 3;
+            renderer.drawSprite(spriteId);
             return;
           case 2:
-            shipActor.action = 2;
-            renderer.drawSprite(ship);
+            sprite.action = 2;
+            renderer.drawSprite(spriteId);
             return;
           default:
-            renderer.drawSprite(ship);
+            renderer.drawSprite(spriteId);
             return;
         }
         }
       case 3:
       case 8:
-        shipActor.action = 0;
+        sprite.action = 0;
         break;
       case 4:
       case 9:
-        shipActor.action = 1;
+        sprite.action = 1;
         break;
       case 5:
       case 10:
-        shipActor.action = 2;
+        sprite.action = 2;
         break;
       case 6:
       case 11:
-        shipActor.action = 3;
+        sprite.action = 3;
         break;
       case 7:
       case 12:
-        shipActor.action = 4;
+        sprite.action = 4;
         break;
       case 13:
       case 14:
@@ -5220,41 +5220,41 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       case 16:
       case 17:
       case 18:
-        shipActor.action = 0;
+        sprite.action = 0;
         break;
       default:
-        shipActor.action = 3;
+        sprite.action = 3;
         break;
     }
-    renderer.drawSprite(ship);
+    renderer.drawSprite(spriteId);
   }
 
     private void drawHud() {
-        int i = costs[1];
-        SpriteNode sprite = this.renderer.sprites[i];
+        int topBarId = costs[1];
+        SpriteNode sprite = this.renderer.sprites[topBarId];
         int spriteWidth = this.renderer.getWidth(this.renderer.sets[enemyIds[1]]);
 
         sprite.x = 0;
         sprite.frame = 0;
-        this.renderer.drawSprite(i);
-        int itemCount;
+        this.renderer.drawSprite(topBarId);
+        int spaceLeft;
         // The loop tiles frame 1 rightwards until the 36 px reserved at the right are reached.
-        // With 24 px tiles, itemCount runs 204, 180 ... 12, which draws 9 tiles, and the last one
+        // With 24 px tiles, spaceLeft runs 204, 180 ... 12, which draws 9 tiles, and the last one
         // ends at x = 240.
-        for (itemCount = 240 - sprite.x - 12 * 3; itemCount >= 0; itemCount -= spriteWidth) {
+        for (spaceLeft = 240 - sprite.x - 12 * 3; spaceLeft >= 0; spaceLeft -= spriteWidth) {
             sprite.x += spriteWidth;
             sprite.frame = 1;
-            this.renderer.drawSprite(i);
+            this.renderer.drawSprite(topBarId);
         }
 
-        int j = costs[2];
-        SpriteNode sprite2 = this.renderer.sprites[j];
-        int k = this.renderer.getWidth(this.renderer.sets[enemyIds[2]]);
-        sprite2.frame = 2;
-        sprite2.x = 240 - k;
-        this.renderer.drawSprite(j);
+        int panelId = costs[2];
+        SpriteNode panel = this.renderer.sprites[panelId];
+        int panelWidth = this.renderer.getWidth(this.renderer.sets[enemyIds[2]]);
+        panel.frame = 2;
+        panel.x = 240 - panelWidth;
+        this.renderer.drawSprite(panelId);
 
-        itemCount -= k;
+        spaceLeft -= panelWidth;
         int l = 0;
         int m = 3;
         // Ten columns use two middle tiles instead of three, and a larger shift below, so the
@@ -5263,115 +5263,115 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             m = 2;
         }
         while (l < m) {
-            sprite2.frame = 1;
-            sprite2.x -= k;
-            this.renderer.drawSprite(j);
+            panel.frame = 1;
+            panel.x -= panelWidth;
+            this.renderer.drawSprite(panelId);
             l++;
         }
 
         if (this.columns == 10) {
-            sprite2.x += 10;
+            panel.x += 10;
         } else {
-            sprite2.x += 3;
+            panel.x += 3;
         }
-        sprite2.frame = 0;
-        sprite2.x -= k;
-        this.renderer.drawSprite(j);
+        panel.frame = 0;
+        panel.x -= panelWidth;
+        this.renderer.drawSprite(panelId);
 
         if (this.columns == 10) {
             // Shift binds looser than minus, so this is ((16 - columns) >> 1) * 3 + 1. With 10
-            // columns that is 3 * 3 + 1 = 10, and the buffer lands at sprite2.x - 4.
-            this.renderer.graphics.drawRGB(this.buffer, 0, this.bufferWidth, sprite2.x - ((16 - this.columns >> 1) * 3 + 1) + 6, sprite2.y + 13, this.bufferWidth, this.bufferHeight, true);
+            // columns that is 3 * 3 + 1 = 10, and the buffer lands at panel.x - 4.
+            this.renderer.graphics.drawRGB(this.buffer, 0, this.bufferWidth, panel.x - ((16 - this.columns >> 1) * 3 + 1) + 6, panel.y + 13, this.bufferWidth, this.bufferHeight, true);
         } else {
-            this.renderer.graphics.drawRGB(this.buffer, 0, this.bufferWidth, sprite2.x + 6, sprite2.y + 13, this.bufferWidth, this.bufferHeight, true);
+            this.renderer.graphics.drawRGB(this.buffer, 0, this.bufferWidth, panel.x + 6, panel.y + 13, this.bufferWidth, this.bufferHeight, true);
         }
 
         int piece = this.players[this.activePlayer][4];
         if (piece != 0) {
-            boolean blink = true;
+            boolean visible = true;
             // While the timer is positive, the icon is hidden on ticks where it is 1 mod 5, which
             // makes it blink.
             if (this.players[this.activePlayer][5] > 0 && this.players[this.activePlayer][5] % 5 == 1) {
-                blink = false;
+                visible = false;
             }
-            if (blink) {
-                int k2 = costs[5];
-                SpriteNode sprite3 = this.renderer.sprites[k2];
-                sprite3.action = this.bonusTable[piece][0];
-                sprite3.row = this.bonusTable[piece][1];
-                sprite3.frame = this.bonusTable[piece][2];
-                this.renderer.drawSprite(k2);
+            if (visible) {
+                int iconId = costs[5];
+                SpriteNode icon = this.renderer.sprites[iconId];
+                icon.action = this.bonusTable[piece][0];
+                icon.row = this.bonusTable[piece][1];
+                icon.frame = this.bonusTable[piece][2];
+                this.renderer.drawSprite(iconId);
             }
         }
 
         // Seven digits are always drawn, and places above the value show frame 0. For 4321 the
         // frames are 0 0 0 4 3 2 1. Values of 10,000,000 or more keep only their low seven digits.
         if (this.difficulty != 2) {
-            int k2 = costs[7];
-            SpriteNode digits = this.renderer.sprites[k2];
+            int digitsId = costs[7];
+            SpriteNode digits = this.renderer.sprites[digitsId];
             m = this.renderer.getWidth(this.renderer.sets[digits.setId]);
-            int n = this.players[0][3];
-            int o = 0;
-            if (n >= 1000000) {
-                o = n / 1000000 % 10;
+            int value = this.players[0][3];
+            int digit = 0;
+            if (value >= 1000000) {
+                digit = value / 1000000 % 10;
             }
             digits.x = 50;
-            digits.frame = o;
-            this.renderer.drawSprite(k2);
-            o = 0;
+            digits.frame = digit;
+            this.renderer.drawSprite(digitsId);
+            digit = 0;
 
-            if (n >= 100000) {
-                o = n / 100000 % 10;
+            if (value >= 100000) {
+                digit = value / 100000 % 10;
             }
             digits.x += m;
-            digits.frame = o;
-            this.renderer.drawSprite(k2);
-            o = 0;
+            digits.frame = digit;
+            this.renderer.drawSprite(digitsId);
+            digit = 0;
 
-            if (n >= 10000) {
-                o = n / 10000 % 10;
+            if (value >= 10000) {
+                digit = value / 10000 % 10;
             }
             digits.x += m;
-            digits.frame = o;
-            this.renderer.drawSprite(k2);
-            o = 0;
+            digits.frame = digit;
+            this.renderer.drawSprite(digitsId);
+            digit = 0;
 
-            if (n >= 1000) {
-                o = n / 1000 % 10;
+            if (value >= 1000) {
+                digit = value / 1000 % 10;
             }
             digits.x += m;
-            digits.frame = o;
-            this.renderer.drawSprite(k2);
-            o = 0;
+            digits.frame = digit;
+            this.renderer.drawSprite(digitsId);
+            digit = 0;
 
-            if (n >= 100) {
-                o = n / 100 % 10;
+            if (value >= 100) {
+                digit = value / 100 % 10;
             }
             digits.x += m;
-            digits.frame = o;
-            this.renderer.drawSprite(k2);
-            o = 0;
+            digits.frame = digit;
+            this.renderer.drawSprite(digitsId);
+            digit = 0;
 
-            if (n >= 10) {
-                o = n / 10 % 10;
+            if (value >= 10) {
+                digit = value / 10 % 10;
             }
             digits.x += m;
-            digits.frame = o;
-            this.renderer.drawSprite(k2);
-            o = n % 10;
+            digits.frame = digit;
+            this.renderer.drawSprite(digitsId);
+            digit = value % 10;
             digits.x += m;
-            digits.frame = o;
-            this.renderer.drawSprite(k2);
+            digits.frame = digit;
+            this.renderer.drawSprite(digitsId);
         }
 
-        int k2 = costs[3];
-        SpriteNode bar = this.renderer.sprites[k2];
+        int spriteId = costs[3];
+        SpriteNode bar = this.renderer.sprites[spriteId];
         // One sprite is drawn per unit of players[activePlayer][2], 20 px apart. This is the same
         // count that is decremented when a player cell reaches 27.
         for (int n = 0; n < this.players[this.activePlayer][2]; n++) {
             bar.x = 50 + n * 20;
             bar.y = 32;
-            this.renderer.drawSprite(k2);
+            this.renderer.drawSprite(spriteId);
         }
 
         boolean showTimer = false;
@@ -5381,8 +5381,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             showTimer = true;
         }
         if (showTimer) {
-            k2 = costs[0];
-            SpriteNode timer = this.renderer.sprites[k2];
+            spriteId = costs[0];
+            SpriteNode timer = this.renderer.sprites[spriteId];
             timer.x = 44;
             timer.y = 38;
             m = this.renderer.getWidth(this.renderer.sets[enemyIds[0]]) + 1;
@@ -5399,19 +5399,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             int minOnes = (int)(mins % 10L);
 
             timer.frame = minTens;
-            this.renderer.drawSprite(k2);
+            this.renderer.drawSprite(spriteId);
             timer.x += m;
             timer.frame = minOnes;
-            this.renderer.drawSprite(k2);
+            this.renderer.drawSprite(spriteId);
             timer.x += m;
             timer.frame = 10;
-            this.renderer.drawSprite(k2);
+            this.renderer.drawSprite(spriteId);
             timer.x += 5;
             timer.frame = secTens;
-            this.renderer.drawSprite(k2);
+            this.renderer.drawSprite(spriteId);
             timer.x += m;
             timer.frame = secOnes;
-            this.renderer.drawSprite(k2);
+            this.renderer.drawSprite(spriteId);
         }
     }
 
@@ -5428,20 +5428,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 try {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    // Anchor 3 is HCENTER | VCENTER, so the image is centred on a 240x320 screen.
+                    // The image is centred on a 240x320 screen.
                     // Load failures are swallowed and leave whatever was already drawn.
-                    graphics.drawImage(Image.createImage("/s.jpg"), 120, 160, 3);
+                    graphics.drawImage(Image.createImage("/s.jpg"), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillTriangle(230, 312, 236, 312, 233, 317);
                 } catch (Exception exception) {}
                 break;
             case 1:
                 try {
-                    graphics.drawImage(Image.createImage("/s.jpg"), 120, 160, 3);
+                    graphics.drawImage(Image.createImage("/s.jpg"), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     Image image = loadImage("/", "i.p", 16);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(image, 120, 160, 3);
+                    graphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(0);
                     graphics.fillTriangle(230, 312, 236, 312, 233, 317);
                 } catch (Exception exception) {}
@@ -5450,7 +5450,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 try {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(loadImage("/", "i.p", 10), 120, 160, 3);
+                    graphics.drawImage(loadImage("/", "i.p", 10), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(0);
                     graphics.fillTriangle(230, 312, 236, 312, 233, 317);
                 } catch (Exception exception) {}
@@ -5487,8 +5487,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0);
-                    // Anchor 20 is TOP | LEFT. The text is centred on the point (160, 120).
-                    graphics.drawString(str, 160 - Font.getDefaultFont().stringWidth(str) / 2, 120 - Font.getDefaultFont().getHeight() / 2, 20);
+                    // The text is centred on the point (160, 120).
+                    graphics.drawString(str, 160 - Font.getDefaultFont().stringWidth(str) / 2, 120 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             case 906:
@@ -5497,7 +5497,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0);
-                    graphics.drawString(str, 160 - Font.getDefaultFont().stringWidth(str) / 2, 120 - Font.getDefaultFont().getHeight() / 2, 20);
+                    graphics.drawString(str, 160 - Font.getDefaultFont().stringWidth(str) / 2, 120 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             case 16:
