@@ -5547,10 +5547,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     packet[4] = (byte)(this.waiting ? 1 : 0);
                     int k = 1;
                     for (int n = 0; n < 10; n++) {
-                        packet[(4 + k + 0)] = ((byte)(this.scores[0][n] & 0xFF));
-                        packet[(4 + k + 1)] = ((byte)(this.scores[0][n] >>> 8 & 0xFF));
-                        packet[(4 + k + 2)] = ((byte)(this.scores[0][n] >>> 16 & 0xFF));
-                        packet[(4 + k + 3)] = ((byte)(this.scores[0][n] >>> 24 & 0xFF));
+                        packet[4 + k] = (byte)(this.scores[0][n] & 0xFF);
+                        packet[4 + k + 1] = (byte)(this.scores[0][n] >>> 8 & 0xFF);
+                        packet[4 + k + 2] = (byte)(this.scores[0][n] >>> 16 & 0xFF);
+                        packet[4 + k + 3] = (byte)(this.scores[0][n] >>> 24 & 0xFF);
                         k += 4;
                     }
 
@@ -5577,10 +5577,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 // players[activePlayer][17] goes out as a little-endian int at offsets 4 to 7 and
                 // is cleared afterwards.
-                packet[4] = ((byte)(this.players[this.activePlayer][17] & 0xFF));
-                packet[5] = ((byte)(this.players[this.activePlayer][17] >>> 8 & 0xFF));
-                packet[6] = ((byte)(this.players[this.activePlayer][17] >>> 16 & 0xFF));
-                packet[7] = ((byte)(this.players[this.activePlayer][17] >>> 24 & 0xFF));
+                packet[4] = (byte)(this.players[this.activePlayer][17] & 0xFF);
+                packet[5] = (byte)(this.players[this.activePlayer][17] >>> 8 & 0xFF);
+                packet[6] = (byte)(this.players[this.activePlayer][17] >>> 16 & 0xFF);
+                packet[7] = (byte)(this.players[this.activePlayer][17] >>> 24 & 0xFF);
 
                 this.connection.sendPacket(0, this.connection.localId, 1021, 4, packet);
                 this.players[this.activePlayer][18] = 0;
@@ -5627,67 +5627,67 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         {
             fireTimers(1);
             this.players[1][17] = 0;
-            int j = 0;
+            int changed = 0;
             int k = 0;
 
             for (k = 0; k < this.columns * this.gridHeight + 2; k++) {
                 if (this.cells[k][9] == 1) {
-                    j++;
+                    changed++;
                 }
             }
 
-            if ((j > 0) || (this.players[0][19] == 1) || (this.players[1][19] == 1)) {
+            if ((changed > 0) || (this.players[0][19] == 1) || (this.players[1][19] == 1)) {
                 // The payload is 4 player bytes, then 4 score bytes when difficulty is 2, then a
-                // count byte and 6 bytes per changed cell. With j = 2 at difficulty 1 that is 4 +
-                // 1 + 12 = 17 bytes in a 21-byte packet. When j is 0 the count byte is still
-                // counted and stays 0.
-                int n = j * 6 + (this.difficulty == 2 ? 9 : 5);
-                int m = 0;
-                byte[] packet = new byte[n + 4];
+                // count byte and 6 bytes per changed cell. With changed = 2 at difficulty 1 that is
+                // 4 + 1 + 12 = 17 bytes in a 21-byte packet. When changed is 0 the count byte is
+                // still counted and stays 0.
+                int length = changed * 6 + (this.difficulty == 2 ? 9 : 5);
+                int pos = 0;
+                byte[] packet = new byte[length + 4];
 
-                m++;
-                packet[4] = ((byte)this.players[0][10]);
-                m++;
-                packet[5] = ((byte)this.players[0][15]);
-                m++;
-                packet[6] = ((byte)this.players[1][10]);
-                m++;
-                packet[7] = ((byte)this.players[1][15]);
+                pos++;
+                packet[4] = (byte)this.players[0][10];
+                pos++;
+                packet[5] = (byte)this.players[0][15];
+                pos++;
+                packet[6] = (byte)this.players[1][10];
+                pos++;
+                packet[7] = (byte)this.players[1][15];
                 this.players[0][19] = 0;
                 this.players[1][19] = 0;
 
                 if (this.difficulty == 2) {
                     // The score is cast to int here, so only its low 32 bits are sent.
                     k = (int)this.score;
-                    packet[8] = ((byte)(k & 0xFF));
-                    packet[9] = ((byte)(k >>> 8 & 0xFF));
-                    packet[10] = ((byte)(k >>> 16 & 0xFF));
-                    packet[11] = ((byte)(k >>> 24 & 0xFF));
-                    m += 4;
+                    packet[8] = (byte)(k & 0xFF);
+                    packet[9] = (byte)(k >>> 8 & 0xFF);
+                    packet[10] = (byte)(k >>> 16 & 0xFF);
+                    packet[11] = (byte)(k >>> 24 & 0xFF);
+                    pos += 4;
                 }
                 int[][] board = this.cells;
 
-                if (j > 0) {
+                if (changed > 0) {
                     // The cell index, count and cell fields go out as single bytes, so only their
                     // low 8 bits survive.
-                    packet[(m++ + 4 + 0)] = ((byte)j);
+                    packet[pos++ + 4] = (byte)changed;
                     for (k = 0; k < this.columns * this.gridHeight + 2; k++) {
                         if (this.cells[k][9] == 1) {
-                            packet[(m + 0 + 4 + 0)] = ((byte)k);
-                            packet[(m + 1 + 4 + 0)] = ((byte)board[k][0]);
-                            packet[(m + 2 + 4 + 0)] = ((byte)board[k][1]);
-                            packet[(m + 3 + 4 + 0)] = ((byte)board[k][2]);
-                            packet[(m + 4 + 4 + 0)] = ((byte)board[k][3]);
-                            packet[(m + 5 + 4 + 0)] = ((byte)board[k][4]);
+                            packet[pos + 4] = (byte)k;
+                            packet[pos + 1 + 4] = (byte)board[k][0];
+                            packet[pos + 2 + 4] = (byte)board[k][1];
+                            packet[pos + 3 + 4] = (byte)board[k][2];
+                            packet[pos + 4 + 4] = (byte)board[k][3];
+                            packet[pos + 5 + 4] = (byte)board[k][4];
                             // Clearing the flag after copying means each changed cell is sent
                             // once, not on every tick.
                             this.cells[k][9] = 0;
-                            m += 6;
+                            pos += 6;
                         }
                     }
                 }
 
-                this.connection.sendPacket(32, this.connection.localId, 1022, n, packet);
+                this.connection.sendPacket(32, this.connection.localId, 1022, length, packet);
             }
 
             if (this.dirty)
@@ -5695,17 +5695,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // The 10-byte payload holds players[0][3] as 4 little-endian bytes and the low 16
                 // bits of players[0][15], then four single-byte fields.
                 byte[] packet = new byte[10 + 4];
-                packet[4] = ((byte)(this.players[0][3] & 0xFF));
-                packet[5] = ((byte)(this.players[0][3] >>> 8 & 0xFF));
-                packet[6] = ((byte)(this.players[0][3] >>> 16 & 0xFF));
-                packet[7] = ((byte)(this.players[0][3] >>> 24 & 0xFF));
-                packet[8] = ((byte)(this.players[0][15] & 0xFF));
+                packet[4] = (byte)(this.players[0][3] & 0xFF);
+                packet[5] = (byte)(this.players[0][3] >>> 8 & 0xFF);
+                packet[6] = (byte)(this.players[0][3] >>> 16 & 0xFF);
+                packet[7] = (byte)(this.players[0][3] >>> 24 & 0xFF);
+                packet[8] = (byte)(this.players[0][15] & 0xFF);
 
-                packet[9] = ((byte)(this.players[0][15] >>> 8 & 0xFF));
-                packet[10] = ((byte)this.players[0][4]);
-                packet[11] = ((byte)this.players[1][2]);
-                packet[12] = ((byte)this.players[1][4]);
-                packet[13] = ((byte)this.players[1][5]);
+                packet[9] = (byte)(this.players[0][15] >>> 8 & 0xFF);
+                packet[10] = (byte)this.players[0][4];
+                packet[11] = (byte)this.players[1][2];
+                packet[12] = (byte)this.players[1][4];
+                packet[13] = (byte)this.players[1][5];
 
                 this.connection.sendPacket(32, this.connection.localId, 1023, 10, packet);
                 this.dirty = false;
@@ -5718,8 +5718,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // The layout is a count byte, a frozen flag, then per enemy a 16-bit little-endian
                 // position, field 1 and field 2. With 12 slots that is 50 bytes. slotCount must
                 // not exceed 12, the size of enemies.
-                int n = 4 * this.slotCount + 2;
-                byte[] packet = new byte[n + 4];
+                int length = 4 * this.slotCount + 2;
+                byte[] packet = new byte[length + 4];
                 // The flag is 1 if either player holds piece 15 with a positive timer.
                 if ((this.players[0][4] == 15) && (this.players[0][5] > 0)) {
                     frozen = 1;
@@ -5727,21 +5727,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 if ((this.players[1][4] == 15) && (this.players[1][5] > 0)) {
                     frozen = 1;
                 }
-                packet[4] = ((byte)this.slotCount);
-                packet[5] = ((byte)frozen);
+                packet[4] = (byte)this.slotCount;
+                packet[5] = (byte)frozen;
                 int base = 2;
                 for (int m = 0; m < this.slotCount; m++)
                 {
-                    packet[(base + offset + 0 + 4 + 0)] = ((byte)(enemyList[m][0] & 0xFF));
-                    packet[(base + offset + 1 + 4 + 0)] = ((byte)(enemyList[m][0] >>> 8 & 0xFF));
+                    packet[base + offset + 4] = (byte)(enemyList[m][0] & 0xFF);
+                    packet[base + offset + 1 + 4] = (byte)(enemyList[m][0] >>> 8 & 0xFF);
                     offset += 2;
-                    packet[(base + offset + 0 + 4 + 0)] = ((byte)enemyList[m][1]);
+                    packet[base + offset + 4] = (byte)enemyList[m][1];
                     offset++;
-                    packet[(base + offset + 0 + 4 + 0)] = ((byte)enemyList[m][2]);
+                    packet[base + offset + 4] = (byte)enemyList[m][2];
                     offset++;
                 }
 
-                this.connection.sendPacket(32, this.connection.localId, 1024, n, packet);
+                this.connection.sendPacket(32, this.connection.localId, 1024, length, packet);
                 this.boardChanged = false;
             }
         }
@@ -5789,14 +5789,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     // cell goes 27 -> 35 -> 19 -> 27 before it is removed.
                     if ((state != 0) && (state != 2) && (state != 1)) {
                         if ((state >= 3) && (state <= 18)) {
-                            int m = 0;
+                            int moved = 0;
                             if ((board[k][3] != 0) || (board[k][4] != 0)) {
-                                m = 1;
+                                moved = 1;
                             }
                             // Because of short-circuiting, isPathClear runs only when settleOffsets
                             // returns true. encoded is set only if field 3 or field 4 of the cell
                             // is non-zero.
-                            if (settleOffsets(k) && isPathClear(k) && m != 0)
+                            if (settleOffsets(k) && isPathClear(k) && moved != 0)
                             {
                                 this.encoded = true;
                             }
@@ -5816,16 +5816,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             board[k][0] += 1;
                             if (board[k][0] == 27) {
                                 // A cell whose field 7 is 1 is a player piece. It costs that
-                                // player one from players[m][2]. At zero the grid slot is cleared
-                                // to -1 and screen 3 opens.
+                                // player one from players[owner][2]. At zero the grid slot is
+                                // cleared to -1 and screen 3 opens.
                                 if (board[k][7] == 1) {
-                                    int m = playerIndexOf(k);
-                                    if (m != -1) {
-                                        this.players[m][2] -= 1;
-                                        if (this.players[m][2] > 0) {
-                                            resetPlayer(k, m);
+                                    int owner = playerIndexOf(k);
+                                    if (owner != -1) {
+                                        this.players[owner][2] -= 1;
+                                        if (this.players[owner][2] > 0) {
+                                            resetPlayer(k, owner);
                                         } else {
-                                            if (m == 0) {
+                                            if (owner == 0) {
                                                 this.grid[board[k][1]][board[k][2]] = -1;
                                                 removeSprite(k, false);
                                             } else {
@@ -5869,10 +5869,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * Sets the frame range of the player's shot sprite. Mode 1 selects frames 6 to 12 instead of 0
-     * to 6. markChanged sets players[player][19], which forces a 1022 packet on the next tick.
+     * Sets the frame range of the player's shot sprite. Facing 1 selects frames 6 to 12 instead of
+     * 0 to 6. markChanged sets players[player][19], which forces a 1022 packet on the next tick.
      */
-    private void setSpriteFrames(int player, int state, int mode, boolean markChanged) {
+    private void setSpriteFrames(int player, int state, int facing, boolean markChanged) {
         int[][] playerData = this.players;
         SpriteNode sprite = this.renderer.sprites[this.shotIds[player]];
 
@@ -5885,7 +5885,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             sprite.row = 3;
             sprite.frame = 0;
             sprite.lastFrame = 6;
-            if (mode == 1) {
+            if (facing == 1) {
                 sprite.frame = 6;
                 sprite.lastFrame = 12;
             }
@@ -5914,7 +5914,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             sprite.row = 3;
             sprite.frame = 0;
             sprite.lastFrame = 6;
-            if (mode == 1) {
+            if (facing == 1) {
                 sprite.frame = 6;
                 sprite.lastFrame = 12;
             }
@@ -5949,7 +5949,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             sprite.row = 0;
             // The idle animation starts at a random frame from 0 to 6 and runs up to 21.
-            sprite.frame = (0 + roll % 7);
+            sprite.frame = roll % 7;
 
             sprite.lastFrame = 21;
             break;
@@ -6094,9 +6094,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     private void startEffect(int n)
     {
-        int wp = playerIndexOf(n);
+        int player = playerIndexOf(n);
         SpriteNode spr;
-        spr = renderer.sprites[shotIds[wp]];
+        spr = renderer.sprites[shotIds[player]];
 
         spr.row = 4;
         spr.frame = 0;
@@ -6317,25 +6317,25 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 case 22:
                 {
                     // Each column spans 24 cursor units, so a cursor of 50 selects column 2.
-                    int a = players[player][15] / 24;
+                    int column = players[player][15] / 24;
 
-                    if (a < columns && players[player][4] != 0)
+                    if (column < columns && players[player][4] != 0)
                     {
-                        int k = -1;
+                        int blocker = -1;
                         // Any occupied cell from row 6 up blocks the drop.
                         for (int row = 6; row < gridHeight; row++)
                         {
-                            if (grid[a][row] != -1)
+                            if (grid[column][row] != -1)
                             {
-                                k = grid[a][row];
+                                blocker = grid[column][row];
                                 break;
                             }
                         }
 
                         // Column is free: drop the held piece into it
-                        if (k == -1)
+                        if (blocker == -1)
                         {
-                            int placed = tryPlaceSprite(players[player][4], a, 7);
+                            int placed = tryPlaceSprite(players[player][4], column, 7);
                             players[player][4] = 0;
                             // The piece starts 14 units off its cell so it slides into place;
                             // settleOffsets closes that gap in seven steps.
@@ -6369,43 +6369,43 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    private void commitQueuedAction(int n)
+    private void commitQueuedAction(int player)
     {
         int[][] players = this.players;
-        players[n][9] = players[n][10];
+        players[player][9] = players[player][10];
         
-        switch (players[n][11])
+        switch (players[player][11])
         {
             case 2:
-                planMove(n, 3);
+                planMove(player, 3);
                 break;
 
             case 3:
-                planMove(n, 1);
+                planMove(player, 1);
                 break;
 
             case 4:
             {
-                if (cells[this.players[n][0]][2] > 5)
+                if (cells[this.players[player][0]][2] > 5)
                 {
                     // Breaking here still shifts the queue below, so a refused climb is dropped,
                     // not retried.
                     break;
                 }
                 // The climb is blocked when the cell two rows up is type 2.
-                int a = grid[cells[players[n][0]][1]][cells[players[n][0]][2] + 2];
-                if (a != -1 && cells[a][0] == 2)
+                int above = grid[cells[players[player][0]][1]][cells[players[player][0]][2] + 2];
+                if (above != -1 && cells[above][0] == 2)
                 {
                     break;
                 }
-                moveObject(players[n][0], 0);
-                this.players[n][9] = this.players[n][10];
-                this.players[n][10] = 4;
-                if (n == activePlayer)
+                moveObject(players[player][0], 0);
+                this.players[player][9] = this.players[player][10];
+                this.players[player][10] = 4;
+                if (player == activePlayer)
                 {
                     notifyStage(4);
                 }
-                setSpriteFrames(n, 4, players[n][15], true);
+                setSpriteFrames(player, 4, players[player][15], true);
                 break;
             }
 
@@ -6414,10 +6414,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
 
         // Shift the move queue
-        players[n][11] = players[n][12];
-        players[n][12] = players[n][13];
-        players[n][13] = players[n][14];
-        players[n][14] = 0;
+        players[player][11] = players[player][12];
+        players[player][12] = players[player][13];
+        players[player][13] = players[player][14];
+        players[player][14] = 0;
     }
 
     private void finishMoves()
@@ -6476,12 +6476,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private boolean checkCollisions(int n)
     {
         int[][] cells = this.cells;
-        boolean b = false;
-        int[] a = cells[n];
+        boolean hit = false;
+        int[] cell = cells[n];
         // Entities on row 0 are never tested.
-        if (a[2] != 0)
+        if (cell[2] != 0)
         {
-            int x1 = a[1] - 1; // one column left of the entity
+            int x1 = cell[1] - 1; // one column left of the entity
             int x2 = x1 + 2;   // to one column right of it
 
             if (x1 < 0)
@@ -6495,7 +6495,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
 
             // Find top and bottom rows.
-            int y2 = a[2] - 1;
+            int y2 = cell[2] - 1;
             int y1 = y2 - 1;
             
             if (y1 < 0)
@@ -6522,26 +6522,26 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     
                     if (id != -1 && id != n)
                     {
-                        int[] a2 = cells[id];
+                        int[] other = cells[id];
                         // break leaves only the row loop. It skips the rest of this column when
                         // the neighbour is to the right with no positive x offset, or to the left
                         // with no negative one.
-                        if ( (a[1] < i && a2[3] <= 0 ) || (a[1] > i && a2[3] >= 0) ) break;
+                        if ( (cell[1] < i && other[3] <= 0 ) || (cell[1] > i && other[3] >= 0) ) break;
 
-                        int y = a[2] * 8;
-                        int y3 = a2[2] * 8;
+                        int y = cell[2] * 8;
+                        int otherY = other[2] * 8;
                         // Compares drawn heights. With no offsets, rows 3 and 2 give dy = 8, a hit
                         // for any target. The limit is 16 when the other cell is type 1, which is
                         // drawn two cells tall.
-                        int dy = y - (8 + a[4]) - (y3 - (8 + a2[4]));
+                        int dy = y - (8 + cell[4]) - (otherY - (8 + other[4]));
                         if (dy < 0)
                         {
                             dy *= -1;
                         }
-                        if (a2[0] == 1) b = dy <= 16;
-                        else b = dy <= 8;
+                        if (other[0] == 1) hit = dy <= 16;
+                        else hit = dy <= 8;
 
-                        if (b)
+                        if (hit)
                         {
                             resolveCollision(n, id);
                         }
@@ -6549,24 +6549,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                     if ((flags2 & (1 << 20)) != 0 && id2 != -1 && id2 != n)
                     {
-                        int[] a3 = cells[id2];
+                        int[] otherB = cells[id2];
 
-                        if ( (a[1] < i && a3[3] <= 0) || (a[1] > i && a3[3] >= 0) )
+                        if ( (cell[1] < i && otherB[3] <= 0) || (cell[1] > i && otherB[3] >= 0) )
                         {
                             break;
                         }
 
-                        int y = a[2] * 8;
-                        int y3 = a3[2] * 8;
-                        int dy = y - (8 + a[4]) - (y3 - (8 + a3[4]));
+                        int y = cell[2] * 8;
+                        int otherY = otherB[2] * 8;
+                        int dy = y - (8 + cell[4]) - (otherY - (8 + otherB[4]));
                         if (dy < 0)
                         {
                             dy *= -1;
                         }
-                        if (a3[0] == 1) b = dy <= 16;
-                        else b = dy <= 8;
+                        if (otherB[0] == 1) hit = dy <= 16;
+                        else hit = dy <= 8;
 
-                        if (b)
+                        if (hit)
                         {
                             resolveCollision(n, id2);
                         }
@@ -6576,14 +6576,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
 
         // Reports only the last pair tested, not whether any collision was resolved.
-        return b;
+        return hit;
     }
 
     private boolean isPathClear(int n)
     {
         int[][] cells = this.cells;
-        int[] a;
-        boolean b3 = false;
+        int[] below;
+        boolean supported = false;
 
         if (n == -1)
         {
@@ -6598,14 +6598,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             return true;
         }
         
-        a = findAdjacent(x, y);
+        below = findAdjacent(x, y);
 
         if (cells[n][0] == 1)
         {
-            filterOwnTargets(a);
+            filterOwnTargets(below);
         }
         
-        int count = countLiveTargets(a);
+        int count = countLiveTargets(below);
         
         if (count == 0)
         {
@@ -6615,15 +6615,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         else
         {
-            b3 = true;
+            supported = true;
             if (cells[n][0] == 1)
             {
                 for (int j = 0; j < count; j++)
                 {
-                    b3 = resolveCollision(n, nthValid(a, (j + 1)));
+                    supported = resolveCollision(n, nthValid(below, (j + 1)));
                 }
             }
-            return b3;
+            return supported;
         }
 
     }
@@ -6693,135 +6693,135 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
     }
 
-    private void dispatchAction(int n, int dir)
+    private void dispatchAction(int player, int dir)
     {
         int[][] cells = this.cells;
         int[][] players = this.players;
 
         // Ignored while falling (state 1) or when the queue head is 1.
-        if (players[n][10] != 1 && players[n][11] != 1)
+        if (players[player][10] != 1 && players[player][11] != 1)
         {
-            int a = players[n][0];
+            int cell = players[player][0];
             switch (dir)
             {
                 case 0:
                 // When this is false, isPathClear may already have dropped the cell a row; the
                 // code after this block only sets the falling state.
-                if (isPathClear(a))
+                if (isPathClear(cell))
                 {
-                    if (cells[a][2] >= 5)
+                    if (cells[cell][2] >= 5)
                     {
                         return;
                     }
 
-                    int x = grid[this.cells[players[n][0]][1]][this.cells[players[n][0]][2] + 1];
+                    int above = grid[this.cells[players[player][0]][1]][this.cells[players[player][0]][2] + 1];
                     // A type 4 to 18 cell directly above is not climbed into. It becomes type 19,
                     // with its old type kept in slot 7.
-                    if (x != -1 && this.cells[x][0] >= 4 && this.cells[x][0] <= 18)
+                    if (above != -1 && this.cells[above][0] >= 4 && this.cells[above][0] <= 18)
                     {
-                        this.cells[x][7] = this.cells[x][0];
-                        this.cells[x][0] = 19;
+                        this.cells[above][7] = this.cells[above][0];
+                        this.cells[above][0] = 19;
                         return;
                     }
 
-                    int temp2 = grid[this.cells[players[n][0]][1]][this.cells[players[n][0]][2] + 2];
-                    if (temp2 != -1 && this.cells[temp2][0] == 2)
+                    int twoAbove = grid[this.cells[players[player][0]][1]][this.cells[players[player][0]][2] + 2];
+                    if (twoAbove != -1 && this.cells[twoAbove][0] == 2)
                     {
                         return;
                     }
 
-                    moveObject(a, dir);
-                    this.players[n][11] = 0;
-                    this.players[n][12] = 0;
-                    this.players[n][13] = 0;
-                    this.players[n][14] = 0;
+                    moveObject(cell, dir);
+                    this.players[player][11] = 0;
+                    this.players[player][12] = 0;
+                    this.players[player][13] = 0;
+                    this.players[player][14] = 0;
 
-                    if (this.cells[this.players[n][0]][2] > 5)
+                    if (this.cells[this.players[player][0]][2] > 5)
                     {
                         return;
                     }
 
                     // Type 2 units, and units holding item 16 with time left, also queue a second
                     // climb while below row 5.
-                    if (this.players[n][1] != 2 && (this.players[n][4] != 16 || this.players[n][5] <= 0)
-                            || this.cells[this.players[n][0]][2] >= 5)
+                    if (this.players[player][1] != 2 && (this.players[player][4] != 16 || this.players[player][5] <= 0)
+                            || this.cells[this.players[player][0]][2] >= 5)
                     {
-                        this.players[n][9] = this.players[n][10];
-                        this.players[n][10] = 4;
-                        if (n == activePlayer)
+                        this.players[player][9] = this.players[player][10];
+                        this.players[player][10] = 4;
+                        if (player == activePlayer)
                         {
                             notifyStage(4);
                         }
-                        setSpriteFrames(n, 4, players[n][15], true);
+                        setSpriteFrames(player, 4, players[player][15], true);
                         break;
                     }
 
-                    this.players[n][9] = this.players[n][10];
-                    this.players[n][10] = 4;
-                    this.players[n][11] = 4;
-                    if (n == activePlayer)
+                    this.players[player][9] = this.players[player][10];
+                    this.players[player][10] = 4;
+                    this.players[player][11] = 4;
+                    if (player == activePlayer)
                     {
                         notifyStage(4);
                     }
-                    setSpriteFrames(n, 4, players[n][15], true);
+                    setSpriteFrames(player, 4, players[player][15], true);
                     break;
                 }
 
-                this.players[n][9] = this.players[n][10];
-                this.players[n][10] = 1;
-                if (n == activePlayer)
+                this.players[player][9] = this.players[player][10];
+                this.players[player][10] = 1;
+                if (player == activePlayer)
                 {
                     notifyStage(1);
                 }
-                setSpriteFrames(n, 1, players[n][15], true);
+                setSpriteFrames(player, 1, players[player][15], true);
                 break;
 
                 case 1:
                 case 3:
                 // Sideways moves are not planned right after a fall.
-                if (players[n][9] != 1)
+                if (players[player][9] != 1)
                 {
-                    planMove(n, dir);
+                    planMove(player, dir);
                 }
                 break;
 
                 case 2:
                 // Moving down only starts a fall when nothing is underneath, and it clears the
                 // queue.
-                if (countLiveTargets(findAdjacent(cells[a][1], cells[a][2])) == 0)
+                if (countLiveTargets(findAdjacent(cells[cell][1], cells[cell][2])) == 0)
                 {
-                    this.players[n][11] = 0;
-                    this.players[n][12] = 0;
-                    this.players[n][13] = 0;
-                    this.players[n][14] = 0;
-                    this.players[n][9] = this.players[n][10];
-                    this.players[n][10] = 1;
-                    if (n == activePlayer)
+                    this.players[player][11] = 0;
+                    this.players[player][12] = 0;
+                    this.players[player][13] = 0;
+                    this.players[player][14] = 0;
+                    this.players[player][9] = this.players[player][10];
+                    this.players[player][10] = 1;
+                    if (player == activePlayer)
                     {
                         notifyStage(1);
                     }
-                    setSpriteFrames(n, 1, players[n][15], true);
+                    setSpriteFrames(player, 1, players[player][15], true);
                 }
                 break;
 
                 case 4:
                 case 5:
-                if (isPathClear(a))
+                if (isPathClear(cell))
                 {
-                    if (players[n][9] != 1)
+                    if (players[player][9] != 1)
                     {
-                        planDiagonalClimb(n, dir);
+                        planDiagonalClimb(player, dir);
                     }
                     break;
                 }
 
-                this.players[n][9] = this.players[n][10];
-                this.players[n][10] = 1;
-                if (n == activePlayer)
+                this.players[player][9] = this.players[player][10];
+                this.players[player][10] = 1;
+                if (player == activePlayer)
                 {
                     notifyStage(1);
                 }
-                setSpriteFrames(n, 1, players[n][15], true);
+                setSpriteFrames(player, 1, players[player][15], true);
                 break;
 
                 default:
@@ -6834,16 +6834,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private int[] findNeighbors(
     final int x,
     final int y,
-    final int size,
+    final int direction,
     final int radius,
-    final boolean canGoThroughEnemies)
+    final boolean keepPlayers)
     {
         int i = 0;
-        int movenbrs = 8;
 
-        int[] neighbors = null;
-        
-        neighbors = new int[movenbrs];
+        int[] neighbors = new int[8];
 
         // Unfilled slots stay -1. Slots 0 to 3 use neighbourAt with false for rows y-1 to y+2, and
         // slots 4 to 7 use the same rows with true. Row y-1 is read only above row 0, and row y+2
@@ -6856,34 +6853,34 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         neighbors[0] = -1;
         if (y > 0)
         {
-            neighbors[0] = neighbourAt(false, x, y - 1, size);
+            neighbors[0] = neighbourAt(false, x, y - 1, direction);
         }
 
         neighbors[4] = -1;
         if (y > 0)
         {
-            neighbors[4] = neighbourAt(true, x, y - 1, size);
+            neighbors[4] = neighbourAt(true, x, y - 1, direction);
         }
 
-        neighbors[1] = neighbourAt(false, x, y, size);
-        neighbors[5] = neighbourAt(true, x, y, size);
+        neighbors[1] = neighbourAt(false, x, y, direction);
+        neighbors[5] = neighbourAt(true, x, y, direction);
 
-        neighbors[2] = neighbourAt(false, x, y + 1, size);
-        neighbors[6] = neighbourAt(true, x, y + 1, size);
+        neighbors[2] = neighbourAt(false, x, y + 1, direction);
+        neighbors[6] = neighbourAt(true, x, y + 1, direction);
 
         if (radius >= 2)
         {
-            neighbors[3] = neighbourAt(false, x, y + 2, size);
+            neighbors[3] = neighbourAt(false, x, y + 2, direction);
             
         }
 
         if (radius >= 2)
         {
-            neighbors[7] = neighbourAt(true, x, y + 2, size);
+            neighbors[7] = neighbourAt(true, x, y + 2, direction);
         }
 
         // Drop the players' own cells from the result
-        if (canGoThroughEnemies == false)
+        if (keepPlayers == false)
         {
             for (i = 0; i < neighbors.length; i++)
             {
@@ -6916,7 +6913,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private int nthValid(int[] a, int k)
     {
         // For {-1, 5, -1, 7}, k 2 gives 7 and k 3 gives -1.
-        int b = -1;
+        int result = -1;
         int j = 0;
 
         for (int i = 0; i < a.length; i++)
@@ -6932,11 +6929,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             if (j == k)
             {
-                b = a[i];
+                result = a[i];
                 break;
             }
         }
-        return b;
+        return result;
     }
 
     private int[] findAdjacent(final int x, final int y)
@@ -7013,11 +7010,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         int playerID = players[player][0];
         // row + 2 is the cell above the two rows a player occupies (see resetPlayer). A type 2
         // cell there blocks every sideways move.
-        int dirAbove = grid[cells[playerID][1]][cells[playerID][2] + 2];
-        if (dirAbove != -1 && cells[dirAbove][0] == 2) {
+        int above = grid[cells[playerID][1]][cells[playerID][2] + 2];
+        if (above != -1 && cells[above][0] == 2) {
             return;
         }
-        int[] pixels;
+        int[] targets;
         // Any direction other than Canvas.RIGHT is treated as left. Facing in [15] uses 1 for
         // right and 3 for left, the same codes as neighbourAt.
         if (direction == Canvas.RIGHT) {
@@ -7025,27 +7022,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (cells[playerID][1] == (columns - 1)) {
                 return;
             }
-            pixels = findNeighbors(cells[playerID][1], cells[playerID][2], 1, 2, false);
+            targets = findNeighbors(cells[playerID][1], cells[playerID][2], 1, 2, false);
         } else {
             players[player][15] = 3;
             if (cells[playerID][1] == 0) {
                 return;
             }
-            pixels = findNeighbors(cells[playerID][1], cells[playerID][2], 3, 2, false);
+            targets = findNeighbors(cells[playerID][1], cells[playerID][2], 3, 2, false);
         }
         // The side cell at the player's level counts as blocking only when it is not type 2 and
         // its [4] is negative.
-        if (pixels[0] != -1) {
-            if (cells[pixels[0]][0] == 2) {
-                pixels[0] = -1;
-            } else if (cells[pixels[0]][4] >= 0) {
-                pixels[0] = -1;
+        if (targets[0] != -1) {
+            if (cells[targets[0]][0] == 2) {
+                targets[0] = -1;
+            } else if (cells[targets[0]][4] >= 0) {
+                targets[0] = -1;
             }
         }
 
 
-        int freeSlots = countLiveTargets(pixels);
-        if (freeSlots == 0) {
+        int blockers = countLiveTargets(targets);
+        if (blockers == 0) {
             // A move happens only at row 5 (7 - 2) or lower. The two-row climbs further down need
             // a row below 5, since they rise one row more.
             if (cells[players[player][0]][2] <= (7 - 2)) {
@@ -7074,10 +7071,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 players[player][16] = 0;
             }
-        } else if (freeSlots == 1) {
-            // With only pixels[1] live, the player climbs one row (move 4) and queues the sideways
+        } else if (blockers == 1) {
+            // With only targets[1] live, the player climbs one row (move 4) and queues the sideways
             // step in [11]: 3 to the right, 2 to the left.
-            if (pixels[1] != -1) {
+            if (targets[1] != -1) {
                 if (cells[players[player][0]][2] <= (7 - 2)) {
                     moveObject(playerID, 0);
                     players[player][11] = 0;
@@ -7180,17 +7177,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                 }
             }
-        } else if (freeSlots > 1) {
+        } else if (blockers > 1) {
             if (cells[players[player][0]][2] <= (7 - 2)) {
                 if (players[player][1] == 2 || (players[player][4] == 16 && players[player][5] > 0)) {
                     moveObject(playerID, 0);
-                    // moveCount0 is the queued sideways move code (3 right, 2 left). moveCount1 is
+                    // sideMove is the queued sideways move code (3 right, 2 left). facing is
                     // the facing passed to setSpriteFrames (1 right, 3 left).
-                    int moveCount0 = 3;
-                    int moveCount1 = 1;
+                    int sideMove = 3;
+                    int facing = 1;
                     if (direction != Canvas.RIGHT) {
-                        moveCount0 = 2;
-                        moveCount1 = 3;
+                        sideMove = 2;
+                        facing = 3;
                     }
                     players[player][11] = 0;
                     players[player][12] = 0;
@@ -7200,19 +7197,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         players[player][9] = players[player][10];
                         players[player][10] = 4;
                         players[player][11] = 4;
-                        players[player][12] = moveCount0;
+                        players[player][12] = sideMove;
                         if (player == activePlayer) {
                             notifyStage(4);
                         }
-                        setSpriteFrames(player, 4, moveCount1, true);
+                        setSpriteFrames(player, 4, facing, true);
                     } else {
                         players[player][9] = players[player][10];
                         players[player][10] = 4;
-                        players[player][11] = moveCount0;
+                        players[player][11] = sideMove;
                         if (player == activePlayer) {
                             notifyStage(4);
                         }
-                        setSpriteFrames(player, 4, moveCount1, true);
+                        setSpriteFrames(player, 4, facing, true);
                     }
                 } else {
                     moveObject(playerID, 0);
@@ -7243,43 +7240,43 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * Drops candidates from a neighbour array of at least four entries and leaves pixels[1] alone.
-     * Mode 1, used for the cells beyond a pushed cell, always discards pixels[3]. Any other mode
-     * keeps pixels[3] only when it is not type 2 and its [4] is non-negative. In both modes,
-     * pixels[0] survives only when it is not type 2 and its [4] is negative.
+     * Drops candidates from a neighbour array of at least four entries and leaves targets[1] alone.
+     * Mode 1, used for the cells beyond a pushed cell, always discards targets[3]. Any other mode
+     * keeps targets[3] only when it is not type 2 and its [4] is non-negative. In both modes,
+     * targets[0] survives only when it is not type 2 and its [4] is negative.
      */
-    private void pruneTargets(int[] pixels, int direction) {
+    private void pruneTargets(int[] targets, int direction) {
         if (direction == 1) {
-            pixels[3] = -1;
-            if (pixels[0] != -1) {
-                if (cells[pixels[0]][0] == 2) {
-                    pixels[0] = -1;
-                } else if (cells[pixels[0]][4] >= 0) {
-                    pixels[0] = -1;
+            targets[3] = -1;
+            if (targets[0] != -1) {
+                if (cells[targets[0]][0] == 2) {
+                    targets[0] = -1;
+                } else if (cells[targets[0]][4] >= 0) {
+                    targets[0] = -1;
                 }
             }
-            // In mode 1, pixels[2] survives only when it is not type 2 and its [4] is
+            // In mode 1, targets[2] survives only when it is not type 2 and its [4] is
             // non-negative.
-            if (pixels[2] != -1) {
-                if (cells[pixels[2]][0] == 2) {
-                    pixels[2] = -1;
-                } else if (cells[pixels[2]][4] < 0) {
-                    pixels[2] = -1;
+            if (targets[2] != -1) {
+                if (cells[targets[2]][0] == 2) {
+                    targets[2] = -1;
+                } else if (cells[targets[2]][4] < 0) {
+                    targets[2] = -1;
                 }
             }
         } else {
-            if (pixels[3] != -1) {
-                if (cells[pixels[3]][0] == 2) {
-                    pixels[3] = -1;
-                } else if (cells[pixels[3]][4] < 0) {
-                    pixels[3] = -1;
+            if (targets[3] != -1) {
+                if (cells[targets[3]][0] == 2) {
+                    targets[3] = -1;
+                } else if (cells[targets[3]][4] < 0) {
+                    targets[3] = -1;
                 }
             }
-            if (pixels[0] != -1) {
-                if (cells[pixels[0]][0] == 2) {
-                    pixels[0] = -1;
-                } else if (cells[pixels[0]][4] >= 0) {
-                    pixels[0] = -1;
+            if (targets[0] != -1) {
+                if (cells[targets[0]][0] == 2) {
+                    targets[0] = -1;
+                } else if (cells[targets[0]][4] >= 0) {
+                    targets[0] = -1;
                 }
             }
         }
@@ -7289,14 +7286,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Removes player 0's cell, and player 1's cell in the two-board modes, so no player counts as
      * a target.
      */
-    private void filterOwnTargets(int[] pixels) {
-        for (int i = 0; i < pixels.length; i++) {
-            if (pixels[i] == players[0][0]) {
-                pixels[i] = -1;
+    private void filterOwnTargets(int[] targets) {
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i] == players[0][0]) {
+                targets[i] = -1;
             }
             if (((flags2 & 0x10000) != 0) || ((flags2 & 0x100000) != 0)) {
-                if (pixels[i] == players[1][0]) {
-                    pixels[i] = -1;
+                if (targets[i] == players[1][0]) {
+                    targets[i] = -1;
                 }
             }
         }
@@ -7307,23 +7304,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * the edge check, so an attack at the edge still turns the player.
      */
     private void planMove(int player, int direction) {
-        // This local grid is cells, not the grid field.
-        int[][] grid = this.cells;
+        int[][] board = this.cells;
         int playerID = players[player][0];
         players[player][15] = direction;
         players[player][19] = 1;
         if (direction == 1) {
-            if (grid[playerID][1] == (columns - 1)) {
+            if (board[playerID][1] == (columns - 1)) {
                 return;
             }
-        } else if (grid[playerID][1] == 0) {
+        } else if (board[playerID][1] == 0) {
             return;
         }
-        int[] pixels = findNeighbors(grid[playerID][1], grid[playerID][2], direction, 2, true);
-        pruneTargets(pixels, 2);
-        filterOwnTargets(pixels);
+        int[] targets = findNeighbors(board[playerID][1], board[playerID][2], direction, 2, true);
+        pruneTargets(targets, 2);
+        filterOwnTargets(targets);
 
-        switch (countLiveTargets(pixels)) {
+        switch (countLiveTargets(targets)) {
             case 0:
                 moveObject(playerID, direction);
                 players[player][11] = 0;
@@ -7347,7 +7343,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 break;
             case 1: {
-                int obstr = nthValid(pixels, 1);
+                int obstr = nthValid(targets, 1);
                 int obstrType = cells[obstr][0];
 
                 // The 18..18 range lies inside 8..18. A pickup is taken only when tryHit accepts
@@ -7382,10 +7378,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         && (direction != 3 || cells[obstr][1] > 0)
                         && (direction != 1 || cells[obstr][1] < (columns - 1))
                         && cells[obstr][4] >= 0) {
-                    pixels = findNeighbors(cells[obstr][1], cells[obstr][2], direction, 1, true);
-                    pruneTargets(pixels, 1);
-                    int freeCount = countLiveTargets(pixels);
-                    if (freeCount == 0) {
+                    targets = findNeighbors(cells[obstr][1], cells[obstr][2], direction, 1, true);
+                    pruneTargets(targets, 1);
+                    int blockers = countLiveTargets(targets);
+                    if (blockers == 0) {
                         // The pushed cell moves before the player, into the square checked free
                         // just above.
                         moveObject(obstr, direction);
@@ -7410,12 +7406,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             setSpriteFrames(player, 8, direction, true);
                         }
 
-                    } else if (freeCount == 1) {
+                    } else if (blockers == 1) {
                         // Pushing two cells needs attribute 1 equal to 1, or mega item 17 with its
                         // timer running. A type 1 cell, an edge or a type outside 4-17 ends the
                         // attempt with no move.
                         if (players[player][1] == 1 || (players[player][4] == 17 && players[player][5] > 0)) {
-                            int crate2 = nthValid(pixels, 1);
+                            int crate2 = nthValid(targets, 1);
                             if (cells[crate2][0] == 1) {
                                 break;
                             }
@@ -7428,10 +7424,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             if (cells[crate2][0] < 4 || cells[crate2][0] > 17) {
                                 break;
                             }
-                            pixels = findNeighbors(cells[crate2][1], cells[crate2][2], direction, 1, true);
-                            pruneTargets(pixels, 1);
-                            freeCount = countLiveTargets(pixels);
-                            if (freeCount == 0) {
+                            targets = findNeighbors(cells[crate2][1], cells[crate2][2], direction, 1, true);
+                            pruneTargets(targets, 1);
+                            blockers = countLiveTargets(targets);
+                            if (blockers == 0) {
                                 // Same order for a chain of two: the far cell, then the near cell,
                                 // then the player.
                                 moveObject(crate2, direction);
@@ -7469,9 +7465,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             // With two targets, obstr2 is the first live entry and obstr1 the second. Both must be
             // pushable, and each needs free space beyond it.
             case 2: {
-                int obstr1 = nthValid(pixels, 1);
+                int obstr1 = nthValid(targets, 1);
                 int obstr2 = obstr1;
-                obstr1 = nthValid(pixels, 2);
+                obstr1 = nthValid(targets, 2);
                 if (direction == 3 && cells[obstr2][1] <= 0) {
                     break;
                 }
@@ -7480,14 +7476,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 if (players[player][1] == 1 || (players[player][4] == 17 && players[player][5] > 0)) {
                     if (cells[obstr2][0] >= 4 && cells[obstr2][0] <= 17 && cells[obstr1][0] >= 4 && cells[obstr1][0] <= 17) {
-                        pixels = findNeighbors(cells[obstr2][1], cells[obstr2][2], direction, 1, true);
-                        pruneTargets(pixels, 1);
-                        boolean o1Open = (0 == countLiveTargets(pixels));
-                        pixels = findNeighbors(cells[obstr1][1], cells[obstr1][2], direction, 1, true);
-                        pruneTargets(pixels, 1);
-                        boolean o2Open = (0 == countLiveTargets(pixels));
+                        targets = findNeighbors(cells[obstr2][1], cells[obstr2][2], direction, 1, true);
+                        pruneTargets(targets, 1);
+                        boolean obstr2Open = (0 == countLiveTargets(targets));
+                        targets = findNeighbors(cells[obstr1][1], cells[obstr1][2], direction, 1, true);
+                        pruneTargets(targets, 1);
+                        boolean obstr1Open = (0 == countLiveTargets(targets));
 
-                        if (o1Open && o2Open) {
+                        if (obstr2Open && obstr1Open) {
                             // The far end moves first, then the nearer cell, then the player. The
                             // squares beyond both cells were checked free, and each later move
                             // goes into the square the one ahead of it has just left.
