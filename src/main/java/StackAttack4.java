@@ -7525,12 +7525,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * player is a cell id, and direction is used as the index into players. The scan starts one
      * row above the cell and looks for two free cells stacked in the same column.
      */
-    private void resetPlayer(int player, int direction) {
+    private void resetPlayer(int cellIndex, int player) {
         int[][] grid = this.grid;
-        int x = cells[player][1];
-        int y = cells[player][2];
+        int x = cells[cellIndex][1];
+        int y = cells[cellIndex][2];
         y++;
-        removeSprite(player, direction == 1);
+        removeSprite(cellIndex, player == 1);
 
         // find the first free pair of cells above
         while (y < (gridHeight - 1)) {
@@ -7551,60 +7551,60 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 removeSprite(grid[x][y + 1], false);
             }
         }
-        placeSprite(1, x, y, direction);
+        placeSprite(1, x, y, player);
         // Respawn clears the current move, the mega item and its timer.
-        players[direction][10] = 0;
-        players[direction][4] = 0;
-        players[direction][5] = 0;
+        players[player][10] = 0;
+        players[player][4] = 0;
+        players[player][5] = 0;
         dirty = true;
     }
 
 
     /**
-     * dirID 0 is the row above (lin + 1), 1 is right, 2 is below, 3 is left. Off-board positions
-     * and unknown codes give -1, the same as an empty cell. With backg set it reads boardB, and
+     * direction 0 is the row above (row + 1), 1 is right, 2 is below, 3 is left. Off-board positions
+     * and unknown codes give -1, the same as an empty cell. With onBoardB set it reads boardB, and
      * only in the two-board modes; otherwise it gives -1.
      */
-    private int neighbourAt(boolean backg, int col, int lin, int dirID) {
-        int neighb = -1;
+    private int neighbourAt(boolean onBoardB, int col, int row, int direction) {
+        int neighbour = -1;
         int[][] grid = this.grid;
-        if (backg == true) {
+        if (onBoardB == true) {
             if (((flags2 & 0x10000) == 0) && ((flags2 & 0x100000) == 0)) {
                 return -1;
             } else {
                 grid = this.boardB;
             }
         }
-        switch (dirID) {
+        switch (direction) {
             case 0:
-                if (lin + 1 < gridHeight) {
-                    neighb = grid[col][lin + 1];
+                if (row + 1 < gridHeight) {
+                    neighbour = grid[col][row + 1];
                 }
                 break;
             case 1:
-                if (col + 1 < columns && lin < gridHeight) {
-                    neighb = grid[col + 1][lin];
+                if (col + 1 < columns && row < gridHeight) {
+                    neighbour = grid[col + 1][row];
                 }
                 break;
             case 2:
-                if (lin - 1 >= 0) {
-                    neighb = grid[col][lin - 1];
+                if (row - 1 >= 0) {
+                    neighbour = grid[col][row - 1];
                 }
                 break;
             case 3:
-                if (col - 1 >= 0 && lin < gridHeight) {
-                    neighb = grid[col - 1][lin];
+                if (col - 1 >= 0 && row < gridHeight) {
+                    neighbour = grid[col - 1][row];
                 }
                 break;
             default:
                 break;
         }
-        return neighb;
+        return neighbour;
     }
 
-    private int countLiveTargets(int[] pixels) {
+    private int countLiveTargets(int[] targets) {
         int liveCount = 0;
-        for (int i : pixels) {
+        for (int i : targets) {
             if (i != -1) {
                 liveCount++;
             }
@@ -7616,18 +7616,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Skips a player whose attribute 1 is 3. Gives -1 when no player matches, so callers that
      * index players with the result rely on the cell being a matched player's.
      */
-    private int playerIndexOf(int property) {
-        if (players[0][1] != 3 && players[0][0] == property) {
+    private int playerIndexOf(int cellIndex) {
+        if (players[0][1] != 3 && players[0][0] == cellIndex) {
             return 0;
         }
-        if (players[1][1] != 3 && players[1][0] == property) {
+        if (players[1][1] != 3 && players[1][0] == cellIndex) {
             return 1;
         }
         return -1;
     }
 
     private boolean resolveCollision(int self, int other) {
-        boolean feature = false;
+        boolean blocked = false;
         int[] obstrParams = cells[other];
         int[] actorParams = cells[self];
         int obstrType = obstrParams[0];
@@ -7658,13 +7658,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         } else if ((obstrType >= 18 && obstrType <= 18) ||
                 (obstrType >= 8 && obstrType <= 18)) {
             if (tryHit(playerIndexOf(self), other)) {
-                int obstrPlayer = playerIndexOf(self);
-                players[obstrPlayer][9] = players[obstrPlayer][10];
-                players[obstrPlayer][10] = 1;
-                if (obstrPlayer == activePlayer) {
+                int player = playerIndexOf(self);
+                players[player][9] = players[player][10];
+                players[player][10] = 1;
+                if (player == activePlayer) {
                     notifyStage(1);
                 }
-                setSpriteFrames(obstrPlayer, 1, players[obstrPlayer][15], true);
+                setSpriteFrames(player, 1, players[player][15], true);
                 return true;
             }
         }
@@ -7709,9 +7709,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             // The result is false only when the obstruction's [4] is positive and no earlier rule
             // returned.
-            feature = true;
+            blocked = true;
         }
-        return feature;
+        return blocked;
     }
 
     /**
@@ -7719,24 +7719,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * 8-17 are taken only when no mega item is held; otherwise the result is false and the cell
      * stays. A taken cell gets [9] = 1 and loses its sprite.
      */
-    private boolean tryHit(int player, int bullet) {
+    private boolean tryHit(int player, int item) {
         boolean hit = false;
-        if (cells[bullet][0] >= 18 && cells[bullet][0] <= 18) {
+        if (cells[item][0] >= 18 && cells[item][0] <= 18) {
             if (players[player][2] == 3) {
                 addScore(player, 100);
             } else {
                 players[player][2]++;
             }
-            cells[bullet][9] = 1;
-            removeSprite(bullet, false);
+            cells[item][9] = 1;
+            removeSprite(item, false);
             hit = true;
             dirty = true;
-        } else if (cells[bullet][0] >= 8 && cells[bullet][0] <= 18) {
+        } else if (cells[item][0] >= 8 && cells[item][0] <= 18) {
             if (players[player][4] == 0) {
-                players[player][4] = cells[bullet][0];
+                players[player][4] = cells[item][0];
                 setSpriteFrames(player, players[player][10], players[player][15], true);
-                cells[bullet][9] = 1;
-                removeSprite(bullet, false);
+                cells[item][9] = 1;
+                removeSprite(item, false);
                 dirty = true;
                 hit = true;
             }
@@ -7825,30 +7825,30 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private boolean spawnAround(int player) {
         int x, y, maxX, maxY, minX, minY;
         int val = -1;
-        int playerID = players[player][0];
-        if (cells[playerID][2] > 0) {
-            val = neighbourAt(false, cells[playerID][1], cells[playerID][2], 2);
+        int cellIndex = players[player][0];
+        if (cells[cellIndex][2] > 0) {
+            val = neighbourAt(false, cells[cellIndex][1], cells[cellIndex][2], 2);
             val = val == -1 ? 0 : cells[val][0];
             if ((val >= 19 && val < 27) || val <= 0) {
                 return false;
             }
         }
-        if (cells[playerID][3] != 0 || cells[playerID][4] != 0) {
+        if (cells[cellIndex][3] != 0 || cells[cellIndex][4] != 0) {
             return false;
         }
         // The area is one column on each side, from one row below to two rows above, clamped to
         // the board. Example: column 0, row 0 on a 6-column, 8-row board covers columns 0-1 and
         // rows 0-2.
-        minX = cells[playerID][1] - 1;
-        maxX = cells[playerID][1] + 1;
+        minX = cells[cellIndex][1] - 1;
+        maxX = cells[cellIndex][1] + 1;
         if (minX < 0) {
             minX = 0;
         }
         if (maxX >= columns) {
             maxX = columns - 1;
         }
-        minY = cells[playerID][2] - 1;
-        maxY = cells[playerID][2] + 2;
+        minY = cells[cellIndex][2] - 1;
+        maxY = cells[cellIndex][2] + 2;
         if (minY < 0) {
             minY = 0;
         }
@@ -7857,7 +7857,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         }
         // last value seen on the second board; only read in the two-board modes
         int backVal = -1;
-        int[][] cards = this.cells;
+        int[][] cells = this.cells;
         for (x = minX; x <= maxX; x++) {
             for (y = minY; y <= maxY; y++) {
                 val = grid[x][y];
@@ -7865,11 +7865,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     backVal = boardB[x][y];
                 }
                 if (val != -1) {
-                    if (cards[val][0] != 1 && cards[val][0] != 2 && cards[val][0] < 19) {
-                        cards[val][7] = cards[val][0];
-                        cards[val][8] = createSprite(val);
-                        cards[val][0] = 19;
-                        cards[val][9] = 1;
+                    if (cells[val][0] != 1 && cells[val][0] != 2 && cells[val][0] < 19) {
+                        cells[val][7] = cells[val][0];
+                        cells[val][8] = createSprite(val);
+                        cells[val][0] = 19;
+                        cells[val][9] = 1;
                     }
                 } else if (backVal == -1) {
                     boolean fall = true;
@@ -7887,8 +7887,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     if (fall) {
                         int spawned = tryPlaceSprite(19, x, y);
-                        cards[spawned][8] = createSprite(spawned);
-                        cards[spawned][9] = 1;
+                        cells[spawned][8] = createSprite(spawned);
+                        cells[spawned][9] = 1;
                     }
                 }
             }
@@ -8019,7 +8019,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			if((targetType >= 4 && targetType <= 17) || (targetType >= 18 && targetType <= 18))
 			{
 				int side;
-				int nextSide;
+				int nextMove;
 
 				if(players[player][15] == 3)
 				{
@@ -8029,7 +8029,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					}
 
 					side = 1;
-					nextSide = 2;
+					nextMove = 2;
 				}
 				else
 				{
@@ -8039,7 +8039,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					}
 
 					side = 3;
-					nextSide = 3;
+					nextMove = 3;
 				}
 
 				// The player moves before the neighbour, and only when no live targets remain.
@@ -8058,16 +8058,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 					players[player][13] = 0;
 					players[player][14] = 0;
 
-					// The old value at 10 moves to 9 before the new side is stored.
+					// The old value at 10 moves to 9 before the new move is stored.
 					players[player][9] = players[player][10];
-					players[player][10] = nextSide;
+					players[player][10] = nextMove;
 
 					if(player == this.activePlayer)
 					{
-						notifyStage(nextSide);
+						notifyStage(nextMove);
 					}
 
-					this.setSpriteFrames(player, nextSide, players[player][15], true);
+					this.setSpriteFrames(player, nextMove, players[player][15], true);
 
 					moveObject(target, side);
 
@@ -9056,7 +9056,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			sceneStartTime = System.currentTimeMillis();
 		}
 		renderMode %= 2;
-		texture.setBlending(228);
+		texture.setBlending(Texture2D.FUNC_REPLACE);
 		app.setTexture(0, texture);	
 		graphics3D.render(world);
 		graphics3D.releaseTarget();
@@ -9071,7 +9071,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		switch(keyCode)
 		{
 			/** Right */
-			case -4: case 54:
+			case -4: case Canvas.KEY_NUM6:
 				anchorX++;
 
 				if(anchorX >= 3)
@@ -9083,7 +9083,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				break;
 
 			/** Left */
-			case -3: case 52: 
+			case -3: case Canvas.KEY_NUM4: 
 				anchorX--;
 
 				if(anchorX < 0)
@@ -9138,17 +9138,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	 * Extract resource if it doesn't exist yet.
 	 *
 	 * @param root app data root directory
-	 * @param dir path of the file below root
-	 * @param rroot resource directory
+	 * @param fileName path of the file below root
+	 * @param resourceDir resource directory
 	 * @param name resource name
 	 */
-	private boolean extractResource(String root, String dir, String rroot, String name)
+	private boolean extractResource(String root, String fileName, String resourceDir, String name)
 	{
 		try
 		{
 			InputStream is;
 			
-			is = getClass().getResourceAsStream(rroot + name);
+			is = getClass().getResourceAsStream(resourceDir + name);
 
 			if(is == null)
 			{
@@ -9166,7 +9166,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			byte[] buffer = new byte[length];
 
 			is.close();
-			is = getClass().getResourceAsStream(rroot + name);
+			is = getClass().getResourceAsStream(resourceDir + name);
 			new DataInputStream(is).readFully(buffer);
 			is.close();
 		
@@ -9180,7 +9180,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				 */
 				ensureDirectory("file:///" + root + "");
 
-				fc = (FileConnection) Connector.open("file:///" + root + dir);
+				fc = (FileConnection) Connector.open("file:///" + root + fileName);
 
 				// An existing file is never overwritten, and this still returns true.
 				if(!fc.exists())
@@ -9399,18 +9399,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /** Cuts the text into lines that fit the width in the given font, breaking at spaces. */
-    private static String[] wrapText( String xString, Font font, int pLenght )
+    private static String[] wrapText( String text, Font font, int maxWidth )
     {
         Vector parts = new Vector();
         String line = "";
         int start = 0;
-        while( start <= xString.length() )
+        while( start <= text.length() )
         {
-            int end = xString.indexOf( ' ', start );
+            int end = text.indexOf( ' ', start );
             if( end < 0 )
-                end = xString.length();
-            String word = xString.substring( start, end );
-            if( line.length() > 0 && font.stringWidth( line + " " + word ) > pLenght )
+                end = text.length();
+            String word = text.substring( start, end );
+            if( line.length() > 0 && font.stringWidth( line + " " + word ) > maxWidth )
             {
                 parts.addElement( line );
                 line = word;
