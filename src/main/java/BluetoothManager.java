@@ -26,12 +26,12 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 public final class BluetoothManager implements DiscoveryListener, Runnable {
    protected StackAttack4 app;
-   public String serviceName;
+   public String playerName;
    public byte[][] deviceIds;
    public String[] deviceNames;
    public boolean[] ready;
    public boolean[] connected;
-   public int timeoutLimit;
+   public int returnScreen;
    public DataInputStream[] inputs;
    public DataOutputStream[] outputs;
    protected Object[] channels;
@@ -57,7 +57,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
       this.outputs = new DataOutputStream[8];
       this.deviceNames = new String[8];
       this.deviceIds = new byte[8][3];
-      this.serviceName = "";
+      this.playerName = "";
       this.localId = -1;
       this.deviceInfo = new String[8][2];
       this.connected = new boolean[8];
@@ -66,14 +66,14 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
       this.searchId = 0;
       this.searchIds = new Vector();
       this.app = app;
-      this.serviceName = "SuperStackAttack";
+      this.playerName = "SuperStackAttack";
 
       for (int i = 0; i < 8; ++i) {
          this.ready[i] = false;
          this.connected[i] = false;
       }
 
-      this.timeoutLimit = 99;
+      this.returnScreen = 99;
       this.setState(1);
       // started once app and state are set: a poll thread that finds no state ends at once
       this.pollThread = new PollThread(this.host, this);
@@ -101,7 +101,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
    }
 
    public void setState(int newState) {
-      int oldState = this.host.flags2;
+      int oldState = this.host.linkState;
 
       try {
          this.app.onEvent(13, oldState, null, null);
@@ -121,7 +121,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             this.thread = null;
          }
 
-         this.host.flags2 = newState;
+         this.host.linkState = newState;
          this.app.onEvent(12, newState, null, null);
          switch(newState) {
          case 2:
@@ -155,7 +155,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                   this.outputs[slot] = null;
                }
 
-               this.deviceNames[0] = this.host.connection.serviceName;
+               this.deviceNames[0] = this.host.connection.playerName;
                this.channels[0] = null;
                this.localId = 0;
                this.thread = new Thread(this);
@@ -188,7 +188,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
          }
       } else {
          try {
-            switch(this.host.flags2) {
+            switch(this.host.linkState) {
             case 65795:
                this.setState(65796);
                break;
@@ -202,7 +202,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                   }
                }
 
-               this.host.flags2 = 65539;
+               this.host.linkState = 65539;
                this.app.onEvent(anyConnected ? 2 : 1, 0, null, null);
             }
          } catch (Exception e) {
@@ -224,7 +224,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
    public void inquiryCompleted(int discoveryType) {
       if (discoveryType != DiscoveryListener.INQUIRY_TERMINATED) {
-         this.host.flags2 = 65539;
+         this.host.linkState = 65539;
          this.setState(65797);
       }
 
@@ -492,7 +492,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             try {
                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                DataOutputStream writer = new DataOutputStream(buffer);
-               writer.writeUTF(this.serviceName);
+               writer.writeUTF(this.playerName);
                bytes = buffer.toByteArray();
                writer.close();
             } catch (Exception e) {
@@ -506,7 +506,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
             reply[8] = (byte)(bytes.length >>> 24 & 255);
             System.arraycopy(bytes, 0, reply, 9, bytes.length);
             this.sendPacket(0, this.host.connection.localId, 20, 5 + bytes.length, reply);
-            this.app.flags2 = 65536;
+            this.app.linkState = 65536;
             this.app.onEvent(11, 0, null, null);
             break;
          case 22:
@@ -659,11 +659,11 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
                this.channels[to] = null;
                this.deviceNames[to] = null;
                byte[] notice;
-               if ((this.host.flags2 & 1048576) != 0) {
+               if ((this.host.linkState & 1048576) != 0) {
                   notice = new byte[5];
                   notice[4] = (byte)to;
                   this.sendPacket(64, this.localId, 24, 1, notice);
-               } else if ((this.host.flags2 & 65536) != 0) {
+               } else if ((this.host.linkState & 65536) != 0) {
                   this.app.onEvent(5, 0, null, this.deviceNames[0]);
                }
             }

@@ -91,9 +91,9 @@ public class GameView extends GameCanvas implements Runnable {
             }
 
             this.elapsed = System.currentTimeMillis() - this.lastFrame;
-            if (this.elapsed < (long)this.app.elapsedTime2) {
+            if (this.elapsed < (long)this.app.frameTime) {
                try {
-                  Thread.sleep((long)this.app.elapsedTime2 - this.elapsed);
+                  Thread.sleep((long)this.app.frameTime - this.elapsed);
                } catch (Exception e) {
                }
             }

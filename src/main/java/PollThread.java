@@ -8,7 +8,7 @@ public final class PollThread extends Thread {
 
    public void run() {
       try {
-         while(this.manager != null && this.manager.app != null && this.manager.app.flags2 != 0) {
+         while(this.manager != null && this.manager.app != null && this.manager.app.linkState != 0) {
             try {
                Thread.sleep(25L);
             } catch (Exception e) {

@@ -14,9 +14,9 @@ class ResourceLoader extends Thread {
 
     public void run() {
         // A case that shows its own screen must not start another loader.
-        game.loaded = false;
+        game.useLoader = false;
         // Pending states without a case here go straight to the common tail below.
-        switch (game.flagScreen) {
+        switch (game.pendingScreen) {
             case 23:
                 game.connection.setState(65794);
                 break;
@@ -26,17 +26,17 @@ class ResourceLoader extends Thread {
             case 802:
                 try {
                     // The status must be read on the same connection right after the query.
-                    game.checksum.query(game.configValue);
+                    game.checksum.query(game.highScore);
                     int status = game.checksum.readStatus();
                     // Only a negative status shows the message built from texts 80 and 81. Zero
                     // and positive values fall through.
                     if (status != 0 && status < 0) {
-                        game.showScreenWithArgs(game.entryCount, StackAttack4.getString2(80), StackAttack4.getString2(81));
+                        game.showScreenWithArgs(game.serverReturnScreen, StackAttack4.getString(80), StackAttack4.getString(81));
                         break;
                     }
                 } catch (Exception ignored) {
                     // The common tail still runs after this, and keeps the screen shown here.
-                    game.changeScreen(game.entryCount);
+                    game.changeScreen(game.serverReturnScreen);
                 }
                 break;
             case 806:
@@ -48,14 +48,14 @@ class ResourceLoader extends Thread {
                     // Zero: read the account key, then the account name, persist the name (800
                     // prefills it), and go to 801. Negative: go to 804. The reads keep this order.
                     if (result > 0) {
-                        game.inputText = game.checksum.readString();
+                        game.playerName = game.checksum.readString();
                         game.changeScreen(805);
                     } else if (result == 0) {
                         game.entries[0] = game.checksum.readString();
-                        game.inputText = game.checksum.readString();
+                        game.playerName = game.checksum.readString();
                         // The name's bytes use the platform default encoding and are stored in
                         // record 80.
-                        game.writeStore(game.inputText.getBytes(), 80);
+                        game.writeStore(game.playerName.getBytes(), 80);
                         game.changeScreen(801);
                     } else if (result < 0) {
                         game.changeScreen(804);
@@ -85,7 +85,7 @@ class ResourceLoader extends Thread {
             case 11: // Load game resources
                 // The do/while(false) only lets break leave the loading block early.
                 do {
-                    game.loaded = true;
+                    game.useLoader = true;
                     // Both players' column 1 values are saved and restored around the resets. The
                     // sprite frames and nodes below depend on them.
                     int modeA = game.players[0][1];
@@ -96,9 +96,9 @@ class ResourceLoader extends Thread {
                     game.players[1][1] = modeB;
 
                     game.activePlayer = 0;
-                    game.score = 0;
+                    game.playTime = 0;
                     // Mode 2 keeps lastTick across reloads in this path.
-                    if (game.difficulty != 2) {
+                    if (game.gameMode != 2) {
                         game.lastTick = 0;
                     }
 
@@ -106,19 +106,19 @@ class ResourceLoader extends Thread {
                     // other than 1, loadLastLevel for mode 1 at level 10, spawnInitialPieces otherwise.
                     // With either bit set, mode 0 loads "/s.p", mode 1 loads a level, and mode 2
                     // resets the round.
-                    if ((game.flags2 & 0x10000) == 0 && (game.flags2 & 0x100000) == 0) {
-                        if (game.difficulty != 1) {
+                    if ((game.linkState & 0x10000) == 0 && (game.linkState & 0x100000) == 0) {
+                        if (game.gameMode != 1) {
                             game.loadData("/m.p", game.levelData, true);
-                        } else if (game.bonusTimer == 10) {
+                        } else if (game.resumeSaved == 10) {
                             game.loadLastLevel();
                         } else {
                             game.spawnInitialPieces();
                         }
-                    } else if (game.difficulty == 0) {
+                    } else if (game.gameMode == 0) {
                         game.loadData("/s.p", game.levelData, true);
-                    } else if (game.difficulty == 1) {
+                    } else if (game.gameMode == 1) {
                         game.spawnInitialPieces();
-                    } else if (game.difficulty == 2) {
+                    } else if (game.gameMode == 2) {
                         game.players[0][0] = -1;
                         game.spawnEdgePiece();
                         game.slotCount = 0;
@@ -132,18 +132,18 @@ class ResourceLoader extends Thread {
                     System.gc();
                     game.renderer.releaseSet(game.actorIds[0]);
                     game.actorIds[0] = -1;
-                    game.renderer.releaseNode(game.shotIds[0]);
-                    game.shotIds[0] = -1;
+                    game.renderer.releaseNode(game.playerNodeIds[0]);
+                    game.playerNodeIds[0] = -1;
                     game.renderer.releaseSet(game.actorIds[5]);
                     game.actorIds[5] = -1;
-                    game.renderer.releaseNode(game.lastUnit);
-                    game.lastUnit = -1;
+                    game.renderer.releaseNode(game.flyerNodeId);
+                    game.flyerNodeId = -1;
                     game.renderer.releaseSet(game.actorIds[1]);
                     game.actorIds[1] = -1;
-                    game.renderer.releaseNode(game.hitCount);
-                    game.hitCount = -1;
-                    game.renderer.releaseNode(game.helperId);
-                    game.helperId = -1;
+                    game.renderer.releaseNode(game.itemNodeId);
+                    game.itemNodeId = -1;
+                    game.renderer.releaseNode(game.spareItemNodeId);
+                    game.spareItemNodeId = -1;
                     game.renderer.releaseSet(game.actorIds[2]);
                     game.actorIds[2] = -1;
                     game.renderer.releaseSet(game.actorIds[3]);
@@ -170,35 +170,35 @@ class ResourceLoader extends Thread {
                     game.actorIds[9] = -1;
                     game.renderer.releaseNode(game.hudIds[8]);
                     game.hudIds[8] = -1;
-                    game.renderer.releaseSet(game.enemyIds[0]);
-                    game.enemyIds[0] = -1;
-                    game.renderer.releaseNode(game.costs[0]);
-                    game.costs[0] = -1;
-                    game.renderer.releaseSet(game.enemyIds[1]);
-                    game.enemyIds[1] = -1;
-                    game.renderer.releaseNode(game.costs[1]);
-                    game.costs[1] = -1;
-                    game.renderer.releaseSet(game.enemyIds[2]);
-                    game.enemyIds[2] = -1;
-                    game.renderer.releaseNode(game.costs[2]);
-                    game.costs[2] = -1;
-                    game.renderer.releaseSet(game.enemyIds[3]);
-                    game.enemyIds[3] = -1;
-                    game.renderer.releaseNode(game.costs[3]);
-                    game.costs[3] = -1;
-                    game.renderer.releaseSet(game.enemyIds[5]);
-                    game.enemyIds[5] = -1;
-                    game.renderer.releaseNode(game.costs[4]);
-                    game.costs[4] = -1;
-                    game.renderer.releaseNode(game.costs[5]);
-                    game.costs[5] = -1;
-                    game.renderer.releaseSet(game.enemyIds[6]);
-                    game.renderer.releaseNode(game.costs[6]);
-                    game.costs[6] = -1;
-                    game.renderer.releaseSet(game.enemyIds[7]);
-                    game.enemyIds[7] = -1;
-                    game.renderer.releaseNode(game.costs[7]);
-                    game.costs[7] = -1;
+                    game.renderer.releaseSet(game.overlaySetIds[0]);
+                    game.overlaySetIds[0] = -1;
+                    game.renderer.releaseNode(game.overlayNodeIds[0]);
+                    game.overlayNodeIds[0] = -1;
+                    game.renderer.releaseSet(game.overlaySetIds[1]);
+                    game.overlaySetIds[1] = -1;
+                    game.renderer.releaseNode(game.overlayNodeIds[1]);
+                    game.overlayNodeIds[1] = -1;
+                    game.renderer.releaseSet(game.overlaySetIds[2]);
+                    game.overlaySetIds[2] = -1;
+                    game.renderer.releaseNode(game.overlayNodeIds[2]);
+                    game.overlayNodeIds[2] = -1;
+                    game.renderer.releaseSet(game.overlaySetIds[3]);
+                    game.overlaySetIds[3] = -1;
+                    game.renderer.releaseNode(game.overlayNodeIds[3]);
+                    game.overlayNodeIds[3] = -1;
+                    game.renderer.releaseSet(game.overlaySetIds[5]);
+                    game.overlaySetIds[5] = -1;
+                    game.renderer.releaseNode(game.overlayNodeIds[4]);
+                    game.overlayNodeIds[4] = -1;
+                    game.renderer.releaseNode(game.overlayNodeIds[5]);
+                    game.overlayNodeIds[5] = -1;
+                    game.renderer.releaseSet(game.overlaySetIds[6]);
+                    game.renderer.releaseNode(game.overlayNodeIds[6]);
+                    game.overlayNodeIds[6] = -1;
+                    game.renderer.releaseSet(game.overlaySetIds[7]);
+                    game.overlaySetIds[7] = -1;
+                    game.renderer.releaseNode(game.overlayNodeIds[7]);
+                    game.overlayNodeIds[7] = -1;
                     System.gc();
 
                     SpriteSet playerSet = new SpriteSet();
@@ -228,13 +228,13 @@ class ResourceLoader extends Thread {
                     node.action = game.players[0][1];
                     node.flags |= 1;
                     node.flags |= 4;
-                    game.shotIds[0] = game.renderer.addNode(node);
+                    game.playerNodeIds[0] = game.renderer.addNode(node);
                     node = game.renderer.createNode();
                     node.setId = game.actorIds[0];
                     node.action = game.players[1][1];
                     node.flags |= 1;
                     node.flags |= 4;
-                    game.shotIds[1] = game.renderer.addNode(node);
+                    game.playerNodeIds[1] = game.renderer.addNode(node);
                     SpriteSet flyerSet = new SpriteSet();
                     game.renderer.initSet(flyerSet, 0, 1);
                     game.renderer.addFrame(flyerSet, 0, 5, 0,
@@ -248,7 +248,7 @@ class ResourceLoader extends Thread {
                     node.y = 49;
                     node.flags |= 1;
                     node.flags |= 4;
-                    game.lastUnit = game.renderer.addNode(node);
+                    game.flyerNodeId = game.renderer.addNode(node);
                     // The item set holds 17 frames, indexed 0 to 16.
                     SpriteSet itemSet = new SpriteSet();
                     game.renderer.initSet(itemSet, 0, 17);
@@ -297,10 +297,10 @@ class ResourceLoader extends Thread {
                     node.y = 80;
                     node.flags |= 1;
                     node.flags |= 4;
-                    game.hitCount = game.renderer.addNode(node);
+                    game.itemNodeId = game.renderer.addNode(node);
                     node = game.renderer.createNode();
                     node.setId = game.actorIds[1];
-                    game.helperId = game.renderer.addNode(node);
+                    game.spareItemNodeId = game.renderer.addNode(node);
                     SpriteSet iconSet = new SpriteSet();
                     game.renderer.initSet(iconSet, 0, 5);
                     game.renderer.addFrame(iconSet, 0, 51, 0,
@@ -347,16 +347,16 @@ class ResourceLoader extends Thread {
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[7];
                     node.action=0;
-                    // Bottom-aligned: y = boardRight - set height, for example 320 - 8 = 312.
-                    node.y=game.boardRight-game.renderer.getHeight(edgeSet);
+                    // Bottom-aligned: y = boardHeight - set height, for example 320 - 8 = 312.
+                    node.y=game.boardHeight-game.renderer.getHeight(edgeSet);
                     node.flags|=1;
                     node.flags|=4;
                     game.hudIds[4]=game.renderer.addNode(node);
                     node=game.renderer.createNode();
                     node.setId=game.actorIds[7];
-                    // The second node is also right-aligned: x = boardBottom (the level width) - set width.
-                    node.x=game.boardBottom-game.renderer.getWidth(edgeSet);
-                    node.y=game.boardRight-game.renderer.getHeight(edgeSet);
+                    // The second node is also right-aligned: x = boardWidth (the level width) - set width.
+                    node.x=game.boardWidth-game.renderer.getWidth(edgeSet);
+                    node.y=game.boardHeight-game.renderer.getHeight(edgeSet);
                     node.action=1;
                     node.flags|=1;
                     node.flags|=4;
@@ -395,58 +395,58 @@ class ResourceLoader extends Thread {
                     int[][] timerRows=new int[][]{{0,11,1,1}};
                     game.renderer.setAnimations(timerSet,timerRows);
                     game.renderer.buildSet(timerSet);
-                    game.enemyIds[0]=game.renderer.addSet(timerSet);
+                    game.overlaySetIds[0]=game.renderer.addSet(timerSet);
                     node=game.renderer.createNode();
-                    node.setId=game.enemyIds[0];
+                    node.setId=game.overlaySetIds[0];
                     node.y=11;
-                    game.costs[0]=game.renderer.addNode(node);
+                    game.overlayNodeIds[0]=game.renderer.addNode(node);
                     SpriteSet hudSet=new SpriteSet();
                     game.renderer.initSet(hudSet,0,1);
                     game.renderer.addFrame(hudSet,0,10,0,game.loadImage("/","i.p",12));
                     int[][] hudRows=new int[][]{{0,2,1,1}};
                     game.renderer.setAnimations(hudSet,hudRows);
                     game.renderer.buildSet(hudSet);
-                    game.enemyIds[1]=game.renderer.addSet(hudSet);
+                    game.overlaySetIds[1]=game.renderer.addSet(hudSet);
                     node=game.renderer.createNode();
-                    node.setId=game.enemyIds[1];
+                    node.setId=game.overlaySetIds[1];
                     node.y=0;
-                    game.costs[1]=game.renderer.addNode(node);
+                    game.overlayNodeIds[1]=game.renderer.addNode(node);
                     SpriteSet mapFrameSet=new SpriteSet();
                     game.renderer.initSet(mapFrameSet,0,1);
                     game.renderer.addFrame(mapFrameSet,0,11,0,game.loadImage("/","i.p",14));
                     int[][] mapFrameRows=new int[][]{{0,3,1,1}};
                     game.renderer.setAnimations(mapFrameSet,mapFrameRows);
                     game.renderer.buildSet(mapFrameSet);
-                    game.enemyIds[2]=game.renderer.addSet(mapFrameSet);
+                    game.overlaySetIds[2]=game.renderer.addSet(mapFrameSet);
                     node=game.renderer.createNode();
-                    node.setId=game.enemyIds[2];
+                    node.setId=game.overlaySetIds[2];
                     node.y=0;
-                    game.costs[2]=game.renderer.addNode(node);
+                    game.overlayNodeIds[2]=game.renderer.addNode(node);
                     SpriteSet lifeSet=new SpriteSet();
                     game.renderer.initSet(lifeSet,0,1);
                     game.renderer.addFrame(lifeSet,0,9,0,game.loadImage("/","i.p",13));
                     int[][] lifeRows=new int[][]{{0,1,1,1}};
                     game.renderer.setAnimations(lifeSet,lifeRows);
                     game.renderer.buildSet(lifeSet);
-                    game.enemyIds[3]=game.renderer.addSet(lifeSet);
+                    game.overlaySetIds[3]=game.renderer.addSet(lifeSet);
                     node=game.renderer.createNode();
-                    node.setId=game.enemyIds[3];
-                    game.costs[3]=game.renderer.addNode(node);
+                    node.setId=game.overlaySetIds[3];
+                    game.overlayNodeIds[3]=game.renderer.addNode(node);
                     SpriteSet effectSet=new SpriteSet();
                     game.renderer.initSet(effectSet,0,1);
                     game.renderer.addFrame(effectSet,0,15,0,game.loadImage("/","i.p",11));
                     int[][] effectRows=new int[][]{{0,5,1,3}};
                     game.renderer.setAnimations(effectSet,effectRows);
                     game.renderer.buildSet(effectSet);
-                    game.enemyIds[5]=game.renderer.addSet(effectSet);
+                    game.overlaySetIds[5]=game.renderer.addSet(effectSet);
                     node=game.renderer.createNode();
-                    node.setId=game.enemyIds[5];
+                    node.setId=game.overlaySetIds[5];
                     // Centred on the fixed point (120,160) of the screen. For
                     // example, width 40 and height 30 give x 100 and y 145.
-                    node.x=120-game.renderer.getWidth(game.renderer.sets[game.enemyIds[5]])/2;
-                    node.y=160-game.renderer.getHeight(game.renderer.sets[game.enemyIds[5]])/2;
+                    node.x=120-game.renderer.getWidth(game.renderer.sets[game.overlaySetIds[5]])/2;
+                    node.y=160-game.renderer.getHeight(game.renderer.sets[game.overlaySetIds[5]])/2;
                     node.layer=15;
-                    game.costs[4]=game.renderer.addNode(node);
+                    game.overlayNodeIds[4]=game.renderer.addNode(node);
                     // Overlay node 5 reuses the item set, so only its node is released
                     // separately on the next load.
                     int itemSetId=game.actorIds[1];
@@ -454,39 +454,39 @@ class ResourceLoader extends Thread {
                     node.setId=itemSetId;
                     node.x=8;
                     node.y=17;
-                    game.costs[5]=game.renderer.addNode(node);
+                    game.overlayNodeIds[5]=game.renderer.addNode(node);
                     SpriteSet finalEffectSet=new SpriteSet();
                     game.renderer.initSet(finalEffectSet,0,1);
                     game.renderer.addFrame(finalEffectSet,0,17,0,game.loadImage("/","i.p",8));
                     int[][] finalEffectRows=new int[][]{{0,4,1,2}};
                     game.renderer.setAnimations(finalEffectSet,finalEffectRows);
                     game.renderer.buildSet(finalEffectSet);
-                    game.enemyIds[6]=game.renderer.addSet(finalEffectSet);
+                    game.overlaySetIds[6]=game.renderer.addSet(finalEffectSet);
                     node=game.renderer.createNode();
-                    node.setId=game.enemyIds[6];
+                    node.setId=game.overlaySetIds[6];
                     // Centred horizontally on x 120 at a fixed y of 30.
-                    node.x=120-game.renderer.getWidth(game.renderer.sets[game.enemyIds[6]])/2;
+                    node.x=120-game.renderer.getWidth(game.renderer.sets[game.overlaySetIds[6]])/2;
                     node.y=30;
                     node.layer=8;
-                    game.costs[6]=game.renderer.addNode(node);
+                    game.overlayNodeIds[6]=game.renderer.addNode(node);
                     SpriteSet scoreDigitSet=new SpriteSet();
                     game.renderer.initSet(scoreDigitSet,0,1);
                     game.renderer.addFrame(scoreDigitSet,0,16,0,game.loadImage("/","i.p",15));
                     int[][] scoreDigitRows=new int[][]{{0,10,1,1}};
                     game.renderer.setAnimations(scoreDigitSet,scoreDigitRows);
                     game.renderer.buildSet(scoreDigitSet);
-                    game.enemyIds[7]=game.renderer.addSet(scoreDigitSet);
+                    game.overlaySetIds[7]=game.renderer.addSet(scoreDigitSet);
                     node=game.renderer.createNode();
-                    node.setId=game.enemyIds[7];
+                    node.setId=game.overlaySetIds[7];
                     node.y=11;
-                    game.costs[7]=game.renderer.addNode(node);
+                    game.overlayNodeIds[7]=game.renderer.addNode(node);
                     game.layoutHud();
                     game.renderer.setFrameDelay(25);
                     System.gc();
                     // Runs before active is set, so the game never draws while loading is
                     // still unfinished.
                     game.clearBuffer();
-                    if (game.difficulty==2){
+                    if (game.gameMode==2){
                         // Mode 2 waits 4000 ms for its first piece on every load.
                         game.timeLimit=4000;
                         game.nextBonusTime=game.timeLimit;
@@ -494,13 +494,13 @@ class ResourceLoader extends Thread {
                     game.active=true;
                     // Without either flag bit set, loading ends here. Otherwise the host is told
                     // and the game state changes to 5.
-                    if ((game.flags2 & 0x100000)==0 && (game.flags2 & 0x10000)==0){
+                    if ((game.linkState & 0x100000)==0 && (game.linkState & 0x10000)==0){
                         break;
                     }
                     game.connection.sendPacket(0,game.connection.localId,1012,0,null);
                     game.openScreen(5);
                     // Only the 0x10000 bit (a joined phone) plays player 1.
-                    if ((game.flags2 & 0x10000)!=0){
+                    if ((game.linkState & 0x10000)!=0){
                         game.activePlayer=1;
                     }
                     break;
@@ -515,13 +515,13 @@ class ResourceLoader extends Thread {
         // Common tail for every case. It marks the loader done, clears the busy flag, and stops
         // the view's redraw loop.
         game.loaderState=2;
-        game.loaded=false;
+        game.useLoader=false;
         game.canvas.redraw=false;
         game.canvas.running=false;
         // The pending state is read before it is cleared to -1, so the switch uses the value this
         // run handled. A case that already showed its own screen (806, a failed 802) keeps it.
         if (game.current == game.canvas)
-            game.changeScreen(game.flagScreen);
-        game.flagScreen=-1;
+            game.changeScreen(game.pendingScreen);
+        game.pendingScreen=-1;
     }
 }

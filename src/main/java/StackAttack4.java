@@ -92,7 +92,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             805, -16774747, 805, 29886659, 1050405, 13107347, 1050405};
 
     int lastState = 0;
-    int flags2 = 0;
+    int linkState = 0;
     private int screenState;
 
     BluetoothManager connection;
@@ -104,13 +104,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     boolean enemiesFrozen = false;
     boolean inGame = false;
-    boolean muted = false;
+    boolean painting = false;
 
     String[][] texts;
     private Vector history;
-    private Vector items;
+    private Vector screenStack;
     byte filterMode = 0;
-    byte difficulty = 1;
+    byte gameMode = 1;
 
     private int flags;
 
@@ -122,8 +122,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private String alertTitle;
     private String alertBody;
 
-	boolean loaded;
-	int flagScreen;
+	boolean useLoader;
+	int pendingScreen;
 	private int gameState;
     public static byte[] config;
     public static byte[] configCopy;
@@ -143,34 +143,34 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int[][] boardB;
     byte[][] marks;
 
-    boolean encoded = false;
+    boolean pieceLanded = false;
 
-    Vector messages = new Vector();
+    Vector themes = new Vector();
     String currentTheme = new String("");
 
     int cellSize = 24;
     int columns = 0;
     int gridHeight = 0;
-    int boardBottom = 0;
-    int boardRight = 0;
+    int boardWidth = 0;
+    int boardHeight = 0;
 
     int rows = 10;
     int boardOffset = 12;
-    int frameDelay = 312;
+    int boardBaseY = 312;
     int cameraX = 0;
     int cameraY = 0;
 
     int goalType = 0;
 
-    int bonusTimer = 0;
+    int resumeSaved = 0;
 
     boolean animating = false;
 
     long lastTickTime = 0;
 
-    long score = 0;
-    long elapsedTime = 0;
-    long elapsedTime2 = 0;
+    long playTime = 0;
+    long roundLength = 0;
+    long frameTime = 0;
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     long lastTick = 0;
 
@@ -228,7 +228,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         {-5, 22, 4, 0}
     };
 
-    int[] levelIcons = {205, 206, 207, 208, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127};
+    int[] levelTextIds = {205, 206, 207, 208, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127};
 
     int[] statLabelIds = {0, 0, 120, 121, 122, 123, 124};
 
@@ -245,17 +245,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     int[] hudIds = new int[9];
 
-    int[] shotIds = new int[2];
+    int[] playerNodeIds = new int[2];
 
-    int[] enemyIds = new int[8];
+    int[] overlaySetIds = new int[8];
 
-    int[] costs = new int[8];
+    int[] overlayNodeIds = new int[8];
 
-    int lastUnit = 0;
+    int flyerNodeId = 0;
 
-    int hitCount = 0;
+    int itemNodeId = 0;
 
-    int helperId = 0;
+    int spareItemNodeId = 0;
 
     int[][] bonusTable = {
         {0, 0, 0},
@@ -288,17 +288,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * Holds bufferWidth*bufferHeight values, so 48*30 = 1440 ints.
      */
     int                 buffer[] = new int[bufferWidth * bufferHeight];
-    int cellCursor = 0;
+    int offsetDivisor = 0;
 
     private Random random = new Random();
     private int gaugeId = -1;
 
-    int anchorX;
-    int anchorY;
+    int chosenCharacter;
+    int gaugeSetting;
 
     int     chosenSlot         ;
-    int          configValue           ;
-    int          gold                  =        0 ;
+    int          highScore           ;
+    int          unlockedLevels                  =        0 ;
     int          themeIndex            =        0 ;
     int          fileIndex            =        0 ;
 
@@ -309,36 +309,36 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private Vector files;
 
     World world;
-    Node rootNode;
+    Node portraitMesh;
     Texture2D[][] textures = new Texture2D[3][2];
-    int renderMode = 0;
-    int renderFrame = 0;
+    int portraitFrame = 0;
+    int animationDuration = 0;
     int renderStep = 0;
-    int sceneCounter;
+    int currentLine;
     long sceneStartTime;
     String[] lines;
-    int lineIndex = 0;
+    int introTime = 0;
     World introWorld = null;
-    Node cameraNode = null;
-    Node lightNode = null;
-    Node meshNode = null;
+    Node yellowMesh = null;
+    Node redMesh = null;
+    Node blueMesh = null;
     Graphics3D graphics3D = null;
-    private boolean renderReady = false;
-    int renderCounter = 0;
+    private boolean fromResults = false;
+    int pendingBackPresses = 0;
     public InputHandler controller = new InputHandler( this );
-    private int messageIndex = 0;
+    private int messageReturnScreen = 0;
     String[] messageLines = new String[10];
     Checksum checksum = new Checksum( "05969D8D", -1720134317 );
-    int entryCount = 0;
-    public String inputText = "";
+    int serverReturnScreen = 0;
+    public String playerName = "";
     public String[] entries = new String[10];
-    boolean streamOpen;
+    boolean bluetoothAvailable;
     InputStream stream;
     String resourceName = "";
-    short[] sampleBuffer;
-    int sampleLength;
-    int samplePosition = 0;
-    int sampleCount;
+    short[] recordSizes;
+    int recordIndex;
+    int gameOverTicks = 0;
+    int finalScore;
     int[] counters = new int[10];
     boolean pending = false;
     int pendingCount = 0;
@@ -791,7 +791,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     // Looks up a string in the language table; byte 0 selects Latin-1, UTF-16LE or UTF-8 storage
-    public static String getString2(int index) {
+    public static String getString(int index) {
         // Entry offsets skip byte 0 (the encoding flag), so after the increment index 0 reads
         // offset 2: start from bytes 3–4 and end from bytes 5–6. Each string's end is the next
         // one's start.
@@ -871,13 +871,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     public void pushScreen(int screen) {
-        items.addElement(new Integer(screen));
+        screenStack.addElement(new Integer(screen));
     }
 
     private int popScreen() {
         // The stack must not be empty: Vector.lastElement throws on an empty vector.
-        int screen = ((Integer) items.lastElement()).intValue();
-        items.removeElementAt(items.size() - 1);
+        int screen = ((Integer) screenStack.lastElement()).intValue();
+        screenStack.removeElementAt(screenStack.size() - 1);
         return screen;
     }
 
@@ -886,10 +886,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // leaving screen 27 and off when leaving screen 11.
         lastState = screenState;
         if (connection != null) {
-            connection.timeoutLimit = screenState;
-            if (connection.timeoutLimit == 27)
+            connection.returnScreen = screenState;
+            if (connection.returnScreen == 27)
                 connection.active = true;
-            else if (connection.timeoutLimit == 11)
+            else if (connection.returnScreen == 11)
                 connection.active = false;
         }
         // This runs before screenState changes, so it still sees the outgoing screen.
@@ -913,8 +913,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     public void showScreenFlagged(int screen, boolean withLoader) {
         closeScreen();
-        loaded = withLoader;
-        flagScreen = screen;
+        useLoader = withLoader;
+        pendingScreen = screen;
         screenState = screen;
         refreshScreen();
     }
@@ -962,11 +962,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         // later calls read the stored list.
         if (stored == null || stored.size() == 0) {
             stored = new Vector();
-            stored.addElement(getString2(34));
-            stored.addElement(getString2(35));
-            stored.addElement(getString2(36));
-            stored.addElement(getString2(37));
-            stored.addElement(getString2(38));
+            stored.addElement(getString(34));
+            stored.addElement(getString(35));
+            stored.addElement(getString(36));
+            stored.addElement(getString(37));
+            stored.addElement(getString(38));
             writeStringList(7, stored);
         }
         return stored;
@@ -1010,12 +1010,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     public StackAttack4() {
-        streamOpen = false;
+        bluetoothAvailable = false;
         try {
             // This only probes whether the Bluetooth API class exists on the device; nothing is
             // created.
             Class.forName("javax.bluetooth.LocalDevice");
-            streamOpen = true;
+            bluetoothAvailable = true;
         }
         catch (Exception ee) { }
         loadLanguage(mapLocale(System.getProperty("microedition.locale")));
@@ -1035,7 +1035,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         screenState = -1;
         gameState = 200;
 
-        items = new Vector();
+        screenStack = new Vector();
         history = new Vector();
         texts = new String[93][1];
 
@@ -1045,14 +1045,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         players[1][0] = -1;
 
-        anchorX = 0;
+        chosenCharacter = 0;
 
         // The first theme is "default/". Resource paths become "/default/..." unless another theme
         // is chosen.
-        messages.addElement(new String("default/"));
+        themes.addElement(new String("default/"));
 
         if (currentTheme.length() == 0) {
-            currentTheme = (String) messages.firstElement();
+            currentTheme = (String) themes.firstElement();
         }
 
         config = readStore(1);
@@ -1072,27 +1072,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         audio.releaseSound(config[1]);
 
         achievements = readFlags(3, 5, false);
-        cellCursor = 3;
+        offsetDivisor = 3;
 
         byte[] scoreData = readStore(2);
-        // Four bytes are read as a little-endian int; a missing score leaves configValue at 0.
+        // Four bytes are read as a little-endian int; a missing score leaves highScore at 0.
         if (scoreData.length == 4)
-            configValue = (scoreData[3] + 256) % 256 << 24 | (scoreData[2] + 256) % 256 << 16 | (scoreData[1] + 256) % 256 << 8 | (scoreData[0] + 256) % 256;
+            highScore = (scoreData[3] + 256) % 256 << 24 | (scoreData[2] + 256) % 256 << 16 | (scoreData[1] + 256) % 256 << 8 | (scoreData[0] + 256) % 256;
 
             // -1 marks every id slot as empty.
             for(int i=0; i<actorIds.length; i++)
                     actorIds[i] = -1;
             for(int i=0; i<hudIds.length; i++)
                     hudIds[i] = -1;
-            for(int i=0; i<shotIds.length; i++)
-                    shotIds[i] = -1;
-            for(int i=0; i<enemyIds.length; i++)
-                    enemyIds[i] = -1;
-            for(int i=0; i < costs.length; i++)
-                    costs[i] = -1;
-            helperId = -1;
-            hitCount = -1;
-            lastUnit = -1;
+            for(int i=0; i<playerNodeIds.length; i++)
+                    playerNodeIds[i] = -1;
+            for(int i=0; i<overlaySetIds.length; i++)
+                    overlaySetIds[i] = -1;
+            for(int i=0; i < overlayNodeIds.length; i++)
+                    overlayNodeIds[i] = -1;
+            spareItemNodeId = -1;
+            itemNodeId = -1;
+            flyerNodeId = -1;
     }
 
     protected void startApp() {
@@ -1128,8 +1128,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     public void handleBack() {
         // Pending back presses are absorbed first; only when none are left does back pause the
         // game.
-        if (renderCounter > 0) {
-            renderCounter--;
+        if (pendingBackPresses > 0) {
+            pendingBackPresses--;
         } else {
             paused = true;
         }
@@ -1180,7 +1180,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     flags = code;
                     break;
                 case 1:
-                    form = new Form(getString2(code >> 4 & 0x3ff));
+                    form = new Form(getString(code >> 4 & 0x3ff));
                     widget = form;
                     widget.setCommandListener(this);
                     formItems = new Vector();
@@ -1205,7 +1205,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     try {
                         // The list type comes from code bits 4–7 and the title index from bits
                         // 8–17. If construction throws, widget stays as it was.
-                        menuList = new List(getString2(code >> 8 & 0x3ff), type);
+                        menuList = new List(getString(code >> 8 & 0x3ff), type);
                         commands = new Vector();
                         widget = menuList;
                         widget.setCommandListener(this);
@@ -1226,7 +1226,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     // A command entry needs an earlier canvas, form or list entry for the same
                     // screen, or widget is null here.
-                    widget.addCommand(new Command(getString2(code >> 4 & 0x3ff), commandType, (code >>> 24) << 13 | mask & 0x3c00 | code >> 14 & 0x3ff));
+                    widget.addCommand(new Command(getString(code >> 4 & 0x3ff), commandType, (code >>> 24) << 13 | mask & 0x3c00 | code >> 14 & 0x3ff));
                     break;
                 case 4:
                     int constraints;
@@ -1258,29 +1258,29 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     formItems.addElement(new Integer(form.size() | mask >>> 10 << 8));
                     // field indexes texts[id], counting only consecutive text fields of this
                     // screen. It resets whenever an entry for another screen intervenes.
-                    form.append(new TextField(getString2(code >> 4 & 0x3ff), texts[id][field], code >> 14 & 0xff, constraints));
+                    form.append(new TextField(getString(code >> 4 & 0x3ff), texts[id][field], code >> 14 & 0xff, constraints));
                     field = field + 1;
                     break;
                 case 5:
                     if (form != null) {
-                        form.append(getString2(code >> 4 & 0x3ff));
+                        form.append(getString(code >> 4 & 0x3ff));
                     } else if (menuList != null) {
-                        menuList.append(getString2(code >> 4 & 0x3ff), null);
+                        menuList.append(getString(code >> 4 & 0x3ff), null);
                         commands.addElement(new Integer(code >> 14 & 0x3ff | mask & 0x3c00));
                     }
                     break;
                 case 6:
-                    Alert alert = new Alert(getString2(code >> 4 & 0x3ff));
+                    Alert alert = new Alert(getString(code >> 4 & 0x3ff));
                     // Screen 8 additionally shows the MIDlet-Version attribute from the
                     // descriptor.
                     if (id == 8)
                     {
                     	char buildDate[] = {'1','0','/','1','7','/','0','5',' ','1','1',':','4','8',':','0','1'};
-                    	alert.setString("(c) 20" + buildDate[6] + buildDate[7] + " " + getString2(code >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
+                    	alert.setString("(c) 20" + buildDate[6] + buildDate[7] + " " + getString(code >> 14 & 0x3ff) + "\n" + getAppProperty("MIDlet-Version"));
                     }
                     else
                     {
-                    alert.setString(getString2(code >> 14 & 0x3ff));
+                    alert.setString(getString(code >> 14 & 0x3ff));
                     }
                     // The timeout is counted in 50 ms steps; 40 gives 2000 ms, and 0 means the
                     // alert waits for dismissal.
@@ -1292,14 +1292,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     if (form != null)
                         switch (code >> 14 & 0x3ff) {
                         default:
-                            item = new ImageItem(getString2(code >> 4 & 0x3ff), null, 0, getString2(mask >> 14 & 0x3ff));
+                            item = new ImageItem(getString(code >> 4 & 0x3ff), null, 0, getString(mask >> 14 & 0x3ff));
                             form.append(item);
                             break;
                         }
                     break;
                 case 8:
                     if (form != null) {
-                        item = new StringItem(getString2(code >> 4 & 0x3ff), getString2(mask >> 14 & 0x3ff), 0);
+                        item = new StringItem(getString(code >> 4 & 0x3ff), getString(mask >> 14 & 0x3ff), 0);
                         form.append(item);
                     }
                     break;
@@ -1336,7 +1336,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             try {
                 Object3D[] res = Loader.load("/charsel.m3g");
                 world = (World) res[0];
-                rootNode = (Mesh)res[0].find(18);
+                portraitMesh = (Mesh)res[0].find(18);
                 // With the default theme this loads "/default/0portrait_red.png"; the leading
                 // digit selects one of two variants per colour.
                 textures[0][0] = new Texture2D((Image2D) Loader.load("/" + currentTheme + "0" + "portrait_red.png")[0]);
@@ -1345,11 +1345,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 textures[1][1] = new Texture2D((Image2D) Loader.load("/" + currentTheme + "1" +"portrait_blue.png")[0]);
                 textures[2][0] = new Texture2D((Image2D) Loader.load("/" + currentTheme + "0" +"portrait_grn.png")[0]);
                 textures[2][1] = new Texture2D((Image2D) Loader.load("/" + currentTheme + "1" +"portrait_grn.png")[0]);
-                int trackCount = rootNode.getAnimationTrackCount();
+                int trackCount = portraitMesh.getAnimationTrackCount();
                 for(int i = 0; i < trackCount; i++) {
-                	AnimationTrack track = rootNode.getAnimationTrack(i);
+                	AnimationTrack track = portraitMesh.getAnimationTrack(i);
                 	// Only the last track's duration survives the loop.
-                	renderFrame = track.getKeyframeSequence().getDuration();
+                	animationDuration = track.getKeyframeSequence().getDuration();
                 	track.getController();
                 }
             }
@@ -1357,9 +1357,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             try {
                 Object3D[] res = Loader.load("/wait.m3g");
     	        introWorld = (World) res[0];
-    	        cameraNode = (Mesh)res[0].find(13);
-    	        lightNode = (Mesh)res[0].find(14);
-    	        meshNode = (Mesh)res[0].find(15);
+    	        yellowMesh = (Mesh)res[0].find(13);
+    	        redMesh = (Mesh)res[0].find(14);
+    	        blueMesh = (Mesh)res[0].find(15);
             }
             catch(Exception e) {}
         }
@@ -1371,16 +1371,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         // After loading, the three meshes get fresh appearances and the state is forced to 13. No
         // case below handles 13, so only the loading screen is shown.
-        if (loaded) {
+        if (useLoader) {
             renderer.graphics.fillRect(0, 0, 240, 320);
-            lineIndex = 0;
+            introTime = 0;
 
             Appearance app;
             CompositingMode cm;
 
-            // cameraNode, lightNode and meshNode must be Mesh instances with an appearance at
+            // yellowMesh, redMesh and blueMesh must be Mesh instances with an appearance at
             // index 0, or the cast or the call throws.
-            app = ((Mesh) cameraNode).getAppearance(0);
+            app = ((Mesh) yellowMesh).getAppearance(0);
             app.getCompositingMode();
             // A new CompositingMode replaces the existing one. 64 is CompositingMode.ALPHA.
             cm = new CompositingMode();
@@ -1398,7 +1398,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             } catch (Exception e) {
             }
 
-            app = ((Mesh) lightNode).getAppearance(0);
+            app = ((Mesh) redMesh).getAppearance(0);
             app.getCompositingMode();
             cm = new CompositingMode();
             cm.setAlphaWriteEnable(true);
@@ -1411,7 +1411,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             } catch (Exception e) {
             }
 
-            app = ((Mesh) meshNode).getAppearance(0);
+            app = ((Mesh) blueMesh).getAppearance(0);
             app.getCompositingMode();
             cm = new CompositingMode();
             cm.setAlphaWriteEnable(true);
@@ -1445,7 +1445,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 4:
                 loadAssets();
-                elapsedTime2 = 90;
+                frameTime = 90;
                 if (connection != null) {
                     try {
                         connection.resetConnections();
@@ -1453,18 +1453,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     } catch (Exception e) {
                     }
                 }
-                renderCounter = 0;
-                if (items != null) {
-                    items.removeAllElements();
+                pendingBackPresses = 0;
+                if (screenStack != null) {
+                    screenStack.removeAllElements();
                 }
 
-                gold = readStore(11)[0];
+                unlockedLevels = readStore(11)[0];
                 // A stored 0 is raised to 1, so at least one level is listed in state 50.
-                if (gold == 0) {
-                    gold = 1;
+                if (unlockedLevels == 0) {
+                    unlockedLevels = 1;
                 }
 
-                if (!streamOpen) {
+                if (!bluetoothAvailable) {
                     // menuList and commands are parallel: list entry i runs command element i.
                     // Both must drop the same index, or every later entry triggers the wrong
                     // command.
@@ -1473,12 +1473,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 break;
             case 5: {
-                renderReady = true;
+                fromResults = true;
                 byte[] scoreData = readStore(2);
-                // A missing score leaves configValue at whatever it held before.
+                // A missing score leaves highScore at whatever it held before.
                 if (scoreData.length == 4) {
                     // little-endian 32-bit value from the stored bytes
-                    configValue = ((scoreData[3] + 256) % 256) << 24 |
+                    highScore = ((scoreData[3] + 256) % 256) << 24 |
                             ((scoreData[2] + 256) % 256) << 16 |
                             ((scoreData[1] + 256) % 256) << 8 |
                             (scoreData[0] + 256) % 256;
@@ -1486,22 +1486,22 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 controller.reset();
                 controller.start();
-                Item labelItem = new StringItem("", getString2(162));
+                Item labelItem = new StringItem("", getString(162));
                 labelItem.setLayout(Item.LAYOUT_CENTER);
                 form.append(labelItem);
 
-                StringItem scoreItem = new StringItem("", "" + configValue);
+                StringItem scoreItem = new StringItem("", "" + highScore);
                 scoreItem.setLayout(Item.LAYOUT_CENTER);
                 form.append(scoreItem);
 
                 try {
-                    controller.addLine(getString2(6) + " " + getString2(0x50) + ": " + configValue);
+                    controller.addLine(getString(6) + " " + getString(0x50) + ": " + highScore);
 
                     controller.setMode(1);
-                    if (configValue != 0) {
-                        // The image path is built from configValue, and backslashes are normalised
+                    if (highScore != 0) {
+                        // The image path is built from highScore, and backslashes are normalised
                         // to forward slashes for the file URL.
-                        String imgUrl = "file:///" + "fs/MyStuff/Pictures/" + "SuperStackAttack" + "/" + configValue + "." + "png";
+                        String imgUrl = "file:///" + "fs/MyStuff/Pictures/" + "SuperStackAttack" + "/" + highScore + "." + "png";
                         imgUrl = imgUrl.replace('\\', '/');
                         Image loadedImg = loadFileImage(imgUrl);
                         // If there is no saved image, a 106-pixel spacer and a text placeholder
@@ -1513,7 +1513,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             form.append(new Spacer(240, 106));
                             StringItem placeholder = new StringItem("", "");
                             placeholder.setLayout(Item.LAYOUT_CENTER);
-                            placeholder.setText(getString2(0x13));
+                            placeholder.setText(getString(0x13));
                             form.append(placeholder);
                         }
                     }
@@ -1522,11 +1522,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 // Commands depend on the sign. Only a positive value gets the two item commands,
                 // while a negative value still tries to load an image above.
-                if (configValue > 0) {
-                    form.addCommand(new Command(getString2(0xaa), Command.SCREEN, 48));
-                    form.addCommand(new Command(getString2(0x34), Command.SCREEN, 59));
+                if (highScore > 0) {
+                    form.addCommand(new Command(getString(0xaa), Command.SCREEN, 48));
+                    form.addCommand(new Command(getString(0x34), Command.SCREEN, 59));
                 } else {
-                    form.addCommand(new Command(getString2(0x8c), Command.SCREEN, 1028));
+                    form.addCommand(new Command(getString(0x8c), Command.SCREEN, 1028));
                 }
                 break;
             }
@@ -1540,17 +1540,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 // A positive configCopy[1] selects the first icon.
                 Image selectedImg = configCopy[1] > 0 ? imgYes : imgNo;
-                int idx = indexOfItem(menuList, getString2(0xb9));
+                int idx = indexOfItem(menuList, getString(0xb9));
                 if (idx != -1) {
-                    menuList.set(idx, getString2(0xb9), selectedImg);
+                    menuList.set(idx, getString(0xb9), selectedImg);
                 }
                 break;
             }
             case 7:
-                anchorX = 0;
+                chosenCharacter = 0;
                 break;
             case 8: {
-                StringBuffer aboutText = new StringBuffer(getString2(0xd1));
+                StringBuffer aboutText = new StringBuffer(getString(0xd1));
                 // The three deleteCharAt calls at the same position remove the three-character
                 // placeholder before the text is inserted.
                 int pos1 = aboutText.toString().indexOf("%1%");
@@ -1589,8 +1589,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 break;
             case 12:
-                // connection is used only when bit 0x10000 or 0x100000 of flags2 is set.
-                if ((flags2 & 0x10000) != 0 || (flags2 & 0x100000) != 0) {
+                // connection is used only when bit 0x10000 or 0x100000 of linkState is set.
+                if ((linkState & 0x10000) != 0 || (linkState & 0x100000) != 0) {
                     byte[] header = new byte[5];
                     // Only byte 4 of the header is set, and the rest stay 0.
                     header[4] = 1;
@@ -1598,15 +1598,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 break;
             case 17:
-                menuList.append(getString2(56), null);
+                menuList.append(getString(56), null);
                 commands.addElement(new Integer(14));
-                menuList.append(getString2(128), null);
+                menuList.append(getString(128), null);
                 commands.addElement(new Integer(14));
-                menuList.append(getString2(54), null);
+                menuList.append(getString(54), null);
                 commands.addElement(new Integer(14));
-                // The fourth entry appears only at difficulty 1.
-                if (difficulty == 1) {
-                    menuList.append(getString2(63), null);
+                // The fourth entry appears only at gameMode 1.
+                if (gameMode == 1) {
+                    menuList.append(getString(63), null);
                     commands.addElement(new Integer(14));
                 }
                 break;
@@ -1654,7 +1654,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     listIdx = -1;
                 } else if (deviceCount > 2) {
                     listIdx = 0;
-                    connection.deviceInfo[0][0] = getString2(0xc9);
+                    connection.deviceInfo[0][0] = getString(0xc9);
                     connection.deviceInfo[0][1] = Integer.toString(0x40);
                 } else {
                     listIdx = deviceCount - 2;
@@ -1690,7 +1690,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 // Under bit 0x100000 the local device is marked ready, and the start command
                 // appears only once at least two listed devices are ready.
-                if ((flags2 & 0x100000) != 0) {
+                if ((linkState & 0x100000) != 0) {
                     connection.deviceIds[connection.localId][0] = 1;
                     int readyCount = 0;
                     for (int i = 0; i < 8; i++) {
@@ -1699,9 +1699,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         }
                     }
                     if (readyCount >= 2) {
-                        menuList.addCommand(new Command(getString2(0xc4), Command.SCREEN, 204));
+                        menuList.addCommand(new Command(getString(0xc4), Command.SCREEN, 204));
                     }
-                } else if ((flags2 & 0x10000) != 0 && connection.deviceIds[connection.localId][0] == 0) {
+                } else if ((linkState & 0x10000) != 0 && connection.deviceIds[connection.localId][0] == 0) {
                     connection.deviceIds[connection.localId][0] = 1;
                     connection.sendPacket(0, connection.localId, 1004, 0, null);
                 }
@@ -1741,10 +1741,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 if (files != null) {
                     if (files.size() == 0) {
-                        form.setTitle(getString2(0xa3) + " 0 / 0 ");
+                        form.setTitle(getString(0xa3) + " 0 / 0 ");
                     } else {
                         // fileIndex must be below files.size(). It is not clamped here.
-                        form.setTitle(getString2(0xa3) + " " + (fileIndex + 1) + " / " + files.size());
+                        form.setTitle(getString(0xa3) + " " + (fileIndex + 1) + " / " + files.size());
 
                         Object fileObj = files.elementAt(fileIndex);
                         if (fileObj != null) {
@@ -1765,55 +1765,55 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         }
                     }
                 } else {
-                    form.setTitle(getString2(0xa3) + " list == null ");
+                    form.setTitle(getString(0xa3) + " list == null ");
                 }
 
                 if (files.size() > 0) {
                     // The next-file command appears only when there is more than one file.
                     if (files.size() > 1) {
-                        form.addCommand(new Command(getString2(0x86), getString2(0x86), Command.SCREEN, 49));
+                        form.addCommand(new Command(getString(0x86), getString(0x86), Command.SCREEN, 49));
                     }
-                    form.addCommand(new Command(getString2(52), Command.SCREEN, 50));
+                    form.addCommand(new Command(getString(52), Command.SCREEN, 50));
                     break;
                 }
 
-                form.addCommand(new Command(getString2(0x8c), getString2(0x8c), Command.BACK, 42));
+                form.addCommand(new Command(getString(0x8c), getString(0x8c), Command.BACK, 42));
                 break;
             }
             case 44:
                 try {
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 2), 16, ""));
-                    form.append(getString2(0xbc));
+                    form.append(getString(0xbc));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 7), 16, ""));
-                    form.append(getString2(0xbd));
+                    form.append(getString(0xbd));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 36), 16, ""));
-                    form.append(getString2(0xc0));
+                    form.append(getString(0xc0));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 37), 16, ""));
-                    form.append(getString2(0xc2));
+                    form.append(getString(0xc2));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 38), 16, ""));
-                    form.append(getString2(0xbf));
+                    form.append(getString(0xbf));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 39), 16, ""));
-                    form.append(getString2(0xbe));
+                    form.append(getString(0xbe));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 40), 16, ""));
-                    form.append(getString2(0xc3));
+                    form.append(getString(0xc3));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 41), 16, ""));
-                    form.append(getString2(0xc1));
+                    form.append(getString(0xc1));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 34), 16, ""));
-                    form.append(getString2(0x8f));
+                    form.append(getString(0x8f));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 16), 16, ""));
-                    form.append(getString2(0xb));
+                    form.append(getString(0xb));
                     form.append(new Spacer(240, 5));
                     form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 21), 16, ""));
-                    form.append(getString2(0x2a));
+                    form.append(getString(0x2a));
                 } catch (Exception e) {
                 }
                 break;
@@ -1830,21 +1830,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 49:
             case 63:
                 filterMode = 0;
-                difficulty = 1;
+                gameMode = 1;
                 break;
             case 47: {
                 String title;
-                if (anchorY == 17) {
-                    title = getString2(0xba);
+                if (gaugeSetting == 17) {
+                    title = getString(0xba);
                 } else {
-                    title = getString2(10);
+                    title = getString(10);
                 }
                 form.setTitle(title);
 
                 Spacer spacer = new Spacer(240, 106);
                 form.append(spacer);
                 Gauge gauge;
-                if (anchorY == 17) {
+                if (gaugeSetting == 17) {
                     // The gauge runs 0..10 from the edited 0..100 value, so 75 shows as 7.
                     gauge = new Gauge("", true, 10, configCopy[1] / 10);
                 } else {
@@ -1857,24 +1857,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             case 50:
                 goalType = 0;
-                elapsedTime = 0L;
-                // One entry per unlocked level, 1..gold, and the newest level is preselected.
-                for (int i = 1; i <= gold; i++) {
-                    menuList.append(getString2(0x77) + " " + i, null);
+                roundLength = 0L;
+                // One entry per unlocked level, 1..unlockedLevels, and the newest level is preselected.
+                for (int i = 1; i <= unlockedLevels; i++) {
+                    menuList.append(getString(0x77) + " " + i, null);
                     commands.addElement(new Integer(0x1d));
                 }
                 menuList.setSelectedIndex(menuList.size() - 1, true);
                 break;
             case 62: {
-                form.setTitle(getString2(0x77) + " " + (currentLevel + 1));
-                form.append(getString2(levelIcons[currentLevel]));
-                if (levelIcons[currentLevel] == 0x7f) {
-                    // Only levels whose levelIcons entry is 0x7f show stats. currentLevel must be
+                form.setTitle(getString(0x77) + " " + (currentLevel + 1));
+                form.append(getString(levelTextIds[currentLevel]));
+                if (levelTextIds[currentLevel] == 0x7f) {
+                    // Only levels whose levelTextIds entry is 0x7f show stats. currentLevel must be
                     // below 14, and stats[0] must index statLabelIds (0..6).
                     int[] stats = readHeader("/m.p", currentLevel);
 
                     if (stats[0] == 5) {
-                        form.append(getString2(statLabelIds[stats[0]]));
+                        form.append(getString(statLabelIds[stats[0]]));
                     } else if (stats[0] == 6) {
                         // stats[1] is milliseconds. 75000 gives totalSec 75, sec 15 (digits 1 and
                         // 5), remainder (75 - 15) % 59 = 1, and the text "01:15".
@@ -1885,46 +1885,46 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         long remainder = (totalSec - sec) % 59L;
                         int min1 = (int) (remainder / 10L);
                         int min0 = (int) remainder % 10;
-                        String timeStr = getString2(statLabelIds[stats[0]]) + ": " + min1 + "" + min0 + ":" + sec1 + "" + sec0;
+                        String timeStr = getString(statLabelIds[stats[0]]) + ": " + min1 + "" + min0 + ":" + sec1 + "" + sec0;
                         form.append(timeStr);
                     } else {
-                        form.append(getString2(statLabelIds[stats[0]]) + ": " + stats[1]);
+                        form.append(getString(statLabelIds[stats[0]]) + ": " + stats[1]);
                     }
                 }
                 break;
             }
             case 65:
-                if (difficulty == 1) {
-                    menuList.setTitle(getString2(0x4c));
+                if (gameMode == 1) {
+                    menuList.setTitle(getString(0x4c));
                 }
-                if (difficulty == 0) {
-                    menuList.setTitle(getString2(0x4b));
+                if (gameMode == 0) {
+                    menuList.setTitle(getString(0x4b));
                 }
                 break;
             case 70:
                 for (int i = 0; i <= 5; i++) {
-                    menuList.append(getString2(0x77) + " " + (i + 1), null);
+                    menuList.append(getString(0x77) + " " + (i + 1), null);
                     commands.addElement(new Integer(300));
                 }
                 break;
             case 79: {
                 Item spacer1 = new Spacer(0, 3);
-                form.append(new StringItem(getString2(162), "" + sampleCount));
+                form.append(new StringItem(getString(162), "" + finalScore));
 
                 Item space1 = new Spacer(0, 0);
                 space1.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 form.append(space1);
-                form.append(new StringItem(getString2(20) + ":", "" + counters[0]));
+                form.append(new StringItem(getString(20) + ":", "" + counters[0]));
 
                 Item space2 = new Spacer(0, 0);
                 space2.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 form.append(space2);
-                form.append(new StringItem(getString2(0x72) + ":", "" + counters[1]));
+                form.append(new StringItem(getString(0x72) + ":", "" + counters[1]));
 
                 Item space3 = new Spacer(0, 0);
                 space3.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                 form.append(space3);
-                form.append(new StringItem(getString2(0x2b), null));
+                form.append(new StringItem(getString(0x2b), null));
 
                 for (int i = 3; i <= 9; i++) {
                     if (scores[0][i] == 0) {
@@ -1955,15 +1955,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 String title = "";
                 switch (chosenSlot) {
                     case 0:
-                        title = getString2(14);
+                        title = getString(14);
                         break;
                     case 1:
-                        title = getString2(15);
+                        title = getString(15);
                         break;
                     // Only slots 2..4 show a preview and register it with input. Slots 0 and 1 get
                     // a title only.
                     case 2: {
-                        title = getString2(16);
+                        title = getString(16);
                         try {
                             form.append(new ImageItem("", Image.createImage("/s.jpg"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         } catch (Exception e) {
@@ -1971,11 +1971,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         controller.start();
                         controller.setMode(2);
                         controller.setMedia(3, "/s.jpg");
-                        controller.addLine(getString2(16));
+                        controller.addLine(getString(16));
                         break;
                     }
                     case 3: {
-                        title = getString2(17);
+                        title = getString(17);
                         try {
                             form.append(new ImageItem("", Image.createImage("/r.png"), Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER, ""));
                         } catch (Exception e) {
@@ -1983,11 +1983,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         controller.start();
                         controller.setMode(2);
                         controller.setMedia(3, "/s/0.mid");
-                        controller.addLine(getString2(17));
+                        controller.addLine(getString(17));
                         break;
                     }
                     case 4: {
-                        title = getString2(18);
+                        title = getString(18);
                         Image playImg = null;
                         try {
                             playImg = Image.createImage("/m.gif");
@@ -1999,11 +1999,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         controller.start();
                         controller.setMode(2);
                         controller.setMedia(3, "/m.gif");
-                        controller.addLine(getString2(18));
+                        controller.addLine(getString(18));
                         break;
                     }
                 }
-                form.addCommand(new Command(getString2(0xa1), Command.SCREEN, 21));
+                form.addCommand(new Command(getString(0xa1), Command.SCREEN, 21));
                 form.setTitle(title);
                 break;
             }
@@ -2011,19 +2011,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 String title = "";
                 switch (chosenSlot) {
                     case 0:
-                        title = getString2(14);
+                        title = getString(14);
                         break;
                     case 1:
-                        title = getString2(15);
+                        title = getString(15);
                         break;
                     case 2:
-                        title = getString2(16);
+                        title = getString(16);
                         break;
                     case 3:
-                        title = getString2(17);
+                        title = getString(17);
                         break;
                     case 4:
-                        title = getString2(18);
+                        title = getString(18);
                         break;
                 }
                 form.setTitle(title);
@@ -2050,17 +2050,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 Spacer spacer1 = new Spacer(240, 10);
                 form.append(spacer1);
-                StringItem descItem = new StringItem("", getString2(19));
+                StringItem descItem = new StringItem("", getString(19));
                 descItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(descItem);
 
                 Spacer spacer2 = new Spacer(240, 10);
                 form.append(spacer2);
-                StringItem priceLabel = new StringItem("", getString2(8));
+                StringItem priceLabel = new StringItem("", getString(8));
                 priceLabel.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(priceLabel);
 
-                StringItem priceItem = new StringItem("", "" + price + " " + getString2(0x95));
+                StringItem priceItem = new StringItem("", "" + price + " " + getString(0x95));
                 priceItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(priceItem);
                 break;
@@ -2068,7 +2068,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 57: {
                 try {
                     form.append(new Spacer(240, 5));
-                    form.append(getString2(51));
+                    form.append(getString(51));
 
                     // up to two keys for each of the three zones, -1 meaning unused
                     int[][] zoneKeys = new int[3][2];
@@ -2163,12 +2163,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         String display;
                         // A second slot of -1 means only one key is named for the zone.
                         if (keyTextIds[1] == -1) {
-                            display = getString2(keyTextIds[0]);
+                            display = getString(keyTextIds[0]);
                         } else {
-                            display = getString2(keyTextIds[0]) + ", " + getString2(keyTextIds[1]);
+                            display = getString(keyTextIds[0]) + ", " + getString(keyTextIds[1]);
                         }
 
-                        form.append(new StringItem(display + " :", getString2(zoneTextId)));
+                        form.append(new StringItem(display + " :", getString(zoneTextId)));
                         Item spacer2 = new Spacer(0, 0);
                         spacer2.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                         form.append(spacer2);
@@ -2267,8 +2267,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                     break;
                             }
 
-                            String keyName = getString2(keyLabelId);
-                            form.append(new StringItem(keyName + " :", getString2(valueLabelId)));
+                            String keyName = getString(keyLabelId);
+                            form.append(new StringItem(keyName + " :", getString(valueLabelId)));
                             Item spacerItem = new Spacer(0, 0);
                             spacerItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                             form.append(spacerItem);
@@ -2290,8 +2290,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             }
 
                             if (valueLabelId != 0) {
-                                String keyName = getString2(keyLabelId);
-                                form.append(new StringItem(keyName + " :", getString2(valueLabelId)));
+                                String keyName = getString(keyLabelId);
+                                form.append(new StringItem(keyName + " :", getString(valueLabelId)));
                                 Item spacerItem = new Spacer(0, 0);
                                 spacerItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                                 form.append(spacerItem);
@@ -2312,28 +2312,28 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 form.append(new ImageItem("", icon, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
 
                 if (screenState == 64) {
-                    form.addCommand(new Command(getString2(57), Command.BACK, 43));
+                    form.addCommand(new Command(getString(57), Command.BACK, 43));
                 } else if (screenState == 76) {
                 } else {
-                    menuList.addCommand(new Command(getString2(57), Command.BACK, 310));
+                    menuList.addCommand(new Command(getString(57), Command.BACK, 310));
                 }
                 break;
             }
             case 72:
                 players[0][1] = 3;
-                difficulty = 2;
+                gameMode = 2;
                 goalType = 6;
                 currentLevel = 100;
                 break;
             case 71:
-                difficulty = 1;
+                gameMode = 1;
                 currentLevel = 0x63;
                 break;
             case 69:
-                difficulty = 0;
+                gameMode = 0;
                 break;
             case 78:
-                difficulty = 0;
+                gameMode = 0;
                 break;
             case 37: {
                 // -99 means a new entry: the field starts empty, not with the text last typed here.
@@ -2347,7 +2347,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             }
             case 39: {
-                renderReady = false;
+                fromResults = false;
                 loadImage("/", "i.p", 0);
                 Image[] checkedIcons = new Image[5];
                 Image[] uncheckedIcons = new Image[5];
@@ -2376,14 +2376,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             case 87: {
                 String title;
-                // anchorX is 1-based here, so 1 and 2 map to slots 0 and 1. Anything else gets an
+                // chosenCharacter is 1-based here, so 1 and 2 map to slots 0 and 1. Anything else gets an
                 // empty title and price.
-                switch (anchorX - 1) {
+                switch (chosenCharacter - 1) {
                     case 0:
-                        title = getString2(14);
+                        title = getString(14);
                         break;
                     case 1:
-                        title = getString2(15);
+                        title = getString(15);
                         break;
                     default:
                         title = "";
@@ -2392,7 +2392,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 form.setTitle(title);
 
                 String price;
-                switch (anchorX - 1) {
+                switch (chosenCharacter - 1) {
                     case 0:
                         price = "500";
                         break;
@@ -2407,31 +2407,31 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 Spacer spacer = new Spacer(240, 10);
                 form.append(spacer);
 
-                StringItem item = new StringItem("", getString2(19));
+                StringItem item = new StringItem("", getString(19));
                 item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(item);
 
                 spacer = new Spacer(240, 10);
                 form.append(spacer);
 
-                item = new StringItem("", getString2(8));
+                item = new StringItem("", getString(8));
                 item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(item);
 
-                item = new StringItem("", "" + price + " " + getString2(0x95));
+                item = new StringItem("", "" + price + " " + getString(0x95));
                 item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 form.append(item);
                 break;
             }
             case 73:
-                form.setTitle(getString2(0x77) + " " + (currentLevel + 1));
+                form.setTitle(getString(0x77) + " " + (currentLevel + 1));
                 // falls through to show the level's stats
             case 88: {
-                form.append(getString2(0x7f));
+                form.append(getString(0x7f));
                 int[] stats = readHeader("/s.p", currentLevel);
 
                 if (stats[0] == 5) {
-                    form.append(getString2(statLabelIds[stats[0]]));
+                    form.append(getString(statLabelIds[stats[0]]));
                 } else if (stats[0] == 6) {
                     long totalSec = stats[1] / 1000L;
                     int sec = (int) (totalSec % 60L);
@@ -2440,10 +2440,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     long remainder = (totalSec - sec) % 59L;
                     int min1 = (int) (remainder / 10L);
                     int min0 = (int) remainder % 10;
-                    String timeStr = getString2(statLabelIds[stats[0]]) + ": " + min1 + "" + min0 + ":" + sec1 + "" + sec0;
+                    String timeStr = getString(statLabelIds[stats[0]]) + ": " + min1 + "" + min0 + ":" + sec1 + "" + sec0;
                     form.append(timeStr);
                 } else {
-                    form.append(getString2(statLabelIds[stats[0]]) + ": " + stats[1]);
+                    form.append(getString(statLabelIds[stats[0]]) + ": " + stats[1]);
                 }
 
                 players[0][1] = stats[2];
@@ -2455,25 +2455,25 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             case 83:
                 if (waiting) {
-                    form.append(new String(getString2(159)));
+                    form.append(new String(getString(159)));
                     // A level is unlocked only when neither connection bit is set, the stored
                     // count has not passed currentLevel + 1, and a next level exists (currentLevel
                     // + 1 < 14).
-                    if ((flags2 & 0x100000) == 0 && (flags2 & 0x10000) == 0 &&
+                    if ((linkState & 0x100000) == 0 && (linkState & 0x10000) == 0 &&
                             readStore(11)[0] <= currentLevel + 1 &&
-                            currentLevel + 1 < levelIcons.length) {
-                        gold++;
+                            currentLevel + 1 < levelTextIds.length) {
+                        unlockedLevels++;
                         byte[] goldData = new byte[1];
                         // The count is stored as a single byte. It stays within range because the
                         // guard keeps it at most 14.
-                        goldData[0] = (byte) gold;
+                        goldData[0] = (byte) unlockedLevels;
                         writeStore(goldData, 11);
                     }
                     // Clearing the flag means a later visit shows the other message and never
                     // unlocks twice.
                     waiting = false;
                 } else {
-                    form.append(new String(getString2(158)));
+                    form.append(new String(getString(158)));
                 }
                 break;
             case 20:
@@ -2482,26 +2482,26 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 ((GameView) screen).startLoop(true, true);
                 break;
             case 800: {
-                String oldPlayerName = inputText;
+                String oldPlayerName = playerName;
                 // The checksum is reset before the name is read, so state 803 computes it fresh.
                 checksum.reset();
                 try {
                     byte[] nameData = readStore(80);
                     if (nameData.length < 1 || nameData[0] == 0) {
-                        inputText = "";
+                        playerName = "";
                     } else {
-                        inputText = new String(nameData);
+                        playerName = new String(nameData);
                     }
                 } catch (Exception e) {
                 }
                 // A name offered in this session (805) comes before the stored one.
                 if (!oldPlayerName.equals(""))
-                    inputText = oldPlayerName;
-                if (inputText.equals("")) {
-                    inputText = loadSavedText();
+                    playerName = oldPlayerName;
+                if (playerName.equals("")) {
+                    playerName = loadSavedText();
                 }
 
-                entries[0] = inputText;
+                entries[0] = playerName;
                 entries[1] = "";
                 entries[2] = "";
 
@@ -2510,7 +2510,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 form.append(spacerItem);
 
                 // The name field accepts at most 12 characters with no input constraint.
-                TextField nameField = new TextField(getString2(135), entries[0], 12, 0);
+                TextField nameField = new TextField(getString(135), entries[0], 12, 0);
                 nameField.setLayout(Item.LAYOUT_CENTER);
                 form.append(nameField);
                 break;
@@ -2520,7 +2520,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 sp.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp);
 
-                StringItem item = new StringItem("", getString2(156));
+                StringItem item = new StringItem("", getString(156));
                 item.setLayout(Item.LAYOUT_CENTER);
                 form.append(item);
                 break;
@@ -2530,7 +2530,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 sp.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp);
 
-                StringItem item = new StringItem("", getString2(0x52));
+                StringItem item = new StringItem("", getString(0x52));
                 item.setLayout(Item.LAYOUT_CENTER);
                 form.append(item);
                 break;
@@ -2544,7 +2544,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 messageLines[1] = "";
                 messageLines[2] = "";
                 if (controller.isAvailable(1)) {
-                    menuList.insert(0, getString2(178), null);
+                    menuList.insert(0, getString(178), null);
                     // The entry goes in at position 0 of both the list and commands, so they stay
                     // index-aligned.
                     commands.insertElementAt(new Integer(902), 0);
@@ -2559,27 +2559,27 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 Item sp2 = new Spacer(240, 3);
                 sp2.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp2);
-                form.append(new TextField(getString2(3), null, 50, 0));
+                form.append(new TextField(getString(3), null, 50, 0));
                 break;
             }
             case 904:
                 if (controller.getMode() == 1) {
                     form.append(new Spacer(240, 5));
                     // Constraint 3 is TextField.PHONENUMBER.
-                    form.append(new TextField(getString2(169), null, 254, 3));
+                    form.append(new TextField(getString(169), null, 254, 3));
                     break;
                 }
                 if (controller.getMode() == 2) {
                     form.append(new Spacer(240, 5));
-                    form.append(new TextField(getString2(176), null, 254, 3));
+                    form.append(new TextField(getString(176), null, 254, 3));
                     form.append(new Spacer(240, 5));
                     // Constraint 1 is TextField.EMAILADDR.
-                    form.append(new TextField(getString2(172), null, 254, 1));
+                    form.append(new TextField(getString(172), null, 254, 1));
                 }
                 break;
             case 905: {
                 form.append(new Spacer(240, 5));
-                Item item = new StringItem("", getString2(166));
+                Item item = new StringItem("", getString(166));
                 item.setLayout(Item.LAYOUT_CENTER);
                 form.append(item);
                 break;
@@ -2591,9 +2591,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // A result of 0 shows one success text. Any other result adds a second item with
                 // the code and message.
                 if (result == 0) {
-                    item.setText(getString2(140));
+                    item.setText(getString(140));
                 } else {
-                    item.setText(getString2(44));
+                    item.setText(getString(44));
                     form.append(item);
                     item = new StringItem("", "");
                     item.setLayout(Item.LAYOUT_CENTER);
@@ -2749,7 +2749,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 break;
             case 9:
-                if ((flags2 & 0x100000) != 0 && screenState == 11) {
+                if ((linkState & 0x100000) != 0 && screenState == 11) {
                     openScreen(3);
                 }
                 break;
@@ -2760,26 +2760,26 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // The receiving side (type 1002) reads the same layout.
                 byte[] message = new byte[19];
                 message[4] = filterMode;
-                message[5] = difficulty;
-                message[6] = (byte) elapsedTime2;
+                message[5] = gameMode;
+                message[6] = (byte) frameTime;
                 message[7] = (byte) slotCount;
                 message[8] = (byte) currentLevel;
-                // elapsedTime, little endian
-                message[9] = (byte) (elapsedTime & 0xffL);
-                message[10] = (byte) (elapsedTime >>> 8 & 0xffL);
-                message[11] = (byte) (elapsedTime >>> 16 & 0xffL);
-                message[12] = (byte) (elapsedTime >>> 24 & 0xffL);
-                message[13] = (byte) (elapsedTime >>> 32 & 0xffL);
-                message[14] = (byte) (elapsedTime >>> 40 & 0xffL);
-                message[15] = (byte) (elapsedTime >>> 48 & 0xffL);
-                message[16] = (byte) (elapsedTime >>> 56 & 0xffL);
+                // roundLength, little endian
+                message[9] = (byte) (roundLength & 0xffL);
+                message[10] = (byte) (roundLength >>> 8 & 0xffL);
+                message[11] = (byte) (roundLength >>> 16 & 0xffL);
+                message[12] = (byte) (roundLength >>> 24 & 0xffL);
+                message[13] = (byte) (roundLength >>> 32 & 0xffL);
+                message[14] = (byte) (roundLength >>> 40 & 0xffL);
+                message[15] = (byte) (roundLength >>> 48 & 0xffL);
+                message[16] = (byte) (roundLength >>> 56 & 0xffL);
                 message[17] = (byte) players[0][1];
                 message[18] = (byte) players[1][1];
                 connection.sendPacket(peer, connection.localId, 1002, 15, message);
                 break;
             }
             case 14:
-                showScreenWithArgs(4, getString2(6), data.toString());
+                showScreenWithArgs(4, getString(6), data.toString());
                 break;
             default:
                 break;
@@ -2814,24 +2814,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             case 1002:
                 filterMode = data[4];
-                difficulty = data[5];
-                elapsedTime2 = data[6];
+                gameMode = data[5];
+                frameTime = data[6];
                 slotCount = data[7];
                 currentLevel = data[8];
-                // This reads elapsedTime as written in the event 10 message, least significant byte
+                // This reads roundLength as written in the event 10 message, least significant byte
                 // first at index 9. Each byte is masked to 0..255 before shifting so sign bits do
                 // not spread into higher bytes.
-                elapsedTime = (data[9] + 256) % 256 | (long) ((data[10] + 256) % 256) << 8
+                roundLength = (data[9] + 256) % 256 | (long) ((data[10] + 256) % 256) << 8
                         | (long) ((data[11] + 256) % 256) << 16 | (long) ((data[12] + 256) % 256) << 24
                         | (long) ((data[13] + 256) % 256) << 32 | (long) ((data[14] + 256) % 256) << 40
                         | (long) ((data[15] + 256) % 256) << 48 | (long) ((data[16] + 256) % 256) << 56;
                 players[0][1] = data[17];
                 players[1][1] = data[18];
-                if (difficulty == 0) {
+                if (gameMode == 0) {
                     changeScreen(88);
-                } else if (difficulty == 1) {
+                } else if (gameMode == 1) {
                     changeScreen(89);
-                } else if (difficulty == 2) {
+                } else if (gameMode == 2) {
                     changeScreen(90);
                 }
                 break;
@@ -2879,7 +2879,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             }
             case 1013:
-                if ((flags2 & 0x10000) != 0) {
+                if ((linkState & 0x10000) != 0) {
                     try {
                         // readInt skips the four bytes that come before the payload.
                         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -2929,8 +2929,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         count++;
                     }
                 }
-                int time = (int) score;
-                // Payload length 5: the ready count at index 4, then score as a
+                int time = (int) playTime;
+                // Payload length 5: the ready count at index 4, then playTime as a
                 // little-endian int at 5..8.
                 byte[] message = new byte[9];
                 message[4] = (byte) count;
@@ -2943,7 +2943,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             case 1018:
                 lastTickTime = System.currentTimeMillis();
-                score = (data[5] + 256) % 256 | (data[6] + 256) % 256 << 8 | (data[7] + 256) % 256 << 16
+                playTime = (data[5] + 256) % 256 | (data[6] + 256) % 256 << 8 | (data[7] + 256) % 256 << 16
                         | (data[8] + 256) % 256 << 24;
                 // A nonzero count from the 1017 tally moves to state 5 instead of resuming play.
                 if (data[4] != 0) {
@@ -2955,9 +2955,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             case 1019:
                 paused = data[4] == 1;
-                // score is read only when the payload holds more than the pause byte.
-                if ((flags2 & 0x10000) != 0 && length > 1) {
-                    score = (data[5] + 256) % 256 | (data[6] + 256) % 256 << 8 | (data[7] + 256) % 256 << 16
+                // playTime is read only when the payload holds more than the pause byte.
+                if ((linkState & 0x10000) != 0 && length > 1) {
+                    playTime = (data[5] + 256) % 256 | (data[6] + 256) % 256 << 8 | (data[7] + 256) % 256 << 16
                             | (data[8] + 256) % 256 << 24;
                 }
                 break;
@@ -2969,7 +2969,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // The offset is counted from payload start, which is why every read adds 4. Player
                 // 0's two bytes are skipped, not read, in play mode 2.
                 int offset = 0;
-                if (difficulty != 2) {
+                if (gameMode != 2) {
                     players[0][10] = data[4];
                     players[0][15] = data[5];
                     setSpriteFrames(0, players[0][10], players[0][15], false);
@@ -2980,8 +2980,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 offset += 2;
                 setSpriteFrames(1, players[1][10], players[1][15], false);
                 notifyStage(players[1][10]);
-                if (difficulty == 2) {
-                    score = (data[8] + 256) % 256 | (data[9] + 256) % 256 << 8 | (data[10] + 256) % 256 << 16
+                if (gameMode == 2) {
+                    playTime = (data[8] + 256) % 256 | (data[9] + 256) % 256 << 8 | (data[10] + 256) % 256 << 16
                             | (data[11] + 256) % 256 << 24;
                     offset += 4;
                 }
@@ -3121,11 +3121,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
 
             case 7:
-                configValue = 0;
+                highScore = 0;
                 // Stored as four bytes, least significant first. For example, 0x01020304 would be
                 // written as 04 03 02 01.
                 writeStore(new byte[] {
-                        (byte)(configValue & 0xff), (byte)(configValue >>> 8 & 0xff), (byte)(configValue >>> 16 & 0xff), (byte)(configValue >>> 24 & 0xff)
+                        (byte)(highScore & 0xff), (byte)(highScore >>> 8 & 0xff), (byte)(highScore >>> 16 & 0xff), (byte)(highScore >>> 24 & 0xff)
                 }, 2);
                 changeScreen(5);
                 break;
@@ -3133,14 +3133,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 13:
                 // Choice 0 is always allowed. Choice n needs achievements[n - 1]; otherwise screen
                 // 87 is shown.
-                if (this.anchorX == 0)
+                if (this.chosenCharacter == 0)
                 {
-                    this.players[0][1] = this.anchorX;
+                    this.players[0][1] = this.chosenCharacter;
                     showScreenFlagged(17, false);
                 }
-                else if (this.achievements[this.anchorX - 1])
+                else if (this.achievements[this.chosenCharacter - 1])
                 {
-                    this.players[0][1] = this.anchorX;
+                    this.players[0][1] = this.chosenCharacter;
                     showScreenFlagged(17, false);
                 }
                 else
@@ -3150,13 +3150,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             
             case 8:
-                // Progress is saved only in mode 0 at difficulty 1.
-                if (filterMode == 0 && difficulty == 1)
+                // Progress is saved only in mode 0 at gameMode 1.
+                if (filterMode == 0 && gameMode == 1)
                 {
                     writeState();
                 }
                 
-                bonusTimer = 0;
+                resumeSaved = 0;
                 openScreen(10);
                 break;
             
@@ -3172,7 +3172,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     paused = false;
                     changeScreen(11);
                     
-                    if ((flags2 & (1 << 16)) != 0 || (flags2 & (1 << 20)) != 0)
+                    if ((linkState & (1 << 16)) != 0 || (linkState & (1 << 20)) != 0)
                     {
                         // The 4-byte little-endian int 0 plus one trailing 0 byte. The length
                         // argument 1 covers only the byte after the int.
@@ -3187,12 +3187,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     break;
                 }
-                if (difficulty == 1)
+                if (gameMode == 1)
                 {
-                    bonusTimer = 10;
+                    resumeSaved = 10;
                     showScreenFlagged(11, true);
                 }
-                else if (difficulty == 0)
+                else if (gameMode == 0)
                 {}
                 
                 break;
@@ -3218,7 +3218,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 
                 if (s == "")
                 {
-                    texts[21][0] = getString2(137);
+                    texts[21][0] = getString(137);
                 }
                 else
                 {
@@ -3227,7 +3227,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 changeScreen(21);
                 // This assigns rather than ORs, so bit 20 (set by case 200) is cleared. Later
                 // checks treat bit 16 and bit 20 as the two connection roles.
-                flags2 = (1 << 16);
+                linkState = (1 << 16);
                 break; 
             
             case 206:
@@ -3237,18 +3237,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     
                     if (texts[21][0] == null)
                     {
-                        showScreenWithArgs(21, getString2(41), getString2(86));
+                        showScreenWithArgs(21, getString(41), getString(86));
                     }
                     else
                     {
                         saveText(texts[21][0]);
-                        connection.serviceName = texts[21][0];
+                        connection.playerName = texts[21][0];
                     }
                 }
                 else if (screenState == 26)
                 {
                     // Recreate the connection but keep the name it had
-                    String savedName = connection != null ? connection.serviceName : texts[21][0];
+                    String savedName = connection != null ? connection.playerName : texts[21][0];
                     
                     if (connection != null)
                     {
@@ -3269,7 +3269,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         catch (Exception exception) {}
                     }
                     
-                    connection.serviceName = savedName;
+                    connection.playerName = savedName;
                 }
                 showScreenFlagged(23, true);
                 break;
@@ -3320,17 +3320,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
 
             case 236:
-                changeScreen(connection.timeoutLimit);
+                changeScreen(connection.returnScreen);
                 break;
                 
             case 237:
                 // Only screens 11 and 27 are returned to directly. Any other stored value falls
                 // back to lastState.
-                if (connection.timeoutLimit == 11)
+                if (connection.returnScreen == 11)
                 {
                     changeScreen(11);
                 }
-                else if (connection.timeoutLimit == 27)
+                else if (connection.returnScreen == 27)
                 {
                     changeScreen(27);
                 }
@@ -3341,9 +3341,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
                 
             case 230:
-                // timeoutLimit holds the screen to come back to. Cases 236 and 40 return to it,
+                // returnScreen holds the screen to come back to. Cases 236 and 40 return to it,
                 // and case 237 checks it.
-                connection.timeoutLimit = screenState;
+                connection.returnScreen = screenState;
                 
                 // Continuing needs at least two non-null device names. The first 8 connected flags
                 // are then cleared so the next screen starts with nothing chosen.
@@ -3359,7 +3359,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 else
                 {
-                    showScreenWithArgs(screenState, "", getString2(138));
+                    showScreenWithArgs(screenState, "", getString(138));
                 }
                 break;
             
@@ -3368,7 +3368,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 
                 if (savedText == "")
                 {
-                    texts[19][0] = getString2(137);
+                    texts[19][0] = getString(137);
                 }
                 else
                 {
@@ -3376,7 +3376,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 changeScreen(19);
                 // Assigning rather than ORing clears bit 16 (set by case 205).
-                flags2 = (1 << 20);
+                linkState = (1 << 20);
                 break;
             
             case 201:
@@ -3384,17 +3384,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 
                 if (texts[19][0] == null)
                 {
-                    showScreenWithArgs(19, getString2(85), getString2(86));
+                    showScreenWithArgs(19, getString(85), getString(86));
                     break;
                 }
                 
-                connection.serviceName = texts[19][0];
+                connection.playerName = texts[19][0];
                 saveText(texts[19][0]);
                 changeScreen(85);
                 break;
                 
             case 40:
-                changeScreen(connection.timeoutLimit);
+                changeScreen(connection.returnScreen);
                 break;
                 
             case 41:
@@ -3442,7 +3442,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 23:
                 chosenSlot = menuList.getSelectedIndex();
                 
-                // Locked slots go to screen 52. Unlocked slots 0 and 1 set anchorX to slot + 1.
+                // Locked slots go to screen 52. Unlocked slots 0 and 1 set chosenCharacter to slot + 1.
                 if (achievements[chosenSlot] == true)
                 {
                     if (chosenSlot != 0 && chosenSlot != 1)
@@ -3451,7 +3451,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     else
                     {
-                        anchorX = chosenSlot + 1;
+                        chosenCharacter = chosenSlot + 1;
                         changeScreen(38);
                     }
                 }
@@ -3472,7 +3472,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // and green is 2. The path is "/" + theme + frame + suffix, so theme "a", frame 1,
                 // red gives "/a1portrait_red.png". Loading stops at the first failure, and
                 // textures loaded before it stay in place.
-                currentTheme = (String)messages.elementAt(themeIndex);
+                currentTheme = (String)themes.elementAt(themeIndex);
                 
                 try
                 {
@@ -3488,20 +3488,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // The raw command is tested here, unlike the masked switch value.
                 if (command == 34)
                 {
-                    if (difficulty == 1)
+                    if (gameMode == 1)
                     {
                         changeScreen(16);
                     }
-                    else if (difficulty == 0)
+                    else if (gameMode == 0)
                     {
                         changeScreen(50);
                     }
                 }
                 else if (command == 308)
                 {
-                    if (difficulty == 1)
+                    if (gameMode == 1)
                     {
-                        if ((flags2 & (1 << 20)) != 0)
+                        if ((linkState & (1 << 20)) != 0)
                         {
                             changeScreen(81);
                         }
@@ -3510,9 +3510,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             changeScreen(82);
                         }
                     }
-                    else if (difficulty == 0)
+                    else if (gameMode == 0)
                     {
-                        if ((flags2 & (1 << 20)) != 0)
+                        if ((linkState & (1 << 20)) != 0)
                         {
                             changeScreen(70);
                         }
@@ -3521,9 +3521,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             changeScreen(27);
                         }
                     }
-                    else if (difficulty == 2)
+                    else if (gameMode == 2)
                     {
-                        if ((flags2 & (1 << 20)) != 0)
+                        if ((linkState & (1 << 20)) != 0)
                         {
                             changeScreen(86);
                         }
@@ -3541,13 +3541,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // Advances and wraps to 0 after the last theme.
                 themeIndex ++;
                 
-                if (themeIndex > messages.size() - 1)
+                if (themeIndex > themes.size() - 1)
                 {
                     themeIndex = 0;
                 }
-                currentTheme = (String)messages.elementAt(themeIndex);
+                currentTheme = (String)themes.elementAt(themeIndex);
                 
-                if ((flags2 & (1 << 20)) != 0 || (flags2 & (1 << 16)) != 0)
+                if ((linkState & (1 << 20)) != 0 || (linkState & (1 << 16)) != 0)
                 {
                     changeScreen(76);
                 }
@@ -3562,11 +3562,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             
             case 36:
-                if (difficulty == 1)
+                if (gameMode == 1)
                 {
                     changeScreen(16);
                 }
-                else if (difficulty == 0)
+                else if (gameMode == 0)
                 {
                     changeScreen(50);
                 }
@@ -3622,7 +3622,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             
             case 52:
-                if (renderReady)
+                if (fromResults)
                 {
                     changeScreen(5);
                 }
@@ -3637,13 +3637,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
             
             case 47:
-                if (difficulty == 1)
+                if (gameMode == 1)
                 {
                     if (storeExists(10))
                     {
                         changeScreen(65);
                     }
-                    else if (messages.size() > 1)
+                    else if (themes.size() > 1)
                     {
                         changeScreen(64);
                     }
@@ -3652,9 +3652,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         changeScreen(16);
                     }
                 }
-                else if (difficulty == 0)
+                else if (gameMode == 0)
                 {
-                    if (messages.size() > 1)
+                    if (themes.size() > 1)
                     {
                         changeScreen(64);
                     }
@@ -3685,11 +3685,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // 900 and 902 go on to the changeScreen below, the others end here
                 switch (screenState)
                 {
-                    // Coming from screen 900, changeScreen(messageIndex) runs twice: once here and
+                    // Coming from screen 900, changeScreen(messageReturnScreen) runs twice: once here and
                     // once after the switch.
                     case 900:
                     {
-                        changeScreen(messageIndex);
+                        changeScreen(messageReturnScreen);
                         break;
                     }
                     case 902:
@@ -3710,13 +3710,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         return;
                 }
                 
-                changeScreen(messageIndex);
+                changeScreen(messageReturnScreen);
                 break;
                 
             case 33:
             case 14:
             case 302:
-                elapsedTime2 = 90;
+                frameTime = 90;
                 // Selection sets the slot count to 2, 5, 9 or 9, with time 90, or 45 for the
                 // fourth entry. Any other index keeps the previous slotCount.
                 switch (menuList.getSelectedIndex()) {
@@ -3734,7 +3734,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 case 3:
                     slotCount = 9;
-                    elapsedTime2 = 45;
+                    frameTime = 45;
                 }
                 
                 // Coming from screen 75 leads to 27, and from anywhere else to 11.
@@ -3749,34 +3749,34 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
                 
             case 15:
-                // Both branches cycle anchorX 0 -> 1 -> 2 -> 0. Any other value is left unchanged.
+                // Both branches cycle chosenCharacter 0 -> 1 -> 2 -> 0. Any other value is left unchanged.
                 if (this.screenState != 48)
                 {
-                    if (this.anchorX == 0)
+                    if (this.chosenCharacter == 0)
                     {
-                        this.anchorX = 1;
+                        this.chosenCharacter = 1;
                     }
-                    else if (this.anchorX == 1)
+                    else if (this.chosenCharacter == 1)
                     {
-                        this.anchorX = 2;
+                        this.chosenCharacter = 2;
                     }
-                    else if (this.anchorX == 2)
+                    else if (this.chosenCharacter == 2)
                     {
-                        this.anchorX = 0;
+                        this.chosenCharacter = 0;
                     }
                     
                 }
-                else if (this.anchorX == 0)
+                else if (this.chosenCharacter == 0)
                 {
-                    this.anchorX = 1;
+                    this.chosenCharacter = 1;
                 }
-                else if (this.anchorX == 1)
+                else if (this.chosenCharacter == 1)
                 {
-                    this.anchorX = 2;
+                    this.chosenCharacter = 2;
                 }
-                else if (this.anchorX == 2)
+                else if (this.chosenCharacter == 2)
                 {
-                    this.anchorX = 0;
+                    this.chosenCharacter = 0;
                 }
                 
                 prepareMessage(this.screenState);
@@ -3791,13 +3791,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 17:
                 // Records which gauge screen 47 edits. Case 18 writes configCopy[1] for 17 and
                 // configCopy[0] for 16.
-                this.anchorY = command & 0x3ff;
+                this.gaugeSetting = command & 0x3ff;
                 changeScreen(47);
                 refreshScreen();
                 break;
                 
             case 18: // Set volume
-                if (this.anchorY == 17)
+                if (this.gaugeSetting == 17)
                 {
                     // The gauge value is scaled by 10, so a value of 7 is stored as 70.
                     StackAttack4.configCopy[1] = (byte)(((Gauge)form.get(gaugeId)).getValue() * 10);
@@ -3818,7 +3818,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
            
             case 53:
                 // startMode is cleared before branching so it only affects one pass. The last
-                // entry of levelIcons (level 13 of 0..13) leads to screen 50.
+                // entry of levelTextIds (level 13 of 0..13) leads to screen 50.
                 int previousMode = startMode;
                     
                 startMode = 0;
@@ -3829,7 +3829,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
                 else
                 {
-                    if (currentLevel + 1 == levelIcons.length)
+                    if (currentLevel + 1 == levelTextIds.length)
                     {
                         changeScreen(50);
                     }
@@ -3842,7 +3842,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 
             case 54:
                 startMode = 0;
-                if ((flags2 & (1 << 16)) != 0 || (flags2 & (1 << 20)) != 0)
+                if ((linkState & (1 << 16)) != 0 || (linkState & (1 << 20)) != 0)
                 {
                     changeScreen(4);
                 }
@@ -3854,35 +3854,35 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             
             // Bit 20 is tested first, so it takes priority whenever both role bits are set.
             case 56:
-                if ((flags2 & (1 << 20)) != 0)
+                if ((linkState & (1 << 20)) != 0)
                 {
-                    if (difficulty == 1)
+                    if (gameMode == 1)
                     {
                         changeScreen(85);
                         break;
                     }
-                    else if (difficulty == 0)
+                    else if (gameMode == 0)
                     {
                         changeScreen(69);
                         break;
                     }
-                    else if (difficulty == 2)
+                    else if (gameMode == 2)
                     {
                         changeScreen(72);
                         break;
                     }
                 }
-                else if ((flags2 & (1 << 16)) != 0)
+                else if ((linkState & (1 << 16)) != 0)
                 {
-                    if (difficulty == 1)
+                    if (gameMode == 1)
                     {
                         changeScreen(89);
                     }
-                    else if (difficulty == 0)
+                    else if (gameMode == 0)
                     {
                         changeScreen(88);
                     }
-                    else if (difficulty == 2)
+                    else if (gameMode == 2)
                     {
                         changeScreen(90);
                     }
@@ -3930,7 +3930,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
                     else if (screenState == 27)
                     {
-                        if ((flags2 & (1 << 20)) != 0)
+                        if ((linkState & (1 << 20)) != 0)
                         {
                             // The local player's own entry cannot be toggled.
                             if (device == connection.localId)
@@ -3954,8 +3954,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             if (readyCount > 0)
                             {
                                 connection.ready[device] = false;
-                                showScreenWithArgs(27, getString2(115),
-                                    getString2(117) + " " + 0 + ".");
+                                showScreenWithArgs(27, getString(115),
+                                    getString(117) + " " + 0 + ".");
                             }
                             else
                             {
@@ -3965,7 +3965,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                                     players[device == 0 ? 0 : 1][1]));
                             }
                         }
-                        else if ((flags2 & (1 << 16)) != 0)
+                        else if ((linkState & (1 << 16)) != 0)
                         {
                             return;
                         }
@@ -4126,13 +4126,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 switch (menuList.getSelectedIndex())
                 {
                     case 0:
-                        elapsedTime = 120000L;
+                        roundLength = 120000L;
                         break;
                     case 1:
-                        elapsedTime = 300000L;
+                        roundLength = 300000L;
                         break;
                     case 2:
-                        elapsedTime = 600000L;
+                        roundLength = 600000L;
                     default:
                         break;
                 }
@@ -4177,9 +4177,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
 
             case 313:
-                // Forces difficulty 1 with level 99 before opening screen 81. Back on 81 pops
+                // Forces gameMode 1 with level 99 before opening screen 81. Back on 81 pops
                 // back to this list.
-                difficulty = 1;
+                gameMode = 1;
                 currentLevel = 99;
                 pushScreen(screenState);
                 changeScreen(81);
@@ -4190,12 +4190,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // announces both picks with packet 1003.
                 if (screenState == 81)
                 {
-                    players[0][1] = anchorX;
+                    players[0][1] = chosenCharacter;
                     changeScreen(75);
                 }
                 else if (screenState == 82)
                 {
-                    players[1][1] = anchorX;
+                    players[1][1] = chosenCharacter;
                     changeScreen(27);
                 }
                 
@@ -4215,7 +4215,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
                 
             case 800:
-                changeScreen(entryCount);
+                changeScreen(serverReturnScreen);
                 break;
                 
             case 805:
@@ -4241,12 +4241,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 
             case 802:
                 // Remembers the screen to return to when case 800 runs.
-                entryCount = screenState;
+                serverReturnScreen = screenState;
                 changeScreen(800);
                 break;
                 
             // Steps through the input sequence 902/903 -> 904 -> 905 -> 906, then returns to the
-            // screen saved in messageIndex.
+            // screen saved in messageReturnScreen.
             case 901:
                 switch(screenState)
                 {
@@ -4264,7 +4264,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         break;
                     case 906:
                         // Returns to the screen saved when the sequence began.
-                        changeScreen(messageIndex);
+                        changeScreen(messageReturnScreen);
                         break;
                 }
                 break;
@@ -4272,7 +4272,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 902:
                 // Remembers the screen to return to. The ten labels are cleared, input switches to
                 // mode 1, and screen 902 opens. Case 903 does the same with mode 2.
-                messageIndex = screenState;
+                messageReturnScreen = screenState;
                 
                 for (int i = 0; i < messageLines.length; i ++)
                 {
@@ -4283,7 +4283,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
                 
             case 903:
-                messageIndex = screenState;
+                messageReturnScreen = screenState;
                 
                 for (int i = 0; i < messageLines.length; i ++)
                 {
@@ -4298,7 +4298,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 break;
                 
             case 905:
-                changeScreen(messageIndex);
+                changeScreen(messageReturnScreen);
                 break;
         }
         }
@@ -4354,36 +4354,36 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       // Only the name decides whether the open stream is reused; the filename is used only when a
       // stream is opened.
       final boolean changed = !name.equals(resourceName);
-      if (changed || stream == null || recordId < sampleLength) {
+      if (changed || stream == null || recordId < recordIndex) {
         closeResource();
         try {
           stream = getClass().getResourceAsStream(name + filename);
 
-          sampleBuffer = readShortArray(stream);
+          recordSizes = readShortArray(stream);
           resourceName = name;
-          sampleLength = 0;
+          recordIndex = 0;
         } catch (Exception exception) {
           closeResource();
         }
       }
       try {
-        // Moves forward from the current position. With sampleLength 2 and recordId 5, records 2, 3
+        // Moves forward from the current position. With recordIndex 2 and recordId 5, records 2, 3
         // and 4 are skipped.
-        while (sampleLength < recordId && sampleLength < sampleBuffer.length) {
-          new DataInputStream(stream).readFully(new byte[sampleBuffer[sampleLength]]);
-          sampleLength++;
+        while (recordIndex < recordId && recordIndex < recordSizes.length) {
+          new DataInputStream(stream).readFully(new byte[recordSizes[recordIndex]]);
+          recordIndex++;
         }
         // recordId is past the end of the table.
-        if (sampleLength != recordId)
+        if (recordIndex != recordId)
           return null;
-        final short length = sampleBuffer[sampleLength];
+        final short length = recordSizes[recordIndex];
         if (length <= 0)
           return null;
 
         byte[] record = new byte[length];
         new DataInputStream(stream).readFully(record);
         // Counts the record just read, so a following request for recordId + 1 needs no skip.
-        sampleLength++;
+        recordIndex++;
         return record;
       } catch (Exception exception) {
         closeResource();
@@ -4413,10 +4413,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       }
 
       stream = null;
-      sampleBuffer = null;
+      recordSizes = null;
       // Clearing the name as well as the stream makes the next loadRecord reopen.
       resourceName = "";
-      sampleLength = 0;
+      recordIndex = 0;
     }
 
     private void advanceState() {
@@ -4429,7 +4429,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 int count = 0;
                 // In either network mode, a game with fewer than two of the eight peer slots
                 // filled is left at once.
-                if ((flags2 & 0x10000) != 0 || (flags2 & 0x100000) != 0) {
+                if ((linkState & 0x10000) != 0 || (linkState & 0x100000) != 0) {
 
                 	for(int i = 0; i < 8; i++) {
                 		if(this.connection.deviceNames[i] != null) {
@@ -4438,7 +4438,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 	}
 
                 	if(count < 2) {
-                		if ((flags2 & 0x100000) != 0) {
+                		if ((linkState & 0x100000) != 0) {
                 			openScreen(3);
                 		} else {
                 			changeScreen(4);
@@ -4459,31 +4459,31 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 audio.playSound(2);
                 // The high score and achievements are kept only for mode 0, variant 1, with
                 // neither network flag set.
-                if (filterMode == 0 && difficulty == 1 && (flags2 & 0x100000) == 0 && (flags2 & 0x10000) == 0) {
-                    if (players[0][3] > configValue) {
+                if (filterMode == 0 && gameMode == 1 && (linkState & 0x100000) == 0 && (linkState & 0x10000) == 0) {
+                    if (players[0][3] > highScore) {
                       renderer.saveScreenshot(this, "" + players[activePlayer][3]);
                       audio.playSound(1);
-                      configValue = players[0][3];
+                      highScore = players[0][3];
                       // Stored low byte first, so 1234 (0x4D2) becomes D2 04 00 00.
                       byte[] scoreBytes = new byte[4];
-                      scoreBytes[0] = (byte) (configValue & 0xFF);
-                      scoreBytes[1] = (byte) (configValue >>> 8 & 0xFF);
-                      scoreBytes[2] = (byte) (configValue >>> 16 & 0xFF);
-                      scoreBytes[3] = (byte) (configValue >>> 24 & 0xFF);
+                      scoreBytes[0] = (byte) (highScore & 0xFF);
+                      scoreBytes[1] = (byte) (highScore >>> 8 & 0xFF);
+                      scoreBytes[2] = (byte) (highScore >>> 16 & 0xFF);
+                      scoreBytes[3] = (byte) (highScore >>> 24 & 0xFF);
                       writeStore(scoreBytes, 2);
-                      if (configValue >= 500) {
+                      if (highScore >= 500) {
                         achievements[0] = true;
                       }
-                      if (configValue >= 1500) {
+                      if (highScore >= 1500) {
                         achievements[1] = true;
                       }
-                      if (configValue >= 1000) {
+                      if (highScore >= 1000) {
                         achievements[2] = true;
                       }
-                      if (configValue >= 2000) {
+                      if (highScore >= 2000) {
                         achievements[3] = true;
                       }
-                      if (configValue >= 4000) {
+                      if (highScore >= 4000) {
                         achievements[4] = true;
                       }
                       writeFlags(achievements, 3);
@@ -4491,16 +4491,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     // Runs after every game in this mode, not only after a new high score.
                     deleteStore(10);
                 }
-                if ((flags2 & 0x100000) != 0) {
+                if ((linkState & 0x100000) != 0) {
                   connection.sendPacket(32, connection.localId, 1030, 0, null);
                   inGame = true;
                 }
-                this.sampleCount = players[0][3];
+                this.finalScore = players[0][3];
                 // Assigns the same array, not a copy, so later changes to scores[0] also
                 // appear in counters.
                 this.counters = scores[0];
                 // A key press during gameState 3 sets this back to 0.
-                this.samplePosition = 75;
+                this.gameOverTicks = 75;
                 break;
             case 10: // leaveGame
                 renderer.clear();
@@ -4509,24 +4509,24 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 boardB = null;
                 grid = null;
                 marks = null;
-                bonusTimer = 0;
+                resumeSaved = 0;
                 lastTick = 0;
 
                 // Each handle is freed, then set to -1 to mark it released.
                 renderer.releaseSet(actorIds[0]);
                 actorIds[0] = -1;
-                renderer.releaseNode(shotIds[0]);
-                shotIds[0] = -1;
+                renderer.releaseNode(playerNodeIds[0]);
+                playerNodeIds[0] = -1;
                 renderer.releaseSet(actorIds[5]);
                 actorIds[5] = -1;
-                renderer.releaseNode(lastUnit);
-                lastUnit = -1;
+                renderer.releaseNode(flyerNodeId);
+                flyerNodeId = -1;
                 renderer.releaseSet(actorIds[1]);
                 actorIds[1] = -1;
-                renderer.releaseNode(hitCount);
-                hitCount = -1;
-                renderer.releaseNode(helperId);
-                helperId = -1;
+                renderer.releaseNode(itemNodeId);
+                itemNodeId = -1;
+                renderer.releaseNode(spareItemNodeId);
+                spareItemNodeId = -1;
                 renderer.releaseSet(actorIds[2]);
                 actorIds[2] = -1;
                 renderer.releaseSet(actorIds[3]);
@@ -4554,35 +4554,35 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 renderer.releaseNode(hudIds[8]);
                 hudIds[8] = -1;
 
-                renderer.releaseSet(enemyIds[0]);
-                enemyIds[0] = -1;
-                renderer.releaseNode(costs[0]);
-                costs[0] = -1;
-                renderer.releaseSet(enemyIds[1]);
-                enemyIds[1] = -1;
-                renderer.releaseNode(costs[1]);
-                costs[1] = -1;
-                renderer.releaseSet(enemyIds[2]);
-                enemyIds[2] = -1;
-                renderer.releaseNode(costs[2]);
-                costs[2] = -1;
-                renderer.releaseSet(enemyIds[3]);
-                enemyIds[3] = -1;
-                renderer.releaseNode(costs[3]);
-                costs[3] = -1;
-                renderer.releaseSet(enemyIds[5]);
-                enemyIds[5] = -1;
-                renderer.releaseNode(costs[4]);
-                costs[4] = -1;
-                renderer.releaseNode(costs[5]);
-                costs[5] = -1;
-                renderer.releaseSet(enemyIds[6]);
-                renderer.releaseNode(costs[6]);
-                costs[6] = -1;
-                renderer.releaseSet(enemyIds[7]);
-                enemyIds[7] = -1;
-                renderer.releaseNode(costs[7]);
-                costs[7] = -1;
+                renderer.releaseSet(overlaySetIds[0]);
+                overlaySetIds[0] = -1;
+                renderer.releaseNode(overlayNodeIds[0]);
+                overlayNodeIds[0] = -1;
+                renderer.releaseSet(overlaySetIds[1]);
+                overlaySetIds[1] = -1;
+                renderer.releaseNode(overlayNodeIds[1]);
+                overlayNodeIds[1] = -1;
+                renderer.releaseSet(overlaySetIds[2]);
+                overlaySetIds[2] = -1;
+                renderer.releaseNode(overlayNodeIds[2]);
+                overlayNodeIds[2] = -1;
+                renderer.releaseSet(overlaySetIds[3]);
+                overlaySetIds[3] = -1;
+                renderer.releaseNode(overlayNodeIds[3]);
+                overlayNodeIds[3] = -1;
+                renderer.releaseSet(overlaySetIds[5]);
+                overlaySetIds[5] = -1;
+                renderer.releaseNode(overlayNodeIds[4]);
+                overlayNodeIds[4] = -1;
+                renderer.releaseNode(overlayNodeIds[5]);
+                overlayNodeIds[5] = -1;
+                renderer.releaseSet(overlaySetIds[6]);
+                renderer.releaseNode(overlayNodeIds[6]);
+                overlayNodeIds[6] = -1;
+                renderer.releaseSet(overlaySetIds[7]);
+                overlaySetIds[7] = -1;
+                renderer.releaseNode(overlayNodeIds[7]);
+                overlayNodeIds[7] = -1;
 
                 // Asks for collection once the level arrays and handles have been dropped.
                 System.gc();
@@ -4591,7 +4591,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 // else goes to 4.
                 if(pending) {
                 	changeScreen(79);
-                } else if(filterMode == 0 && difficulty == 0) {
+                } else if(filterMode == 0 && gameMode == 0) {
                 	changeScreen(83);
                 } else {
                 	changeScreen(4);
@@ -4648,7 +4648,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 changeScreen(12);
                 break;
               case -6:
-                if (flags2 != 0) {
+                if (linkState != 0) {
                   if (countNonNull(connection.deviceNames) > 1) {
                     for(int i = 0; i < 8; i++) {
                       connection.connected[i] = false;
@@ -4661,7 +4661,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     handleCommand(230, false);
 
                   } else {
-                      showScreenWithArgs(11, "", getString2(138));
+                      showScreenWithArgs(11, "", getString(138));
                   }
                 }
                 break;
@@ -4670,13 +4670,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                   // The toggle happens first, so pausing also works without a network session;
                   // only the message is limited to network modes.
                   paused = !paused;
-                  if(((flags2 & 0x10000) == 0) && ((flags2 & 0x100000) == 0)) {
+                  if(((linkState & 0x10000) == 0) && ((linkState & 0x100000) == 0)) {
                     break;
                   }
-                  // Byte 4 holds the pause flag. Bytes 5 to 8 hold score cut to an int, low byte
+                  // Byte 4 holds the pause flag. Bytes 5 to 8 hold playTime cut to an int, low byte
                   // first: 70000 (0x11170) becomes 70 11 01 00.
                   byte[] pauseMessage = new byte[9];
-                  int time = (int)score;
+                  int time = (int)playTime;
                   pauseMessage[4] = (byte)(paused ? 1 : 0);
                   pauseMessage[5] = (byte)(time & 0xff);
                   pauseMessage[6] = (byte)(time >>> 8 & 0xff);
@@ -4700,7 +4700,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             break;
           case 3:
-            this.samplePosition = 0;
+            this.gameOverTicks = 0;
             break;
           default:
             break;
@@ -4803,7 +4803,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   public void updateFlags(int key) {
     int[][] bindings = null;
 	  // Player 0 in variant 2 uses its own binding table.
-	  if ((difficulty == 2) && (activePlayer == 0)) {
+	  if ((gameMode == 2) && (activePlayer == 0)) {
 	    bindings = this.keyBindingsExtra;
 	  } else {
 	    bindings = keyBindings;
@@ -4836,7 +4836,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    */
   public void fireTimers(int player) {
       int[][] bindings = null;
-	  if ((difficulty == 2) && (player == 0)) {
+	  if ((gameMode == 2) && (player == 0)) {
 	    bindings = this.keyBindingsExtra;
 	  } else {
 	    bindings = keyBindings;
@@ -4864,10 +4864,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       return;
     }
     // Stops reentrant drawing. Every return path below clears the flag again.
-    if(muted) {
+    if(painting) {
       return;
     }
-    muted = true;
+    painting = true;
 
     switch(screenState) {
       case 11:
@@ -4890,15 +4890,15 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
               cameraX = player[15];
             }
             // Puts the vertical middle of the level at y 160.
-            cameraY = -(160 - (boardRight >> 1));
+            cameraY = -(160 - (boardHeight >> 1));
             cameraX = cameraX + 8;
             cameraX = cameraX - 120;
 
             // Keeps the 240-wide view inside the level.
             if (cameraX < 0) {
               cameraX = 0;
-            } else if (cameraX + 240 > boardBottom) {
-              cameraX = boardBottom - 240;
+            } else if (cameraX + 240 > boardWidth) {
+              cameraX = boardWidth - 240;
             }
 
             renderer.setViewport(cameraX, cameraY, 0);
@@ -4945,25 +4945,25 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             // Effects advance only while paused or in gameState 5.
             if( (!paused) && (gameState != 5) ) {
-              muted = false;
+              painting = false;
               return;
             }
 
             advanceEffect();
-            muted = false;
+            painting = false;
             return;
             }
           case 3:
             {
             String message;
-            if((filterMode == 0) && (difficulty == 0)) {
+            if((filterMode == 0) && (gameMode == 0)) {
               if(waiting) {
                 message = "Mission erfolgreich!";
               } else {
                 message = "Mission gescheitert!";
               }
             } else {
-              message = getString2(67);
+              message = getString(67);
             }
 
             String lines[] = wrapText(message, font, 240);
@@ -4989,18 +4989,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
               lineY = lineY + font.getHeight();
             }
-            muted = false;
+            painting = false;
             return;
             }
           default:
-            muted = false;
+            painting = false;
             return;
         }
       default:
         break;
     }
 
-    muted = false;
+    painting = false;
   }
 
   private void scrollBackground(int x, int y) {
@@ -5010,7 +5010,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     renderer.drawSprite(hudIds[0]);
 
     // Hintergrund ein zweites Mal anhängen, solange er nicht bis zum Levelende reicht
-    if((actor.x + renderer.getWidth(anim)) < boardBottom) {
+    if((actor.x + renderer.getWidth(anim)) < boardWidth) {
         actor.x = actor.x + renderer.getWidth(anim);
         renderer.drawSprite(hudIds[0]);
         actor.x = actor.x - renderer.getWidth(anim);
@@ -5022,11 +5022,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
    * drawn over it.
    */
   private void placePlayer() {
-    SpriteNode actorPlayer = renderer.sprites[lastUnit];
+    SpriteNode actorPlayer = renderer.sprites[flyerNodeId];
     actorPlayer.y = 49;
     actorPlayer.x = 0 + players[0][15];
 
-    SpriteNode itemActor = renderer.sprites[hitCount];
+    SpriteNode itemActor = renderer.sprites[itemNodeId];
     itemActor.y = 80;
 
     actorPlayer.frame = 1;
@@ -5038,16 +5038,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
       itemActor.action = bonusTable[players[0][4]][0];
       itemActor.row = bonusTable[players[0][4]][1];
       itemActor.frame = bonusTable[players[0][4]][2];
-      renderer.drawSprite(hitCount);
+      renderer.drawSprite(itemNodeId);
     }
-    renderer.drawSprite(lastUnit);
+    renderer.drawSprite(flyerNodeId);
   }
 
   private void placeMarkers() {
-    SpriteNode actorPlayer = renderer.sprites[lastUnit];
+    SpriteNode actorPlayer = renderer.sprites[flyerNodeId];
     actorPlayer.y = 49;
 
-    SpriteNode itemActor = renderer.sprites[hitCount];
+    SpriteNode itemActor = renderer.sprites[itemNodeId];
     itemActor.y = 80;
 
     for (int id = 0; id < slotCount; id++) {
@@ -5065,10 +5065,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
           itemActor.action = bonus[0];
           itemActor.row = bonus[1];
           itemActor.frame = bonus[2];
-          renderer.drawSprite(hitCount);
+          renderer.drawSprite(itemNodeId);
         }
 
-        renderer.drawSprite(lastUnit);
+        renderer.drawSprite(flyerNodeId);
       }
     }
   }
@@ -5077,17 +5077,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int cell[] = cells[id];
 
     int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
-    // Rows count upward from frameDelay. Row 0 with no sub-offset gives 312 - 24 = 288, and the
+    // Rows count upward from boardBaseY. Row 0 with no sub-offset gives 312 - 24 = 288, and the
     // sprite is drawn 24 above that.
-    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
+    int y = boardBaseY - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
     int player = playerIndexOf(id);
 
-    SpriteNode sprite = renderer.sprites[shotIds[player]];
+    SpriteNode sprite = renderer.sprites[playerNodeIds[player]];
     sprite.x = x;
     sprite.y = y - 24;
 
-    renderer.drawSprite(shotIds[player]);
+    renderer.drawSprite(playerNodeIds[player]);
 
     // When the animation reaches its end, the frames are set up again for the player's current
     // state.
@@ -5101,13 +5101,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
   private void placeSelector() {
     // The cursor is drawn only in network modes. It is placed 72 pixels above the cell.
-    if(((flags2 & 0x10000) != 0) || ((flags2 & 0x100000) != 0)) {
+    if(((linkState & 0x10000) != 0) || ((linkState & 0x100000) != 0)) {
       if(players[activePlayer][1] == 3) { return; }
 
       int cell[] = cells[players[activePlayer][0]];
 
       int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
-      int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
+      int y = boardBaseY - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
       SpriteNode cursor = renderer.sprites[hudIds[8]];
       cursor.x = x;
@@ -5121,10 +5121,10 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int cell[] = cells[id];
 
     int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
-    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
+    int y = boardBaseY - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
     int player = playerIndexOf(id);
-    int spriteId = shotIds[player];
+    int spriteId = playerNodeIds[player];
     SpriteNode sprite = renderer.sprites[spriteId];
     sprite.x = x;
     sprite.y = y - 24;
@@ -5138,12 +5138,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     int cell[] = cells[id];
 
     int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
-    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
+    int y = boardBaseY - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
     int type = cell[0];
 
     int bonus[] = bonusTable[type];
-    SpriteNode itemActor = renderer.sprites[hitCount];
+    SpriteNode itemActor = renderer.sprites[itemNodeId];
     itemActor.x = x;
     itemActor.y = y;
     itemActor.action = bonus[0];
@@ -5152,14 +5152,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     // The shared item sprite keeps this draw mode for later draws.
     itemActor.drawMode = 1;
 
-    renderer.drawSprite(hitCount);
+    renderer.drawSprite(itemNodeId);
   }
 
   private void placeIcon(int id) {
     int cell[] = cells[id];
 
     int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
-    int y = frameDelay - ((cell[2] + 1) * 8 - cell[4]) * 3;
+    int y = boardBaseY - ((cell[2] + 1) * 8 - cell[4]) * 3;
 
     int spriteId = cell[8];
     SpriteNode sprite = renderer.sprites[spriteId];
@@ -5230,9 +5230,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
   }
 
     private void drawHud() {
-        int topBarId = costs[1];
+        int topBarId = overlayNodeIds[1];
         SpriteNode sprite = this.renderer.sprites[topBarId];
-        int spriteWidth = this.renderer.getWidth(this.renderer.sets[enemyIds[1]]);
+        int spriteWidth = this.renderer.getWidth(this.renderer.sets[overlaySetIds[1]]);
 
         sprite.x = 0;
         sprite.frame = 0;
@@ -5247,9 +5247,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             this.renderer.drawSprite(topBarId);
         }
 
-        int panelId = costs[2];
+        int panelId = overlayNodeIds[2];
         SpriteNode panel = this.renderer.sprites[panelId];
-        int panelWidth = this.renderer.getWidth(this.renderer.sets[enemyIds[2]]);
+        int panelWidth = this.renderer.getWidth(this.renderer.sets[overlaySetIds[2]]);
         panel.frame = 2;
         panel.x = 240 - panelWidth;
         this.renderer.drawSprite(panelId);
@@ -5295,7 +5295,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 visible = false;
             }
             if (visible) {
-                int iconId = costs[5];
+                int iconId = overlayNodeIds[5];
                 SpriteNode icon = this.renderer.sprites[iconId];
                 icon.action = this.bonusTable[piece][0];
                 icon.row = this.bonusTable[piece][1];
@@ -5306,8 +5306,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
         // Seven digits are always drawn, and places above the value show frame 0. For 4321 the
         // frames are 0 0 0 4 3 2 1. Values of 10,000,000 or more keep only their low seven digits.
-        if (this.difficulty != 2) {
-            int digitsId = costs[7];
+        if (this.gameMode != 2) {
+            int digitsId = overlayNodeIds[7];
             SpriteNode digits = this.renderer.sprites[digitsId];
             m = this.renderer.getWidth(this.renderer.sets[digits.setId]);
             int value = this.players[0][3];
@@ -5364,7 +5364,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             this.renderer.drawSprite(digitsId);
         }
 
-        int spriteId = costs[3];
+        int spriteId = overlayNodeIds[3];
         SpriteNode bar = this.renderer.sprites[spriteId];
         // One sprite is drawn per unit of players[activePlayer][2], 20 px apart. This is the same
         // count that is decremented when a player cell reaches 27.
@@ -5377,19 +5377,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         boolean showTimer = false;
         if (this.goalType == 6) {
             showTimer = true;
-        } else if (this.difficulty == 2) {
+        } else if (this.gameMode == 2) {
             showTimer = true;
         }
         if (showTimer) {
-            spriteId = costs[0];
+            spriteId = overlayNodeIds[0];
             SpriteNode timer = this.renderer.sprites[spriteId];
             timer.x = 44;
             timer.y = 38;
-            m = this.renderer.getWidth(this.renderer.sets[enemyIds[0]]) + 1;
+            m = this.renderer.getWidth(this.renderer.sets[overlaySetIds[0]]) + 1;
 
-            // (elapsedTime - score) / 1000 is the remaining time in seconds. 135 s gives secTens 1
+            // (roundLength - playTime) / 1000 is the remaining time in seconds. 135 s gives secTens 1
             // and secOnes 5. Frame 10 of the set must be the separator glyph.
-            long secs = (elapsedTime - score) / 1000L;
+            long secs = (roundLength - playTime) / 1000L;
             int sec = (int)(secs % 60L);
             int secTens = sec / 10;
             int secOnes = (int)(secs % 10L);
@@ -5416,13 +5416,13 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * muted stops nested paints. It is set for the whole switch and cleared at the end.
+     * painting stops nested paints. It is set for the whole switch and cleared at the end.
      */
     public synchronized void paint(Graphics graphics) {
-        if (this.muted) {
+        if (this.painting) {
             return;
         }
-        this.muted = true;
+        this.painting = true;
         switch (this.screenState) {
             case 3:
                 try {
@@ -5463,19 +5463,19 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
-                    ((Object3D)this.introWorld).animate(this.lineIndex);
+                    ((Object3D)this.introWorld).animate(this.introTime);
                     // The phase steps by 120 and is fed 0 to 3840, 33 values, before it wraps to
                     // 0.
-                    this.lineIndex += 120;
-                    if (this.lineIndex > 3840) {
-                        this.lineIndex = 0;
+                    this.introTime += 120;
+                    if (this.introTime > 3840) {
+                        this.introTime = 0;
                     }
                     // bindTarget and releaseTarget must pair up around render, or the Graphics
                     // stays bound to the 3D context.
                     this.graphics3D.bindTarget(graphics);
                     this.graphics3D.render(this.introWorld);
                     this.graphics3D.releaseTarget();
-                    String str = getString2(148);
+                    String str = getString(148);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString(str, 120 - Font.getDefaultFont().stringWidth(str) / 2, 0 + Font.getDefaultFont().getHeight(), 0);
                     break;
@@ -5483,7 +5483,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 802:
             case 806:
                 {
-                    String str = getString2(148);
+                    String str = getString(148);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0);
@@ -5493,7 +5493,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
             case 906:
                 {
-                    String str = getString2(148);
+                    String str = getString(148);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0);
@@ -5512,21 +5512,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
-                    this.paint2(graphics);
+                    this.paintPortrait(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 40);
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString(this.lines[this.sceneCounter], 5, 10, 0);
+                    graphics.drawString(this.lines[this.currentLine], 5, 10, 0);
                     int height = Font.getDefaultFont().getHeight();
-                    // sceneCounter must be a valid index into lines. The second line wraps to lines[0]
+                    // currentLine must be a valid index into lines. The second line wraps to lines[0]
                     // after the last entry.
-                    graphics.drawString(this.lines[(this.sceneCounter + 1) % this.lines.length], 5, 10 + height, 0);
+                    graphics.drawString(this.lines[(this.currentLine + 1) % this.lines.length], 5, 10 + height, 0);
                     break;
                 }
             default:
                 break;
         }
-        this.muted = false;
+        this.painting = false;
     }
 
     private void updateGame()
@@ -5535,12 +5535,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             return;
         }
 
-        if ((this.gameState == 3) && ((this.flags2 & 65536) == 0)) {
-            this.samplePosition -= 1;
-            if (this.samplePosition <= 0) {
+        if ((this.gameState == 3) && ((this.linkState & 65536) == 0)) {
+            this.gameOverTicks -= 1;
+            if (this.gameOverTicks <= 0) {
                 openScreen(10);
 
-                if ((this.flags2 & 1048576) != 0) {
+                if ((this.linkState & 1048576) != 0) {
                     // payload starts at offset 4
                     byte[] packet = new byte[45];
 
@@ -5559,7 +5559,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
         }
 
-        // Refreshing lastTickTime while paused keeps the paused time out of the next score
+        // Refreshing lastTickTime while paused keeps the paused time out of the next playTime
         // increment.
         if (this.paused || this.gameState == 5) {
             this.lastTickTime = System.currentTimeMillis();
@@ -5568,8 +5568,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         refreshFlags();
 
         // With bit 0x10000 set, this tick only sends local input, steps animation counters, moves
-        // enemies and adds time to score, then returns before any local game rules run.
-        if ((this.flags2 & 0x10000) != 0)
+        // enemies and adds time to playTime, then returns before any local game rules run.
+        if ((this.linkState & 0x10000) != 0)
         {
             if (this.players[this.activePlayer][17] != 0)
             {
@@ -5614,7 +5614,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
 
             if (!this.paused) {
-                this.score += System.currentTimeMillis() - this.lastTickTime;
+                this.playTime += System.currentTimeMillis() - this.lastTickTime;
             }
             this.lastTickTime = System.currentTimeMillis();
             return;
@@ -5623,7 +5623,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         fireTimers(0);
         this.players[0][17] = 0;
 
-        if ((this.flags2 & 1048576) != 0)
+        if ((this.linkState & 1048576) != 0)
         {
             fireTimers(1);
             this.players[1][17] = 0;
@@ -5637,11 +5637,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
 
             if ((changed > 0) || (this.players[0][19] == 1) || (this.players[1][19] == 1)) {
-                // The payload is 4 player bytes, then 4 score bytes when difficulty is 2, then a
-                // count byte and 6 bytes per changed cell. With changed = 2 at difficulty 1 that is
+                // The payload is 4 player bytes, then 4 playTime bytes when gameMode is 2, then a
+                // count byte and 6 bytes per changed cell. With changed = 2 at gameMode 1 that is
                 // 4 + 1 + 12 = 17 bytes in a 21-byte packet. When changed is 0 the count byte is
                 // still counted and stays 0.
-                int length = changed * 6 + (this.difficulty == 2 ? 9 : 5);
+                int length = changed * 6 + (this.gameMode == 2 ? 9 : 5);
                 int pos = 0;
                 byte[] packet = new byte[length + 4];
 
@@ -5656,9 +5656,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 this.players[0][19] = 0;
                 this.players[1][19] = 0;
 
-                if (this.difficulty == 2) {
-                    // The score is cast to int here, so only its low 32 bits are sent.
-                    k = (int)this.score;
+                if (this.gameMode == 2) {
+                    // playTime is cast to int here, so only its low 32 bits are sent.
+                    k = (int)this.playTime;
                     packet[8] = (byte)(k & 0xFF);
                     packet[9] = (byte)(k >>> 8 & 0xFF);
                     packet[10] = (byte)(k >>> 16 & 0xFF);
@@ -5756,21 +5756,21 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             case 2:
                 checkGoal();
                 if (!this.paused) {
-                    this.score += System.currentTimeMillis() - this.lastTickTime;
+                    this.playTime += System.currentTimeMillis() - this.lastTickTime;
                 }
                 this.lastTickTime = System.currentTimeMillis();
 
                 // A bonus is handed out only when player 0 holds no piece, and dirty makes the
                 // 1023 packet carry it.
-                if ((this.difficulty == 2) && (this.score > this.nextBonusTime) && (this.players[0][4] == 0)) {
+                if ((this.gameMode == 2) && (this.playTime > this.nextBonusTime) && (this.players[0][4] == 0)) {
                     this.players[0][4] = randomPieceType();
 
-                    // The wait shrinks as score nears elapsedTime. With elapsedTime 120000 the
-                    // quarter is 30000. A score of 45000 gives 4 - 1 = 3, so the next bonus comes
-                    // 12000 later. At the first quarter the gap is 16000. At score == elapsedTime
-                    // it is 0. elapsedTime must be at least 4, or the long division throws
+                    // The wait shrinks as playTime nears roundLength. With roundLength 120000 the
+                    // quarter is 30000. A playTime of 45000 gives 4 - 1 = 3, so the next bonus comes
+                    // 12000 later. At the first quarter the gap is 16000. At playTime == roundLength
+                    // it is 0. roundLength must be at least 4, or the long division throws
                     // ArithmeticException.
-                    this.nextBonusTime = (this.score + 4000L * (4L - this.score / (this.elapsedTime / 4L)));
+                    this.nextBonusTime = (this.playTime + 4000L * (4L - this.playTime / (this.roundLength / 4L)));
                     this.dirty = true;
                 }
 
@@ -5778,7 +5778,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 updateUnit(0);
                 // The second unit is updated when either link bit is set.
-                if (((this.flags2 & 65536) != 0) || ((this.flags2 & 1048576) != 0)) {
+                if (((this.linkState & 65536) != 0) || ((this.linkState & 1048576) != 0)) {
                     updateUnit(1);
                 }
 
@@ -5793,12 +5793,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                             if ((board[k][3] != 0) || (board[k][4] != 0)) {
                                 moved = 1;
                             }
-                            // Because of short-circuiting, isPathClear runs only when settleOffsets
-                            // returns true. encoded is set only if field 3 or field 4 of the cell
+                            // Because of short-circuiting, isSupported runs only when settleOffsets
+                            // returns true. pieceLanded is set only if field 3 or field 4 of the cell
                             // is non-zero.
-                            if (settleOffsets(k) && isPathClear(k) && moved != 0)
+                            if (settleOffsets(k) && isSupported(k) && moved != 0)
                             {
-                                this.encoded = true;
+                                this.pieceLanded = true;
                             }
 
                             checkCollisions(k);
@@ -5851,7 +5851,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             // Every pass marks before removeMarked deletes, so cells matched by more than one pass
             // are removed together at the end.
-            if (this.encoded) {
+            if (this.pieceLanded) {
                 clearMarks();
                 clearGroups(4);
                 clearGroups(5);
@@ -5863,9 +5863,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
             updateEnemies();
         }
-        // encoded is cleared every tick, so the clear passes run only on ticks where a piece
+        // pieceLanded is cleared every tick, so the clear passes run only on ticks where a piece
         // qualified.
-        this.encoded = false;
+        this.pieceLanded = false;
     }
 
     /**
@@ -5874,7 +5874,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      */
     private void setSpriteFrames(int player, int state, int facing, boolean markChanged) {
         int[][] playerData = this.players;
-        SpriteNode sprite = this.renderer.sprites[this.shotIds[player]];
+        SpriteNode sprite = this.renderer.sprites[this.playerNodeIds[player]];
 
         if (markChanged) {
             playerData[player][19] = 1;
@@ -5996,14 +5996,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         if (cells[n][3] != 0)
         {
             // The offset is subtracted, so a cell that just moved right (offset +8) is drawn back
-            // toward its old column. cellCursor divides here and must be non-zero whenever an
-            // offset is. With offset 8 and cellCursor 4, the block sits 2 pixels left.
-            xpx = (cells[n][3] / cellCursor) * -1;
+            // toward its old column. offsetDivisor divides here and must be non-zero whenever an
+            // offset is. With offset 8 and offsetDivisor 4, the block sits 2 pixels left.
+            xpx = (cells[n][3] / offsetDivisor) * -1;
         }
 
         if (cells[n][4] != 0)
         {
-            ypx = (cells[n][4] / cellCursor) * -1;
+            ypx = (cells[n][4] / offsetDivisor) * -1;
         }
 
         switch (type)
@@ -6067,8 +6067,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private void advanceEffect()
     {
         SpriteNode spr;
-        spr = renderer.sprites[costs[4]];
-        renderer.drawSprite(costs[4]);
+        spr = renderer.sprites[overlayNodeIds[4]];
+        renderer.drawSprite(overlayNodeIds[4]);
         spr.frame++;
         
         // Loops the frame endlessly.
@@ -6081,8 +6081,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     private void advanceFinalEffect()
     {
         SpriteNode spr;
-        spr = renderer.sprites[costs[6]];
-        renderer.drawSprite(costs[6]);
+        spr = renderer.sprites[overlayNodeIds[6]];
+        renderer.drawSprite(overlayNodeIds[6]);
         spr.frame++;
         // Plays once: wrapping back to frame 0 also ends the animation.
         if (spr.frame >= spr.lastFrame)
@@ -6096,7 +6096,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     {
         int player = playerIndexOf(n);
         SpriteNode spr;
-        spr = renderer.sprites[shotIds[player]];
+        spr = renderer.sprites[playerNodeIds[player]];
 
         spr.row = 4;
         spr.frame = 0;
@@ -6161,7 +6161,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             {
                 // When a timed item runs out, its slot is cleared. Item 15 expiring with flag bit
                 // 20 set also marks the board changed.
-                if ((flags2 & (1 << 20)) != 0 && players[player][4] == 15)
+                if ((linkState & (1 << 20)) != 0 && players[player][4] == 15)
                 {
                     boardChanged = true;
                 }
@@ -6197,7 +6197,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 // Nothing underneath: start falling
                 if (players[player][10] == 0 && players[player][0] != -1 && cells[players[player][0]][2] > 0
-                        && !isPathClear(players[player][0]))
+                        && !isSupported(players[player][0]))
                 {
                     this.players[player][9] = this.players[player][10];
                     this.players[player][10] = 1;
@@ -6234,7 +6234,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     {
                         // After a previous state of 2 or 3, a sideways step first checks support.
                         // Starting a fall makes the state non-zero, which blocks the step.
-                        if ((players[player][9] == 3 || players[player][9] == 2) && !isPathClear(players[player][0]))
+                        if ((players[player][9] == 3 || players[player][9] == 2) && !isSupported(players[player][0]))
                         {
                             this.players[player][9] = this.players[player][10];
                             this.players[player][10] = 1;
@@ -6256,7 +6256,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 case 3:
                     if (players[player][10] == 0)
                     {
-                        if ((players[player][9] == 3 || players[player][9] == 2) && !isPathClear(players[player][0]))
+                        if ((players[player][9] == 3 || players[player][9] == 2) && !isSupported(players[player][0]))
                         {
                             this.players[player][9] = this.players[player][10];
                             this.players[player][10] = 1;
@@ -6304,7 +6304,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
 
                     // The cursor in slot 15 moves in steps of 8 and stays between 8 and
-                    // boardBottom - 26.
+                    // boardWidth - 26.
                     players[player][15] -= 8;
                     if (players[player][15] < 8)
                     {
@@ -6353,9 +6353,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     }
 
                     players[player][15] += 8;
-                    if (players[player][15] > (boardBottom - 8 - 18))
+                    if (players[player][15] > (boardWidth - 8 - 18))
                     {
-                        players[player][15] = (boardBottom - 8 - 18);
+                        players[player][15] = (boardWidth - 8 - 18);
                     }
                     dirty = true;
                     break;
@@ -6515,7 +6515,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 for (int j = y1; j <= y2; j++)
                 {
                     int id = grid[i][j];
-                    if ((flags2 & (1 << 20)) != 0)
+                    if ((linkState & (1 << 20)) != 0)
                     {
                         id2 = boardB[i][j];
                     }
@@ -6547,7 +6547,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         }
                     }
 
-                    if ((flags2 & (1 << 20)) != 0 && id2 != -1 && id2 != n)
+                    if ((linkState & (1 << 20)) != 0 && id2 != -1 && id2 != n)
                     {
                         int[] otherB = cells[id2];
 
@@ -6579,7 +6579,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         return hit;
     }
 
-    private boolean isPathClear(int n)
+    private boolean isSupported(int n)
     {
         int[][] cells = this.cells;
         int[] below;
@@ -6635,7 +6635,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         
         // Player 1's cell lives on boardB when flag bit 16 or 20 is set, so its moves must update
         // that board.
-        if (((flags2 & (1 << 16)) != 0 || (flags2 & (1 << 20)) != 0) && players[1][0] == n)
+        if (((linkState & (1 << 16)) != 0 || (linkState & (1 << 20)) != 0) && players[1][0] == n)
         {
             grid = this.boardB;
         }
@@ -6705,9 +6705,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             switch (dir)
             {
                 case 0:
-                // When this is false, isPathClear may already have dropped the cell a row; the
+                // When this is false, isSupported may already have dropped the cell a row; the
                 // code after this block only sets the falling state.
-                if (isPathClear(cell))
+                if (isSupported(cell))
                 {
                     if (cells[cell][2] >= 5)
                     {
@@ -6806,7 +6806,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
                 case 4:
                 case 5:
-                if (isPathClear(cell))
+                if (isSupported(cell))
                 {
                     if (players[player][9] != 1)
                     {
@@ -6896,8 +6896,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                         neighbors[i] = -1;
                     }
 
-                    if (((flags2 & (1 << 16)) != 0 ||
-                            (flags2 & (1 << 20)) != 0) && neighbors[i] == players[1][0]
+                    if (((linkState & (1 << 16)) != 0 ||
+                            (linkState & (1 << 20)) != 0) && neighbors[i] == players[1][0]
                     )
                     {
                         neighbors[i] = -1;
@@ -6974,7 +6974,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 }
             }
 
-            if ((flags2 & (1 << 20)) != 0)
+            if ((linkState & (1 << 20)) != 0)
             {
                 b3 = neighbourAt(true, x, y, 2);
                 if (x > 0)
@@ -7291,7 +7291,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (targets[i] == players[0][0]) {
                 targets[i] = -1;
             }
-            if (((flags2 & 0x10000) != 0) || ((flags2 & 0x100000) != 0)) {
+            if (((linkState & 0x10000) != 0) || ((linkState & 0x100000) != 0)) {
                 if (targets[i] == players[1][0]) {
                     targets[i] = -1;
                 }
@@ -7346,9 +7346,9 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 int obstr = nthValid(targets, 1);
                 int obstrType = cells[obstr][0];
 
-                // The 18..18 range lies inside 8..18. A pickup is taken only when tryHit accepts
+                // The 18..18 range lies inside 8..18. A pickup is taken only when tryCollect accepts
                 // it, and the player then steps into its square.
-                if ((obstrType >= 18 && obstrType <= 18 || obstrType >= 8 && obstrType <= 18) && tryHit(player, obstr)) {
+                if ((obstrType >= 18 && obstrType <= 18 || obstrType >= 8 && obstrType <= 18) && tryCollect(player, obstr)) {
                     moveObject(playerID, direction);
                     players[player][11] = 0;
                     players[player][12] = 0;
@@ -7522,7 +7522,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 
     /**
-     * player is a cell id, and direction is used as the index into players. The scan starts one
+     * cellIndex is a cell id, and player is used as the index into players. The scan starts one
      * row above the cell and looks for two free cells stacked in the same column.
      */
     private void resetPlayer(int cellIndex, int player) {
@@ -7569,7 +7569,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         int neighbour = -1;
         int[][] grid = this.grid;
         if (onBoardB == true) {
-            if (((flags2 & 0x10000) == 0) && ((flags2 & 0x100000) == 0)) {
+            if (((linkState & 0x10000) == 0) && ((linkState & 0x100000) == 0)) {
                 return -1;
             } else {
                 grid = this.boardB;
@@ -7652,12 +7652,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 (actorType >= 8 && actorType <= 18)) {
             // Here the actor is the pickup, so other is the type 1 cell and its player collects
             // it.
-            if (tryHit(playerIndexOf(other), self)) {
+            if (tryCollect(playerIndexOf(other), self)) {
                 return true;
             }
         } else if ((obstrType >= 18 && obstrType <= 18) ||
                 (obstrType >= 8 && obstrType <= 18)) {
-            if (tryHit(playerIndexOf(self), other)) {
+            if (tryCollect(playerIndexOf(self), other)) {
                 int player = playerIndexOf(self);
                 players[player][9] = players[player][10];
                 players[player][10] = 1;
@@ -7719,7 +7719,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
      * 8-17 are taken only when no mega item is held; otherwise the result is false and the cell
      * stays. A taken cell gets [9] = 1 and loses its sprite.
      */
-    private boolean tryHit(int player, int item) {
+    private boolean tryCollect(int player, int item) {
         boolean hit = false;
         if (cells[item][0] >= 18 && cells[item][0] <= 18) {
             if (players[player][2] == 3) {
@@ -7801,7 +7801,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             // Item 15 flags a board change in the 0x100000 mode, then starts the same 50-step
             // timer as 16 and 17. These items are not cleared here.
             case 15:
-                if ((flags2 & 0x100000) != 0) {
+                if ((linkState & 0x100000) != 0) {
                     boardChanged = true;
                 }
                 // falls through
@@ -7861,7 +7861,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         for (x = minX; x <= maxX; x++) {
             for (y = minY; y <= maxY; y++) {
                 val = grid[x][y];
-                if ((((flags2 & 0x10000) != 0) || ((flags2 & 0x100000) != 0))) {
+                if ((((linkState & 0x10000) != 0) || ((linkState & 0x100000) != 0))) {
                     backVal = boardB[x][y];
                 }
                 if (val != -1) {
@@ -7874,12 +7874,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 } else if (backVal == -1) {
                     boolean fall = true;
                     if (y > 0) {
-                        // Nothing spawns right above player 0's cell unless difficulty is 2, nor
+                        // Nothing spawns right above player 0's cell unless gameMode is 2, nor
                         // above a filled boardB cell.
-                        if (difficulty != 2 && grid[x][y - 1] == players[0][0]) {
+                        if (gameMode != 2 && grid[x][y - 1] == players[0][0]) {
                             fall = false;
                         }
-                        if ((((flags2 & 0x10000) != 0) || ((flags2 & 0x100000) != 0))) {
+                        if ((((linkState & 0x10000) != 0) || ((linkState & 0x100000) != 0))) {
                             if (boardB[x][y - 1] != -1) {
                                 fall = false;
                             }
@@ -8318,7 +8318,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 	private void addScore(int player, int points)
 	{
 		// Points go to players[0][3] in modes 0 and 1 only, whatever player is passed.
-		if(this.difficulty == 0 || this.difficulty == 1)
+		if(this.gameMode == 0 || this.gameMode == 1)
 		{
 			this.players[0][3] += points;
 			this.dirty = true;
@@ -8365,7 +8365,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		}
 		else
 		{
-			if((flags2 & 0x10000) != 0 || (flags2 & 0x100000) != 0)
+			if((linkState & 0x10000) != 0 || (linkState & 0x100000) != 0)
 			{
 				if(players[1][4] == 15 && players[1][5] > 0)
 				{
@@ -8392,7 +8392,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				if(enemy[1] == 1)
 				{
 					// Enemies with state 1 move two pixels toward 0 per tick and leave past -18;
-					// the others move the other way and leave past boardBottom.
+					// the others move the other way and leave past boardWidth.
 					enemy[0] -= 2;
 
 					if(enemy[0] < -18)
@@ -8406,7 +8406,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 				{
 					enemy[0] += 2;
 
-					if(enemy[0] > boardBottom)
+					if(enemy[0] > boardWidth)
 					{
 						enemy[1] = 0;
 						enemy[2] = 0;
@@ -8489,7 +8489,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 						side *= -1;
 					}
 
-					// Direction 0 gives state 1, starting at boardBottom - 2; direction 1 gives
+					// Direction 0 gives state 1, starting at boardWidth - 2; direction 1 gives
 					// state 2, starting at -16.
 					int direction = side % 2;
 
@@ -8503,7 +8503,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 							if(enemies[s][1] == 1)
 							{
-								enemies[s][0] = boardBottom - 2;
+								enemies[s][0] = boardWidth - 2;
 							}
 							else
 							{
@@ -8578,7 +8578,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 		else if(roll <= 99)
 		{
-			if((flags2 & 0x100000) != 0)
+			if((linkState & 0x100000) != 0)
 			{
 				int offset = random.nextInt();
 
@@ -8626,7 +8626,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		this.columns = 10;
 		this.gridHeight = 10;
 
-		if((flags2 & 0x10000) != 0 || (flags2 & 0x100000) != 0)
+		if((linkState & 0x10000) != 0 || (linkState & 0x100000) != 0)
 		{
 			this.columns = 16;
 			this.gridHeight = 10;
@@ -8637,14 +8637,14 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		grid = new int[columns][gridHeight];
 		marks = new byte[columns][gridHeight];
 
-		if((flags2 & 0x10000) != 0 || (flags2 & 0x100000) != 0)
+		if((linkState & 0x10000) != 0 || (linkState & 0x100000) != 0)
 		{
 			boardB = new int[columns][gridHeight];
 		}
 
 		// 24 + columns * 24 pixels, for example 264 for 10 columns and 408 for 16.
-		boardBottom = 24 + columns * this.cellSize;
-		boardRight = 80 + gridHeight * this.cellSize;
+		boardWidth = 24 + columns * this.cellSize;
+		boardHeight = 80 + gridHeight * this.cellSize;
 		// One slot per board square plus two more, so 102 slots on a 10x10 board; slot type 0
 		// means free.
 		cells = new int[columns * gridHeight + 2][10];
@@ -8756,7 +8756,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			}
 		}
 
-		if(((flags2 & 0x10000) != 0 || (flags2 & 0x100000) != 0) && difficulty == 1)
+		if(((linkState & 0x10000) != 0 || (linkState & 0x100000) != 0) && gameMode == 1)
 		{
 			// A different column is drawn for the second player; on the 16-column board this
 			// always ends.
@@ -8961,17 +8961,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 		String s = "";
 
-		if(anchorX == 0)
+		if(chosenCharacter == 0)
 		{
-			s = wrapText(getString2(30), 230);
+			s = wrapText(getString(30), 230);
 		}
-		else if(anchorX == 1)
+		else if(chosenCharacter == 1)
 		{
-			s = wrapText(getString2(28), 230);
+			s = wrapText(getString(28), 230);
 		}
-		else if(anchorX == 2)
+		else if(chosenCharacter == 2)
 		{
-			s = wrapText(getString2(32), 230);
+			s = wrapText(getString(32), 230);
 		}
 
 		int last = 0, count = 0;
@@ -9006,18 +9006,18 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 			lines[count] = s.substring(last);
 		}
 
-		sceneCounter = 0;
+		currentLine = 0;
 		sceneStartTime = System.currentTimeMillis();
 	}
 
 	/**
 	 * Paint the animated help scene.
 	 */
-	public synchronized void paint2(Graphics g)
+	public synchronized void paintPortrait(Graphics g)
 	{
 		renderStep += 60;
 
-		if(renderStep >= renderFrame)
+		if(renderStep >= animationDuration)
 		{
 			renderStep = 0;
 		}
@@ -9026,7 +9026,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 		((Object3D) world).animate(renderStep);
 
-		Appearance app = ((Mesh)rootNode).getAppearance(0);
+		Appearance app = ((Mesh)portraitMesh).getAppearance(0);
 		CompositingMode cm = app.getCompositingMode();
 
 		if(cm == null)
@@ -9039,23 +9039,23 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		app.setCompositingMode(cm);
 
 		// The texture is picked before the frame advances, so a change shows on the next paint.
-		Texture2D texture = textures[anchorX][renderMode];
+		Texture2D texture = textures[chosenCharacter][portraitFrame];
 	
 		// Every 240 units of animation time, four paints at 60 each, the texture frame flips
 		// between 0 and 1.
 		if(renderStep % 240 == 0)
 		{
-			renderMode++;
+			portraitFrame++;
 		}
 
 		// Show the next help line once a second
 		if(sceneStartTime + 1000L < System.currentTimeMillis() && lines.length > 2)
 		{
-			sceneCounter++;
-			sceneCounter = sceneCounter % lines.length;
+			currentLine++;
+			currentLine = currentLine % lines.length;
 			sceneStartTime = System.currentTimeMillis();
 		}
-		renderMode %= 2;
+		portraitFrame %= 2;
 		texture.setBlending(Texture2D.FUNC_REPLACE);
 		app.setTexture(0, texture);	
 		graphics3D.render(world);
@@ -9072,11 +9072,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 		{
 			/** Right */
 			case -4: case Canvas.KEY_NUM6:
-				anchorX++;
+				chosenCharacter++;
 
-				if(anchorX >= 3)
+				if(chosenCharacter >= 3)
 				{
-					anchorX = 0;
+					chosenCharacter = 0;
 				}
 
 				renderStep = 0;
@@ -9084,11 +9084,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 			/** Left */
 			case -3: case Canvas.KEY_NUM4: 
-				anchorX--;
+				chosenCharacter--;
 
-				if(anchorX < 0)
+				if(chosenCharacter < 0)
 				{
-					anchorX = 2;
+					chosenCharacter = 2;
 				}
 
 				renderStep = 0;
@@ -9223,16 +9223,16 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
     /**
      * Ends the game with success once the level's goal is met. A time goal (goalType 6, and every
-     * crane round) is met when score, the time played, reaches elapsedTime. Classic games have no
+     * crane round) is met when playTime reaches roundLength. Classic games have no
      * goal.
      */
     private void checkGoal()
     {
         boolean reached = false;
-        if( difficulty == 1 )
+        if( gameMode == 1 )
             return;
-        if( goalType == 6 || difficulty == 2 )
-            reached = score >= elapsedTime;
+        if( goalType == 6 || gameMode == 2 )
+            reached = playTime >= roundLength;
         else
         {
             int groups = 0;
@@ -9270,7 +9270,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     /** Puts the board background right under the HUD's top bar. */
     void layoutHud()
     {
-        hudTop = renderer.getHeight( renderer.sets[enemyIds[1]] );
+        hudTop = renderer.getHeight( renderer.sets[overlaySetIds[1]] );
         renderer.sprites[hudIds[0]].y = hudTop;
     }
 
@@ -9306,7 +9306,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         System.arraycopy( goal, 0, header, 0, goal.length );
         goalType = header[0];
         if( goalType == 6 )
-            elapsedTime = header[1];
+            roundLength = header[1];
         players[0][1] = header[2];
         if( header[3] != -1 )
             players[1][1] = header[3];
@@ -9339,8 +9339,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( bas );
-            dos.writeLong( score );
-            dos.writeLong( elapsedTime2 );
+            dos.writeLong( playTime );
+            dos.writeLong( frameTime );
             dos.writeInt( slotCount );
             for( int i = 0; i < players[0].length; i++ )
                 dos.writeInt( players[0][i] );
@@ -9361,8 +9361,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
         try
         {
             DataInputStream dis = new DataInputStream( new ByteArrayInputStream( readStore( 10 ) ) );
-            score = dis.readLong();
-            elapsedTime2 = dis.readLong();
+            playTime = dis.readLong();
+            frameTime = dis.readLong();
             slotCount = dis.readInt();
             for( int i = 0; i < players[0].length; i++ )
                 players[0][i] = dis.readInt();

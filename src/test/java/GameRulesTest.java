@@ -119,11 +119,11 @@ public class GameRulesTest {
     @Test
     public void hashPausesAndResumesTheClock() throws Exception {
         Phone.key('#');
-        long time = Phone.game.score;
+        long time = Phone.game.playTime;
         Thread.sleep(500);
-        assertEquals(time, Phone.game.score);
+        assertEquals(time, Phone.game.playTime);
         Phone.key('#');
-        Board.until("clock running", () -> Phone.game.score > time);
+        Board.until("clock running", () -> Phone.game.playTime > time);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class GameRulesTest {
         adjacent.setAccessible(true);
         StackAttack4 game = Phone.game;
         synchronized (game) {
-            int flags = game.flags2;
+            int flags = game.linkState;
             int[][] boardB = game.boardB;
             int[] cell = game.cells[99].clone();
             game.boardB = new int[10][10];
@@ -164,10 +164,10 @@ public class GameRulesTest {
             // Crate 99 moved right from column 0 to column 1 a frame ago.
             game.boardB[1][0] = 99;
             game.cells[99][3] = 8;
-            game.flags2 = 1 << 20;
+            game.linkState = 1 << 20;
             int[] underColumn0 = (int[]) adjacent.invoke(game, 0, 1);
             int[] underColumn2 = (int[]) adjacent.invoke(game, 2, 1);
-            game.flags2 = flags;
+            game.linkState = flags;
             game.boardB = boardB;
             game.cells[99] = cell;
             assertEquals(99, underColumn0[5]);

@@ -104,7 +104,7 @@ class Phone {
             Displayable shown = game.current;
             // The same screen on two looks in a row, of the screen's kind, no loading under way (a
             // screen that follows a canvas is built while the canvas is still shown).
-            boolean there = screen() == id && !game.loaded && shown != null && current() == shown
+            boolean there = screen() == id && !game.useLoader && shown != null && current() == shown
                     && shown instanceof GameView == isCanvas(id);
             if (there && shown == seen)
                 return shown;

@@ -68,9 +68,9 @@ public class SinglePlayerTest {
         Phone.choose("Continue");
         Board.playing();
         assertEquals(board, Board.get());
-        assertEquals(45, Phone.game.elapsedTime2);
-        long clock = Phone.game.score;
-        Board.until("the group cleared", () -> !Board.get().contains("*") && Phone.game.score > clock);
+        assertEquals(45, Phone.game.frameTime);
+        long clock = Phone.game.playTime;
+        Board.until("the group cleared", () -> !Board.get().contains("*") && Phone.game.playTime > clock);
         Phone.key(-7);
         Phone.waitScreen(12);
         Phone.press("Yes");
