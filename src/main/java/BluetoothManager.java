@@ -19,8 +19,6 @@ import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -311,8 +309,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
          if (target instanceof StreamConnection) {
             StreamConnection stream = (StreamConnection)target;
-            input = ((InputConnection)stream).openDataInputStream();
-            output = ((OutputConnection)stream).openDataOutputStream();
+            input = stream.openDataInputStream();
+            output = stream.openDataOutputStream();
          }
 
          if (slot == -1) {

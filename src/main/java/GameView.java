@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -17,7 +16,7 @@ public class GameView extends GameCanvas implements Runnable {
       super(false);
       // Full screen first: in MicroEmulator's window the switch renews the off-screen buffer, and
       // a Graphics taken before it draws nowhere that is shown.
-      ((Canvas) this).setFullScreenMode(true);
+      this.setFullScreenMode(true);
       app.renderer.graphics = this.getGraphics();
       this.app = app;
       this.delay = delay;

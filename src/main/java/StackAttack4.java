@@ -1382,18 +1382,17 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             // index 0, or the cast or the call throws.
             app = ((Mesh) yellowMesh).getAppearance(0);
             app.getCompositingMode();
-            // A new CompositingMode replaces the existing one. 64 is CompositingMode.ALPHA.
+            // A new CompositingMode replaces the existing one.
             cm = new CompositingMode();
             cm.setAlphaWriteEnable(true);
-            cm.setBlending(64);
+            cm.setBlending(CompositingMode.ALPHA);
             app.setCompositingMode(cm);
             try {
                 // Loader.load returns an Object3D array whose first element must be an Image2D.
                 // Any failure is swallowed, and the mesh keeps the new compositing mode with its
                 // previous texture.
                 Texture2D tex = new Texture2D((Image2D) Loader.load("/" + currentTheme + "yellow.png")[0]);
-                // 228 is Texture2D.FUNC_REPLACE.
-                tex.setBlending(228);
+                tex.setBlending(Texture2D.FUNC_REPLACE);
                 app.setTexture(0, tex);
             } catch (Exception e) {
             }
@@ -1402,11 +1401,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             app.getCompositingMode();
             cm = new CompositingMode();
             cm.setAlphaWriteEnable(true);
-            cm.setBlending(64);
+            cm.setBlending(CompositingMode.ALPHA);
             app.setCompositingMode(cm);
             try {
                 Texture2D tex = new Texture2D((Image2D) Loader.load("/" + currentTheme + "red.png")[0]);
-                tex.setBlending(228);
+                tex.setBlending(Texture2D.FUNC_REPLACE);
                 app.setTexture(0, tex);
             } catch (Exception e) {
             }
@@ -1415,11 +1414,11 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             app.getCompositingMode();
             cm = new CompositingMode();
             cm.setAlphaWriteEnable(true);
-            cm.setBlending(64);
+            cm.setBlending(CompositingMode.ALPHA);
             app.setCompositingMode(cm);
             try {
                 Texture2D tex = new Texture2D((Image2D) Loader.load("/" + currentTheme + "blue.png")[0]);
-                tex.setBlending(228);
+                tex.setBlending(Texture2D.FUNC_REPLACE);
                 app.setTexture(0, tex);
             } catch (Exception e) {
             }
@@ -1558,7 +1557,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     aboutText.deleteCharAt(pos1);
                     aboutText.deleteCharAt(pos1);
                     aboutText.deleteCharAt(pos1);
-                    aboutText.insert(pos1, ((MIDlet) this).getAppProperty("MIDlet-Version") + " " + "LG91");
+                    aboutText.insert(pos1, getAppProperty("MIDlet-Version") + " " + "LG91");
                 }
                 // The second placeholder is handled the same way as the first.
                 int pos2 = aboutText.toString().indexOf("%2%");
@@ -1725,8 +1724,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 files = new Vector();
                 FileConnection fc = null;
                 try {
-                    // 1 is Connector.READ. fc.list("*", true) includes hidden files.
-                    fc = (FileConnection) Connector.open(dirPath, 1);
+                    // fc.list("*", true) includes hidden files.
+                    fc = (FileConnection) Connector.open(dirPath, Connector.READ);
                     if (fc.exists()) {
                         Enumeration entries = fc.list("*", true);
                         while (entries.hasMoreElements()) {
@@ -1782,37 +1781,37 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             }
             case 44:
                 try {
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 2), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 2), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xbc));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 7), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 7), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xbd));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 36), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 36), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xc0));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 37), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 37), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xc2));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 38), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 38), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xbf));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 39), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 39), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xbe));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 40), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 40), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xc3));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 41), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 41), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xc1));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 34), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 34), Item.LAYOUT_TOP, ""));
                     form.append(getString(0x8f));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 16), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 16), Item.LAYOUT_TOP, ""));
                     form.append(getString(0xb));
                     form.append(new Spacer(240, 5));
-                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 21), 16, ""));
+                    form.append(new ImageItem("", loadImage("/" + currentTheme, "i.p", 21), Item.LAYOUT_TOP, ""));
                     form.append(getString(0x2a));
                 } catch (Exception e) {
                 }
@@ -2510,7 +2509,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 form.append(spacerItem);
 
                 // The name field accepts at most 12 characters with no input constraint.
-                TextField nameField = new TextField(getString(135), entries[0], 12, 0);
+                TextField nameField = new TextField(getString(135), entries[0], 12, TextField.ANY);
                 nameField.setLayout(Item.LAYOUT_CENTER);
                 form.append(nameField);
                 break;
@@ -2559,22 +2558,20 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 Item sp2 = new Spacer(240, 3);
                 sp2.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp2);
-                form.append(new TextField(getString(3), null, 50, 0));
+                form.append(new TextField(getString(3), null, 50, TextField.ANY));
                 break;
             }
             case 904:
                 if (controller.getMode() == 1) {
                     form.append(new Spacer(240, 5));
-                    // Constraint 3 is TextField.PHONENUMBER.
-                    form.append(new TextField(getString(169), null, 254, 3));
+                    form.append(new TextField(getString(169), null, 254, TextField.PHONENUMBER));
                     break;
                 }
                 if (controller.getMode() == 2) {
                     form.append(new Spacer(240, 5));
-                    form.append(new TextField(getString(176), null, 254, 3));
+                    form.append(new TextField(getString(176), null, 254, TextField.PHONENUMBER));
                     form.append(new Spacer(240, 5));
-                    // Constraint 1 is TextField.EMAILADDR.
-                    form.append(new TextField(getString(172), null, 254, 1));
+                    form.append(new TextField(getString(172), null, 254, TextField.EMAILADDR));
                 }
                 break;
             case 905: {
@@ -2627,8 +2624,8 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
             if (alertTitle != null && alertBody != null) {
                 Alert alert = new Alert(alertTitle);
                 alert.setString(alertBody);
-                // -2 is Alert.FOREVER. The screen appears only after the alert is dismissed.
-                alert.setTimeout(-2);
+                // The screen appears only after the alert is dismissed.
+                alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this).setCurrent(alert, screen);
             } else if (screen != current) {
                 // The shared game canvas is not shown again: the emulator would hide it after
@@ -5463,7 +5460,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
-                    ((Object3D)this.introWorld).animate(this.introTime);
+                    this.introWorld.animate(this.introTime);
                     // The phase steps by 120 and is fed 0 to 3840, 33 values, before it wraps to
                     // 0.
                     this.introTime += 120;
@@ -9024,7 +9021,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
 
 		graphics3D.bindTarget(g);
 
-		((Object3D) world).animate(renderStep);
+		world.animate(renderStep);
 
 		Appearance app = ((Mesh)portraitMesh).getAppearance(0);
 		CompositingMode cm = app.getCompositingMode();
