@@ -671,7 +671,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
 
    }
 
-   public void sendName(int to, int from, String text) {
+   public void sendText(int to, int from, String text) {
       byte[] textBytes = null;
 
       try {
@@ -696,12 +696,12 @@ public final class BluetoothManager implements DiscoveryListener, Runnable {
    public boolean sendToConnected() {
       boolean sent = false;
       if (this.host.connection.connected[0] && Integer.parseInt(this.host.connection.deviceInfo[0][1]) == 64) {
-         this.sendName(32, this.localId, this.host.texts[31][0]);
+         this.sendText(32, this.localId, this.host.texts[31][0]);
          sent = true;
       } else {
          for(int i = 0; i < 8; ++i) {
             if (this.host.connection.connected[i]) {
-               this.sendName((byte)Integer.parseInt(this.host.connection.deviceInfo[i][1]), this.localId, this.host.texts[31][0]);
+               this.sendText((byte)Integer.parseInt(this.host.connection.deviceInfo[i][1]), this.localId, this.host.texts[31][0]);
                sent = true;
             }
          }

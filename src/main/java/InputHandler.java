@@ -87,7 +87,7 @@ public class InputHandler
     }
 
     /** The text of the message so far, one line each. */
-    public String getPrompt()
+    public String getText()
     {
         StringBuffer text = new StringBuffer();
         for( int i = 0; i < lines.size(); i++ )
@@ -135,7 +135,7 @@ public class InputHandler
             if( data == null )
             {
                 outgoing = connection.newMessage( MessageConnection.TEXT_MESSAGE );
-                ( (TextMessage) outgoing ).setPayloadText( getPrompt() );
+                ( (TextMessage) outgoing ).setPayloadText( getText() );
             }
             else
             {
@@ -143,7 +143,7 @@ public class InputHandler
                 MultipartMessage mms = (MultipartMessage) outgoing;
                 if( fields[2] != null )
                     mms.setSubject( fields[2] );
-                mms.addMessagePart( new MessagePart( getPrompt().getBytes( "UTF-8" ), "text/plain", "text", "text.txt", "UTF-8" ) );
+                mms.addMessagePart( new MessagePart( getText().getBytes( "UTF-8" ), "text/plain", "text", "text.txt", "UTF-8" ) );
                 String name = media.substring( media.lastIndexOf( '/' ) + 1 );
                 mms.addMessagePart( new MessagePart( data, mimeType( name ), "media", name, null ) );
             }

@@ -2553,7 +2553,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
                 Item sp = new Spacer(240, 3);
                 sp.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(sp);
-                form.append(new StringItem("", controller.getPrompt()));
+                form.append(new StringItem("", controller.getText()));
 
                 Item sp2 = new Spacer(240, 3);
                 sp2.setLayout(Item.LAYOUT_NEWLINE_AFTER);
@@ -4908,12 +4908,12 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
               placePlayer();
             }
             for (int i = 0; i < cells.length; i++) {
-              // Type 1 is a shot, 19 to 26 an icon, and 27 to 34 a blast. Any other non-zero type
+              // Type 1 is a player, 19 to 26 an icon, and 27 to 34 a blast. Any other non-zero type
               // is an index into bonusTable.
               int type = cells[i][0];
               if (type != 0) {
                 if (type == 1) {
-                  placeShot(i);
+                  placePlayerCell(i);
                   drawCell(i, cells[i][1], cells[i][2]);
                 } else if (type >= 27 && type < 35) {
                   placeBlast(i);
@@ -5070,7 +5070,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
   }
 
-  private void placeShot(int id) {
+  private void placePlayerCell(int id) {
     int cell[] = cells[id];
 
     int x = boardOffset + (cell[1] * 8 - cell[3]) * 3;
@@ -5127,7 +5127,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     sprite.y = y - 24;
 
     renderer.drawSprite(spriteId);
-    // Unlike placeShot, this advances the frame even while paused.
+    // Unlike placePlayerCell, this advances the frame even while paused.
     sprite.frame++;
   }
 
