@@ -5866,7 +5866,7 @@ public class StackAttack4 extends MIDlet implements CommandListener, ItemCommand
     }
 
     /**
-     * Sets the frame range of the player's shot sprite. Facing 1 selects frames 6 to 12 instead of
+     * Sets the frame range of the player's sprite. Facing 1 selects frames 6 to 12 instead of
      * 0 to 6. markChanged sets players[player][19], which forces a 1022 packet on the next tick.
      */
     private void setSpriteFrames(int player, int state, int facing, boolean markChanged) {
